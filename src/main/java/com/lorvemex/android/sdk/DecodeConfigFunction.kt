@@ -1,0 +1,265 @@
+package com.lorvemex.android.sdk
+
+// Decodes a CDN config record field by field, keeping the current field path in the backtrace
+internal class DecodeConfigFunction(
+	@Suppress("UNUSED_PARAMETER") receiver: CdnConfigResolver.Companion
+) : (JsonValue.JsonObject, Parser.Backtrace) -> CdnConfigResolver {
+	/**
+	 * Decoding stops at the first bad field by throwing; no partial resolver is returned. Only
+	 * common is required at this level.
+	 */
+	override operator fun invoke(
+		record: JsonValue.JsonObject,
+		backtrace: Parser.Backtrace
+	): CdnConfigResolver {
+		val members = record.members
+		val common = run {
+			val value = FieldDecoder.decode("common", CdnConfigResolver.CdnConfig::class.java, backtrace.path, members,
+				"common") ?:
+				throw Error.ParserDecoding.a(record, backtrace, Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+			// The empty else only serves the type check; after it value is smart-cast to
+			// JsonObject.
+			when (value) {
+				!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(value, backtrace,
+					Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+						value.javaClass)) as Throwable
+				else -> {
+				}
+			}
+			val common = decodeInAppConfig(value, backtrace)
+			// Pop the field's path segment so later errors point at this record again, not inside
+			// common.
+			backtrace.path.removeLastOrNull()
+			common
+		}
+		// Absent additionalConfigsDistributions leaves distributions null rather than an empty
+		// list.
+		val distributions = if (FieldPresence.check("additionalConfigsDistributions", List::class.java, backtrace.path,
+				members, "additionalConfigsDistributions"))
+			run {
+				// Presence was checked, yet a missing member still throws instead of yielding
+				// null.
+				val value = members["additionalConfigsDistributions"] ?:
+					throw Error.ParserDecoding.a(record, backtrace, Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+				when (value) {
+					!is JsonValue.JsonArray -> throw Error.ParserDecoding.a(value, backtrace,
+						Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonArray::class.java),
+							value.javaClass)) as Throwable
+					else -> {
+					}
+				}
+				// Result is a list of groups, each a list of weighted entries; one non-array group
+				// or non-object item fails the whole config.
+				val distributions = value.items.toList()
+					.map { group ->
+						when (group) {
+							!is JsonValue.JsonArray -> throw Error.ParserDecoding.a(group, backtrace,
+								Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonArray::class.java),
+									group.javaClass)) as Throwable
+							else -> {
+						}
+						}
+						val entries = group.items.toList()
+							.map { item ->
+								when (item) {
+									!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(item, backtrace,
+										Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+											item.javaClass)) as Throwable
+									else -> {
+								}
+								}
+								val itemMembers = item.members
+								// Three outcomes: field absent gives null, JSON null gives
+								// DistributionName.Empty.EMPTY, a string gives Text.
+								val name = run {
+									if (FieldPresence.check("name", DistributionName::class.java, backtrace.path,
+											itemMembers, "name"))
+										run {
+											val nameValue = itemMembers["name"] ?:
+												throw Error.ParserDecoding.a(item, backtrace,
+													Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+											when (nameValue) {
+												is JsonValue.JsonNull -> DistributionName.Empty.EMPTY
+												is JsonValue.JsonString -> run {
+													DistributionName.Text(nameValue.text)
+												}
+												else -> throw Error.ParserDecoding.a(nameValue, backtrace,
+													Error.ParserDecodingJSONTypeUnexpected.a(
+														arrayOf(JsonValue.JsonNull::class.java,
+															JsonValue.JsonString::class.java),
+														nameValue.javaClass)) as Throwable
+											}
+										} else null
+								}
+								// This pop runs whether or not name was present, keeping the path
+								// depth balanced.
+								backtrace.path.removeLastOrNull()
+								val weight = run {
+									// weight is required; any JSON number is accepted, including
+									// zero or negative.
+									val weightValue = FieldDecoder.decode("weight", Double::class.javaObjectType,
+										backtrace.path, itemMembers, "weight") ?:
+										throw Error.ParserDecoding.a(item, backtrace,
+											Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+									when (weightValue) {
+										!is JsonValue.JsonNumber -> throw Error.ParserDecoding.a(weightValue, backtrace,
+											Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonNumber::class.java),
+												weightValue.javaClass)) as Throwable
+										else -> {
+									}
+									}
+									val weight = weightValue.number
+									backtrace.path.removeLastOrNull()
+									weight
+								}
+								// filter is optional; inside it include and exclude are each
+								// optional, so a Criteria may hold two nulls.
+								val criteria = run {
+									if (FieldPresence.check("filter", CdnConfigResolver.Criteria::class.java,
+											backtrace.path, itemMembers, "filter"))
+										run {
+											val filterValue = itemMembers["filter"] ?:
+												throw Error.ParserDecoding.a(item, backtrace,
+													Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+											when (filterValue) {
+												!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(filterValue,
+													backtrace,
+													Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+														filterValue.javaClass)) as Throwable
+												else -> {
+											}
+											}
+											val filterMembers = filterValue.members
+											val include = run {
+												if (FieldPresence.check("include", CdnConfigResolver.Condition::class.java,
+														backtrace.path, filterMembers, "include"))
+													run {
+														val includeValue = filterMembers["include"] ?:
+															throw Error.ParserDecoding.a(filterValue, backtrace,
+																Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+														when (includeValue) {
+															!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(includeValue,
+																backtrace,
+																Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+																	includeValue.javaClass)) as Throwable
+															else -> {
+														}
+														}
+														decodeEnvironment(includeValue, backtrace)
+													} else null
+											}
+											// Pop include's segment before looking up exclude so
+											// both sit at the same depth.
+											backtrace.path.removeLastOrNull()
+											val exclude = run {
+												if (FieldPresence.check("exclude", CdnConfigResolver.Condition::class.java,
+														backtrace.path, filterMembers, "exclude"))
+													run {
+														val excludeValue = filterMembers["exclude"] ?:
+															throw Error.ParserDecoding.a(filterValue, backtrace,
+																Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+														when (excludeValue) {
+															!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(excludeValue,
+																backtrace,
+																Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+																	excludeValue.javaClass)) as Throwable
+															else -> {
+														}
+														}
+														decodeEnvironment(excludeValue, backtrace)
+													} else null
+											}
+											backtrace.path.removeLastOrNull()
+											CdnConfigResolver.Criteria(include, exclude)
+										} else null
+								}
+								// Pops the filter segment, again regardless of presence.
+								backtrace.path.removeLastOrNull()
+								CdnConfigResolver.WeightedEntry(name, weight, criteria)
+							}
+							entries
+					}
+					distributions
+			} else null
+		// Pops the additionalConfigsDistributions segment whether or not the field was present.
+		backtrace.path.removeLastOrNull()
+		val additionalConfigs = if (FieldPresence.check("additionalConfigs", Map::class.java, backtrace.path, members,
+				"additionalConfigs"))
+			run {
+				val value = members["additionalConfigs"] ?:
+					throw Error.ParserDecoding.a(record, backtrace, Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+				when (value) {
+					!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(value, backtrace,
+						Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+							value.javaClass)) as Throwable
+					else -> {
+				}
+				}
+				// Keys are kept as given; every value must be an object holding an optional
+				// property id and required settings.
+				val additionalConfigs = value.members
+					.mapValues { (_, config) ->
+						when (config) {
+							!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(config, backtrace,
+								Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+									config.javaClass)) as Throwable
+							else -> {
+					}
+						}
+						val configMembers = config.members
+						val propertyId = run {
+							// The key is the literal string with a dot, looked up directly in
+							// configMembers.
+							if (FieldPresence.check("propertyId.alternative", CoreSettings::class.java,
+									backtrace.path, configMembers, "propertyId.alternative"))
+								run {
+									val propertyValue = configMembers["propertyId.alternative"] ?:
+										throw Error.ParserDecoding.a(config, backtrace,
+											Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+									when (propertyValue) {
+										!is JsonValue.JsonString -> throw Error.ParserDecoding.a(propertyValue, backtrace,
+											Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonString::class.java),
+												propertyValue.javaClass)) as Throwable
+										else -> {
+									}
+									}
+									// A text that CoreSettings rejects becomes a decoding error at
+									// this value, carrying the create failure.
+									when (val it = CoreSettings.create(propertyValue.text)) {
+										is Result.Success -> {
+											it.value
+										}
+										is Result.Failure -> {
+											throw Error.ParserDecoding.a(propertyValue, backtrace, it.error) as Throwable
+										}
+									}
+								} else null
+						}
+						backtrace.path.removeLastOrNull()
+						val settings = run {
+							val settingsValue = FieldDecoder.decode("settings", CdnConfigResolver.CdnConfig::class.java,
+								backtrace.path, configMembers, "settings") ?:
+								throw Error.ParserDecoding.a(config, backtrace,
+									Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+							when (settingsValue) {
+								!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(settingsValue, backtrace,
+									Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+										settingsValue.javaClass)) as Throwable
+								else -> {
+							}
+							}
+							// settings goes through the same decoder as common.
+							val settings = decodeInAppConfig(settingsValue, backtrace)
+							backtrace.path.removeLastOrNull()
+							settings
+						}
+						CdnConfigResolver.ConfigProfile(propertyId, settings)
+					}
+					additionalConfigs
+			} else null
+		backtrace.path.removeLastOrNull()
+		// common is always set; distributions and additionalConfigs are null only when their
+		// fields are absent.
+		return CdnConfigResolver(common, distributions, additionalConfigs)
+	}
+}

@@ -1,0 +1,16 @@
+package com.lorvemex.android.sdk
+
+/**
+ * One report entry; only value may be null.
+ */
+internal class ReportPayload(
+    val key: String,
+    val label: String,
+    val value: JsonValue?,
+    val kind: CoreSettings,
+    val source: String,
+    val width: Int,
+    val height: Int
+) {
+    companion object
+}

@@ -1,0 +1,6 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Declares no members, so instances differ only by identity.
+ */
+class UnusedMarker

@@ -1,0 +1,75 @@
+package com.lorvemex.android.sdk
+
+import android.util.Log
+import kotlin.concurrent.withLock
+
+/**
+ * Handles a timed site-config reload with currentConfig as the previous config. Every error is
+ * logged and may be reported as a sampled werror, and invoke never throws.
+ */
+internal class ConfigUpdateHandler(
+    private val lorvemex: Lorvemex,
+    private val currentConfig: SiteConfigLoader.SiteConfig
+) : (Result<SiteConfigLoader.SiteConfig, Error>) -> Unit {
+    override fun invoke(result: Result<SiteConfigLoader.SiteConfig, Error>) {
+        val error: Error? = try {
+            when (result) {
+                is Result.Success -> {
+                    // Failures from updateConfig arrive through this callback and are reported
+                    // there, so this branch itself yields no error.
+                    lorvemex.updateConfig(result.value, currentConfig, false, true) { updateResult: Result<Unit, Error> ->
+                        val updateError: Error? = try {
+                            when (updateResult) {
+                                is Result.Success -> null
+                                is Result.Failure -> Error.TimedUpdate.create(updateResult.error)
+                            }
+                        } catch (t: Throwable) {
+                            val unexpected = Error.Unexpected.create(t)
+                            try {
+                                Log.e("LorvemexSDK", "Unexpected error $unexpected")
+                            } catch (logError: Throwable) {
+                            }
+                            unexpected
+                        }
+                        if (updateError != null) {
+                            try {
+                                // The loader is read under lorvemex.lock so the report uses a
+                                // consistent snapshot.
+                                val siteConfigLoader = lorvemex.lock.withLock { lorvemex.state.siteConfigLoader }
+                                Log.e("LorvemexSDK", "Error: <${updateError.localizedMessage ?: "No description"}>")
+                                // Werror.create returns null when sampling skips this error, and
+                                // then nothing is sent.
+                                val werror = Werror.create(updateError, siteConfigLoader, Lorvemex.werrorSampling)
+                                if (werror != null) {
+                                    Lorvemex.reportWerror(werror, siteConfigLoader)
+                                }
+                            } catch (t: Throwable) {
+                            }
+                        }
+                    }
+                    null
+                }
+                is Result.Failure -> Error.TimedUpdate.create(result.error)
+            }
+        } catch (t: Throwable) {
+            val unexpected = Error.Unexpected.create(t)
+            try {
+                Log.e("LorvemexSDK", "Unexpected error $unexpected")
+            } catch (logError: Throwable) {
+            }
+            unexpected
+        }
+        if (error != null) {
+            // Failures while reporting are swallowed so the handler cannot throw.
+            try {
+                val siteConfigLoader = lorvemex.lock.withLock { lorvemex.state.siteConfigLoader }
+                Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
+                val werror = Werror.create(error, siteConfigLoader, Lorvemex.werrorSampling)
+                if (werror != null) {
+                    Lorvemex.reportWerror(werror, siteConfigLoader)
+                }
+            } catch (t: Throwable) {
+            }
+        }
+    }
+}
