@@ -19,11 +19,11 @@ internal class CdnConfigResolver(
         val invalidName = resolvedGroups
             .asSequence()
             .flatten()
-            .filterNot { it.target == null || it.target == DistributionName.None }
+            .filterNot { it.target == null || it.target == NullableString.Null }
             .map {
                 // The filter above already removed null and None, so only Named reaches here.
                 when (val target = it.target) {
-                    is DistributionName.Named -> target.name
+                    is NullableString.Value -> target.value
                     else -> throw NoWhenBranchMatchedException()
                 }
             }
@@ -51,9 +51,9 @@ internal class CdnConfigResolver(
             } ?: entries.lastOrNull()
             // An empty group or a null target contributes no profile.
             val name = selected?.target ?: return@mapNotNull null
-            if (name == DistributionName.None) return@mapNotNull null
+            if (name == NullableString.Null) return@mapNotNull null
             val targetName = when (name) {
-                is DistributionName.Named -> name.name
+                is NullableString.Value -> name.value
                 else -> throw NoWhenBranchMatchedException()
             }
             targetName to selected.criteria
@@ -147,29 +147,29 @@ internal class CdnConfigResolver(
      * A null or None target means this entry, if drawn, applies no profile.
      */
     class WeightedTarget(
-        val target: DistributionName?,
+        val target: NullableString?,
         val weight: Double,
         val criteria: Criteria?,
     )
 
     internal class Condition(
-        val subject: DistributionName? = null,
+        val subject: NullableString? = null,
         val details: Targeting? = null,
     ) {
         class Empty
     }
 
     internal class Targeting(
-        val domains: DistributionName? = null,
-        val paths: DistributionName? = null,
-        val bundles: DistributionName? = null,
-        val categories: DistributionName? = null,
-        val mode: TargetingMode? = null,
-        val sizes: DistributionName? = null,
-        val languages: DistributionName? = null,
-        val regions: DistributionName? = null,
-        val platforms: DistributionName? = null,
-        val devices: DistributionName? = null,
+        val domains: NullableString? = null,
+        val paths: NullableString? = null,
+        val bundles: NullableString? = null,
+        val categories: NullableString? = null,
+        val mode: NullableInt? = null,
+        val sizes: NullableString? = null,
+        val languages: NullableString? = null,
+        val regions: NullableString? = null,
+        val platforms: NullableString? = null,
+        val devices: NullableString? = null,
     )
 
     /**
@@ -183,18 +183,18 @@ internal class CdnConfigResolver(
     class CdnConfig(
         val endpoint: URL?,
         val enabled: Boolean?,
-        val loader: Loader?,
+        val loader: MergePolicy?,
         val placement: Weighting?,
         val timeout: Double?,
         val ratio: Double?,
-        val labels: Set<Error.Kind>?,
+        val labels: Set<Error.Tag>?,
         val delay: Double?,
         val limit: Double?,
         val verbose: Boolean?,
         val threshold: Double?,
         val secure: Boolean?,
-        val primaryRule: Rule?,
-        val secondaryRule: Rule?,
+        val primaryRule: UrlRegexFilter?,
+        val secondaryRule: UrlRegexFilter?,
         val policy: Policy?,
         val debug: Boolean?,
         val cache: Boolean?,
@@ -204,22 +204,22 @@ internal class CdnConfigResolver(
         val sampleIds: IntArray?,
         val weight: Double?,
         val fallback: Boolean?,
-        val headerPolicy: ContentPolicy?,
-        val bodyPolicy: ContentPolicy?,
+        val headerPolicy: MemoryThreshold?,
+        val bodyPolicy: MemoryThreshold?,
         val reportUrl: URL?,
-        val rulesetA: Ruleset?,
-        val rulesetB: Ruleset?,
-        val rulesetC: Ruleset?,
-        val rulesetD: Ruleset?,
-        val rulesetE: Ruleset?,
-        val rulesetF: Ruleset?,
-        val rulesetG: Ruleset?,
-        val rulesetH: Ruleset?,
-        val rulesetI: Ruleset?,
-        val rulesetJ: Ruleset?,
-        val rulesetK: Ruleset?,
-        val rulesetL: Ruleset?,
-        val rulesetM: Ruleset?,
+        val rulesetA: JsonValue?,
+        val rulesetB: JsonValue?,
+        val rulesetC: JsonValue?,
+        val rulesetD: JsonValue?,
+        val rulesetE: JsonValue?,
+        val rulesetF: JsonValue?,
+        val rulesetG: JsonValue?,
+        val rulesetH: JsonValue?,
+        val rulesetI: JsonValue?,
+        val rulesetJ: JsonValue?,
+        val rulesetK: JsonValue?,
+        val rulesetL: JsonValue?,
+        val rulesetM: JsonValue?,
     ) {
         companion object
     }

@@ -29,7 +29,7 @@ internal class DetectionEventTask(
         }
         // The result is always delivered on the main thread, whether success or failure.
         @Suppress("UNCHECKED_CAST")
-        MainThread.mainHandler.post(ResultRunnable(callback as (Result<Any, Error>) -> Unit, result))
+        Guard.mainHandler.post(ResultRunnable(callback as (Result<Any, Error>) -> Unit, result))
     }
 
     override fun invoke(snapshot: String) {

@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 /**
  * Either no name at all or a text name.
  */
-internal sealed class DistributionName {
-    object Empty: DistributionName()
-    class Text(val text: String): DistributionName()
+internal sealed class NullableString {
+    object Null: NullableString()
+    class Value(val value: String): NullableString()
 }

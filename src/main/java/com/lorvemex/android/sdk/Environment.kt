@@ -5,7 +5,7 @@ import android.system.Os
 
 @LorvemexAPIRuntime
 class Environment(
-    private val android: Android
+    internal val android: Android
 ) {
     @LorvemexAPIRuntime
     class Android (
@@ -36,12 +36,12 @@ class Environment(
     }
 
     // Every constraint of the rule has to accept this environment; a missing or wildcard constraint accepts anything.
-    fun matches(rule: Rules.EnvironmentRule): Boolean {
+    internal fun matches(rule: CdnConfigResolver.Condition): Boolean {
         // An exact subject matches only the literal "6.2.0"; no field of this environment is
         // consulted.
         val matchesSubject = when (val subject = rule.subject) {
-            null, Constraint.Wildcard -> true
-            is Constraint.Exact -> "6.2.0" == subject.value
+            null, NullableString.Null -> true
+            is NullableString.Value -> "6.2.0" == subject.value
         }
         // When the rule has no details, every detail constraint counts as passed; the elvis only
         // fires on null details, since run always yields a Boolean.
@@ -50,46 +50,46 @@ class Environment(
             // the constraint is named, e.g. domains against manufacturer. All string comparisons
             // are exact and case-sensitive.
             val matchesDomains = when (val x = this.domains) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.manufacturer == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.manufacturer == x.value
             }
             val matchesPaths = when (val x = this.paths) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.model == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.model == x.value
             }
             val matchesBundles = when (val x = this.bundles) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.versionCodename == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.versionCodename == x.value
             }
             val matchesCategories = when (val x = this.categories) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.versionIncremental == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.versionIncremental == x.value
             }
             // The only integer constraint; it is checked against the SDK level, e.g. IntExact(34)
             // matches only SDK_INT 34.
             val matchesModes = when (val x = this.mode) {
-                null, IntConstraint.IntWildcard -> true
-                is IntConstraint.IntExact -> android.versionSDKInt == x.value
+                null, NullableInt.Null -> true
+                is NullableInt.Value -> android.versionSDKInt == x.value
             }
             val matchesSizes = when (val x = this.sizes) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.versionRelease == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.versionRelease == x.value
             }
             val matchesLanguages = when (val x = this.languages) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.sysname == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.sysname == x.value
             }
             val matchesRegions = when (val x = this.regions) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.machine == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.machine == x.value
             }
             val matchesPlatforms = when (val x = this.platforms) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.release == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.release == x.value
             }
             val matchesDevices = when (val x = this.devices) {
-                null, Constraint.Wildcard -> true
-                is Constraint.Exact -> android.version == x.value
+                null, NullableString.Null -> true
+                is NullableString.Value -> android.version == x.value
             }
 
             matchesDomains &&

@@ -22,8 +22,8 @@ internal class EventFactory(val owner: SdkConfig) :
         // Also reports the delivered event as an error report when enabled
         if (owner.belowRateFour) {
             // The payload mirrors the event and is labelled "InAppDetectionCallback".
-            val werror = Werror.factory.fromRecord(
-                ErrorPayload(
+            val werror = Werror.fromRecord(
+                ScriptDescriptor(
                     "InAppDetectionCallback",
                     JsonValue.JsonObject(
                         buildMap {
@@ -32,7 +32,7 @@ internal class EventFactory(val owner: SdkConfig) :
                             event.detectionReport?.let { report ->
                                 set(
                                     "detectionReport", JsonValue.JsonObject(buildMap {
-                                        set("blockingType", JsonValue.JsonNumber(report.blockingType))
+                                        set("blockingType", JsonValue.JsonNumber(report.blockingType.toDouble()))
                                         set("blockingId", JsonValue.JsonString(report.blockingId))
                                         set("isBlocked", JsonValue.JsonBoolean(report.isBlocked))
                                         set("impressionData", report.impressionData.let {
@@ -52,11 +52,11 @@ internal class EventFactory(val owner: SdkConfig) :
                         }
                     )
                 ),
-                owner.coreSettings,
+                owner.appKey,
                 Lorvemex.seed
             )
             // The report is a side effect; the event is returned either way.
-            Lorvemex.sendErrorReport(werror, owner)
+            Lorvemex.reportWerror(werror, owner)
         }
     }
 }

@@ -4,21 +4,21 @@ import android.util.Log
 import kotlin.concurrent.withLock
 
 internal class InitResultHandler(
-    private val config: Downloader,
-    private val callback: (Result<Pair<Lorvemex, Downloader>, Pair<Error, Downloader>>) -> Unit,
+    private val config: SdkConfig,
+    private val callback: (Result<Pair<Lorvemex, SdkConfig>, Pair<Error, SdkConfig>>) -> Unit,
     private val environment: Environment,
     private val lorvemex: Lorvemex
 ) : (Result<Unit, Error>) -> Unit {
 
     override fun invoke(result: Result<Unit, Error>) {
-        val initResult: Result<Pair<Lorvemex, Downloader>, Pair<Error, Downloader>> = try {
+        val initResult: Result<Pair<Lorvemex, SdkConfig>, Pair<Error, SdkConfig>> = try {
             when (result) {
                 is Result.Success -> {
                     // The instance is published under instanceLock before the callback runs, so a
                     // caller reacting to success can already read it. If a later step throws, it
                     // stays set even though the callback then gets a Failure.
-                    Lorvemex.instanceLock.withLock {
-                        Lorvemex.instance = lorvemex
+                    Lorvemex.registrationLock.withLock {
+                        Lorvemex.registration = lorvemex
                     }
 
                     // The report is sent only when belowRateOne is set. Any exception from
@@ -39,7 +39,7 @@ internal class InitResultHandler(
 
                         val record = ScriptDescriptor("InAppInit", jsonObject)
                         val werror = Werror.fromRecord(record, config.appKey, Lorvemex.seed)
-                        Lorvemex.sendErrorReport(werror, config)
+                        Lorvemex.reportWerror(werror, config)
                     }
                     Result.Success(lorvemex to config)
                 }
@@ -49,7 +49,7 @@ internal class InitResultHandler(
         } catch (e: Throwable) {
             // Any Throwable becomes Error.Unexpected paired with config, so the callback still
             // receives exactly one result.
-            val unexpected = Error.Unexpected.from(e)
+            val unexpected = Error.Unexpected.fromThrowable(e)
             try {
                 // Logging is guarded separately so that a failing Log.e cannot keep the failure
                 // result from reaching the callback.

@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 /**
  * Either no level at all or an integer level.
  */
-internal sealed class Level {
-    object NoLevel: Level()
-    class IntLevel(val value: Int): Level()
+internal sealed class NullableInt {
+    object Null: NullableInt()
+    class Value(val value: Int): NullableInt()
 }

@@ -13,15 +13,15 @@ class LorvemexInitializer : Initializer<AppContextHolder> {
     @LorvemexAPIRuntime
     override fun create(context: Context): AppContextHolder {
         try {
-            AppContextHolder.init(context)
+            AppContextHolder.setContext(context)
         } catch (e: Throwable) {
-            val unexpected = Error.Unexpected.from(e)
+            val unexpected = Error.Unexpected.fromThrowable(e)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {
             }
         }
-        return AppContextHolder.instance
+        return AppContextHolder
     }
 
     @LorvemexAPIRuntime

@@ -21,17 +21,17 @@ internal class LorvemexResultHandler(
                     // Reads the config under the lock.
                     val config = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                     Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                    Werror.factory.tryFromError(
+                    Werror.fromError(
                         error,
                         config,
                         Lorvemex.seed
                     )
-                        ?.let { Lorvemex.sendErrorReport(it, config) }
+                        ?.let { Lorvemex.reportWerror(it, config) }
                 }
             }
             // Runs on the main thread for success and failure alike; nothing is posted without a
             // completion.
-            completion?.let { MainThread.mainHandler.post(CompletionRunnable(it, result)) }
+            completion?.let { Guard.mainHandler.post(CompletionRunnable(it, result)) }
         } catch (_: Throwable) {
         }
     }

@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 /**
  * Either no measure at all or a double value.
  */
-internal sealed class Measure {
-    object NoneMeasure : Measure()
-    class DoubleMeasure(val value: Double) : Measure()
+internal sealed class MemoryThreshold {
+    object None : MemoryThreshold()
+    class Threshold(val value: Double) : MemoryThreshold()
 }

@@ -2,7 +2,7 @@ package com.lorvemex.android.sdk
 
 import java.util.regex.Pattern
 
-class PatternList {
+class UrlRegexFilter {
     val patterns: Array<PatternRule>
 
     class PatternRule(val pattern: Pattern) {  }
@@ -15,6 +15,6 @@ class PatternList {
         /**
          * A shared instance with no rules; its array is shared, so never write into it.
          */
-        val EMPTY: PatternList = PatternList(patterns = emptyArray())
+        val EMPTY: UrlRegexFilter = UrlRegexFilter(patterns = emptyArray())
     }
 }

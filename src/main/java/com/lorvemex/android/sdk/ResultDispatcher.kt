@@ -18,7 +18,7 @@ internal class ResultDispatcher(
                     (result.error).let { error ->
                         Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
                         Werror.fromError(error, conf, Lorvemex.seed)?.let { werror ->
-                            Lorvemex.sendErrorReport(werror, conf)
+                            Lorvemex.reportWerror(werror, conf)
                         }
                     }
                 }

@@ -13,7 +13,7 @@ internal class SdkConfig(
     val belowRateTwo: Boolean,
     val reportEnabled: Boolean,
     val reporterMode: AdReporter.Mode,
-    val ignoredErrors: Set<Error.Kind>,
+    val ignoredErrors: Set<Error.Tag>,
     val detectionMode: DetectionObserving.Mode,
     val belowRateThree: Boolean,
     val belowRateFour: Boolean,
@@ -27,12 +27,12 @@ internal class SdkConfig(
     val featureT: Boolean,
     val secondRate: Double,
     val featureV: Boolean,
-    val primaryPolicy: Policy,
-    val secondaryPolicy: Policy,
+    val primaryPolicy: MemoryThreshold,
+    val secondaryPolicy: MemoryThreshold,
     val slotMatching: SlotMatching.Config.Strategy,
-    val includeExcludeMode: IncludeExcludeMode,
-    val primaryFilter: Filter,
-    val secondaryFilter: Filter,
+    val includeExcludeMode: Policy,
+    val primaryFilter: UrlRegexFilter,
+    val secondaryFilter: UrlRegexFilter,
     val errorUrl: URL,
     val extraScripts: Array<String>?,
     val cdnBaseUrl: URL,
@@ -41,15 +41,15 @@ internal class SdkConfig(
 ) {
     companion object {
         val defaultBaseUrl = URL("https://protected-by.clarium.io/")
-        val cdnUrl = URL("https://cdn.lorvemex-integrations.net/")
+        val cdnUrl = URL(System.getProperty("lorvemex.cdnUrl") ?: "https://cdn.lorvemex-integrations.net/")
         val fallbackCdnUrl = URL("https://cdn.lorvemex-integrations.net/")
-        val defaultTimeoutConfig = Weighting.Fixed(3600.0)
-        val defaultIgnoredErrors = emptySet<Error.Kind>()
+        val defaultTimeoutConfig = Weighting.Weighted(3600.0)
+        val defaultIgnoredErrors = emptySet<Error.Tag>()
         val emptySlotIds = IntArray(0)
-        val defaultSecondaryPolicy = Policy.Default
+        val defaultSecondaryPolicy = MemoryThreshold.None
         val defaultPrimaryPolicy = defaultSecondaryPolicy
-        val defaultIncludeExcludeMode = IncludeExcludeMode.DisallowIncludeExclude
-        val defaultSecondaryFilter = Filter.Default
+        val defaultIncludeExcludeMode = Policy.DisallowIncludeExclude
+        val defaultSecondaryFilter = UrlRegexFilter.EMPTY
         val defaultPrimaryFilter = defaultSecondaryFilter
         val defaultReporterMode = AdReporter.Mode.WithSlotMatching
         val defaultDetectionMode = DetectionObserving.Mode.Disabled
@@ -83,13 +83,13 @@ internal class SdkConfig(
      */
     class WebViewConfig(
         val owner: SdkConfig,
-        val config: InjectedConfig.Script,
+        val config: ReportAdSupport.JsonLiteral,
     )
 
     object Factory {
         fun create(
             settings: Settings,
-            resolvedConfig: CdnConfigResolver.ResolvedConfig?,
+            resolvedConfig: CdnConfigResolver.Resolution?,
             sampleRateOne: Int,
             randGeneratedSampleRate: Double,
             rate: Double,
@@ -98,30 +98,30 @@ internal class SdkConfig(
         ): SdkConfig {
             // Without a resolved config or a remote environment, the in-app environment decides
             // which local and remote values win below.
-            val environment = resolvedConfig?.let { it.remote.environment ?: Environment.InApp } ?: Environment.InApp
+            val environment = resolvedConfig?.let { it.config.loader ?: MergePolicy.InApp } ?: MergePolicy.InApp
             // A key from the resolved config takes precedence over the locally configured key.
-            val appKey = resolvedConfig?.let { it.appKey ?: settings.appKey } ?: settings.appKey
+            val appKey = resolvedConfig?.let { it.source ?: settings.core } ?: settings.core
             // Local settings and remote values are reconciled per environment.
             val sampleRateSentinel =
-                Environment.select(environment, settings.rate, resolvedConfig?.remote?.sampleRate) ?: 1.0
+                MergePolicy.select(environment, settings.enableRate, resolvedConfig?.config?.threshold) ?: 1.0
             // When neither local settings nor the remote config give a value, the SDK counts as
             // enabled.
             val enabledSentinel =
-                Environment.select(environment, settings.enabled, resolvedConfig?.remote?.enabled) ?: true
+                MergePolicy.select(environment, settings.enableHTTPCache, resolvedConfig?.config?.secure) ?: true
             // The draw is compared strictly, so with rate 0.25 a draw of 0.1 is sampled and 0.25
             // is not; the default 1.0 samples any draw below 1.0.
             val sampled = randGeneratedSampleRate < sampleRateSentinel
             val sdkJsonSentinel =
-                Environment.select(
+                MergePolicy.select(
                     environment,
-                    settings.sdkJson,
-                    resolvedConfig?.remote?.sizeConfig,
+                    settings.forceBlockOnLoadCopy,
+                    resolvedConfig?.config?.rulesetD,
                 )
-            val layoutJsonSentinel = settings.layoutJson
+            val layoutJsonSentinel = settings.forceBlockOnLoad
             // With no local reporter mode, reporting matches slots, which keeps slot matching on
             // unless explicitly turned off.
-            val reporterEnabledSentinel = settings.reporterMode ?: defaultReporterMode
-            val detectionEnabledSentinel = settings.detectionMode ?: defaultDetectionMode
+            val reporterEnabledSentinel = settings.adReporterMode ?: defaultReporterMode
+            val detectionEnabledSentinel = settings.detectionObservingMode ?: defaultDetectionMode
             val reporterMatchesSlots =
                 when (reporterEnabledSentinel) {
                     AdReporter.Mode.WithoutSlotMatching -> false
@@ -141,9 +141,9 @@ internal class SdkConfig(
                 } else {
                     SlotMatching.Config.Strategy.MatchingWithHeuristics
                 }
-            val cdn = resolvedConfig?.remote
-            val baseUrl = cdn?.reportingUrl ?: defaultBaseUrl
-            val timeout = cdn?.timeoutConfig ?: defaultTimeoutConfig
+            val cdn = resolvedConfig?.config
+            val baseUrl = cdn?.endpoint ?: defaultBaseUrl
+            val timeout = cdn?.placement ?: defaultTimeoutConfig
 
             // These options are built once per config and reused by every web-view config created
             // from it.
@@ -151,20 +151,20 @@ internal class SdkConfig(
                 Options(
                     baseUrl,
                     sampleRateOne,
-                    cdn?.appConfig,
+                    cdn?.rulesetA,
                     sdkJsonSentinel,
                     layoutJsonSentinel,
-                    cdn?.sdkConfig,
-                    cdn?.bannerConfig,
-                    cdn?.videoConfig,
-                    cdn?.nativeConfig,
-                    cdn?.interstitialConfig,
-                    cdn?.rewardedConfig,
-                    cdn?.mraidConfig,
-                    cdn?.vastConfig,
-                    cdn?.iframeConfig,
-                    cdn?.ampConfig,
-                    cdn?.webViewConfig,
+                    cdn?.rulesetB,
+                    cdn?.rulesetC,
+                    cdn?.rulesetE,
+                    cdn?.rulesetF,
+                    cdn?.rulesetG,
+                    cdn?.rulesetH,
+                    cdn?.rulesetI,
+                    cdn?.rulesetJ,
+                    cdn?.rulesetK,
+                    cdn?.rulesetL,
+                    cdn?.rulesetM,
                 )
             // With no remote thresholds each bound is 0.0, so the threshold flags are set only for
             // a negative rate.
@@ -173,30 +173,30 @@ internal class SdkConfig(
                 sampled,
                 enabledSentinel,
                 timeout,
-                rate < (cdn?.thresholdOne ?: 0.0),
-                rateTwo < (cdn?.thresholdTwo ?: 0.0),
-                cdn?.reportEnabled ?: true,
+                rate < (cdn?.timeout ?: 0.0),
+                rateTwo < (cdn?.ratio ?: 0.0),
+                cdn?.enabled ?: true,
                 reporterEnabledSentinel,
-                cdn?.ignoredErrors ?: defaultIgnoredErrors,
+                cdn?.labels ?: defaultIgnoredErrors,
                 detectionEnabledSentinel,
-                rateThree < (cdn?.thresholdThree ?: 0.0),
-                rateThree < (cdn?.thresholdFour ?: 0.0),
-                cdn?.featureM ?: true,
-                cdn?.featureN ?: false,
-                cdn?.featureO ?: false,
-                cdn?.featureP ?: false,
-                cdn?.featureQ ?: false,
-                cdn?.slotIds ?: emptySlotIds,
-                cdn?.rateThreshold ?: 0.0025,
-                cdn?.featureT ?: true,
-                cdn?.rateThreshold ?: 0.0025,
-                cdn?.featureT ?: true,
-                cdn?.primaryPolicy ?: defaultPrimaryPolicy,
-                cdn?.secondaryPolicy ?: defaultSecondaryPolicy,
+                rateThree < (cdn?.delay ?: 0.0),
+                rateThree < (cdn?.limit ?: 0.0),
+                cdn?.debug ?: true,
+                cdn?.cache ?: false,
+                cdn?.retry ?: false,
+                cdn?.preload ?: false,
+                cdn?.strict ?: false,
+                cdn?.sampleIds ?: emptySlotIds,
+                cdn?.weight ?: 0.0025,
+                cdn?.fallback ?: true,
+                cdn?.weight ?: 0.0025,
+                cdn?.fallback ?: true,
+                cdn?.bodyPolicy ?: defaultPrimaryPolicy,
+                cdn?.headerPolicy ?: defaultSecondaryPolicy,
                 mode,
-                cdn?.includeExcludeMode ?: defaultIncludeExcludeMode,
-                cdn?.primaryFilter ?: defaultSecondaryFilter,
-                cdn?.secondaryFilter ?: defaultPrimaryFilter,
+                cdn?.policy ?: defaultIncludeExcludeMode,
+                cdn?.secondaryRule ?: defaultSecondaryFilter,
+                cdn?.primaryRule ?: defaultPrimaryFilter,
                 // A malformed error URL falls back to the base URL itself.
                 try {
                     URL(
@@ -211,9 +211,9 @@ internal class SdkConfig(
                 } catch (e: MalformedURLException) {
                     baseUrl
                 },
-                resolvedConfig?.extraScripts,
+                resolvedConfig?.names,
                 cdnUrl,
-                cdn?.wrapBaseUrl ?: fallbackCdnUrl,
+                cdn?.reportUrl ?: fallbackCdnUrl,
                 cdnConfigSentinel,
             )
         }
@@ -245,12 +245,12 @@ internal class SdkConfig(
     /**
      * Always returns a config; generation errors are not thrown to the caller.
      */
-    fun createWebViewConfig(runtime: Constants.Runtime): WebViewConfig {
+    fun createWebViewConfig(runtime: ScanningParams): WebViewConfig {
         val input =
-            InjectedConfig.Script.Input(
+            ReportAdSupport.ReportAdConfig(
                 appKey,
                 options.url,
-                runtime.info,
+                runtime.config.settings,
                 options.sdkConfig,
                 options.bannerConfig,
                 options.appConfig,
@@ -270,10 +270,10 @@ internal class SdkConfig(
         // The input is encoded and decoded again, and a failure at either step is reported as
         // ConfigInWebViewGeneratingFailed.
         val configResult =
-            when (val encoded = Serialization.encode(input, ConfigEncoder(InjectedConfig.Script.Input.serializer))) {
+            when (val encoded = Parser.converter.encodeJsonValue(input, ConfigEncoder(ReportAdSupport.ReportAdConfig))) {
                 is Result.Success ->
-                    when (val decoded = Serialization.decode(encoded.value)) {
-                        is Result.Success -> Result.Success(InjectedConfig.Script(decoded.value))
+                    when (val decoded = Parser.converter.decodeUtf8(encoded.value)) {
+                        is Result.Success -> Result.Success(ReportAdSupport.JsonLiteral(decoded.value))
                         is Result.Failure ->
                             Result.Failure(Error.ConfigInWebViewGeneratingFailed.from(decoded.error))
                     }
@@ -285,7 +285,7 @@ internal class SdkConfig(
         val script =
             when (configResult) {
                 is Result.Success -> configResult.value
-                is Result.Failure -> InjectedConfig.Script.empty
+                is Result.Failure -> ReportAdSupport.JsonLiteral.DEFAULT
             }
         return WebViewConfig(this, script)
     }

@@ -5,17 +5,17 @@ import kotlin.jvm.JvmStatic
 
 /**
  * The constructor is internal, so instances only come from create or with, and those succeed only
- * after CoreSettings.create accepts the propertyId.
+ * after PropertyId.parse accepts the propertyId.
  */
 @LorvemexAPI
 class Settings internal constructor(
-    val core: CoreSettings,
+    val core: PropertyId,
     val enableRate: Double?,
     val enableHTTPCache: Boolean?,
     val adReporterMode: AdReporter.Mode?,
     val detectionObservingMode: DetectionObserving.Mode?,
-    val forceBlockOnLoad: Flag?,
-    val forceBlockOnLoadCopy: Flag?,
+    val forceBlockOnLoad: JsonValue?,
+    val forceBlockOnLoadCopy: JsonValue?,
     internal: Unit,
 ) {
     @LorvemexAPI
@@ -26,14 +26,14 @@ class Settings internal constructor(
             detectionObservingMode: DetectionObserving.Mode?,
             enableRate: Double?,
             enableHTTPCache: Boolean?,
-            forceBlockOnLoadFlag: Flag.FlagValue?,
-            forceBlockOnLoadCopyFlag: Flag.FlagValue?,
+            forceBlockOnLoadFlag: JsonValue.JsonBoolean?,
+            forceBlockOnLoadCopyFlag: JsonValue.JsonBoolean?,
             internal: Unit,
         ): Result<Settings, Error> {
-            val coreSettings: CoreSettings
-            // A CoreSettings failure is returned with its error unchanged, and no Settings is
+            val coreSettings: PropertyId
+            // A PropertyId failure is returned with its error unchanged, and no Settings is
             // built.
-            when (val result = CoreSettings.create(propertyId = propertyId)) {
+            when (val result = PropertyId.parse(propertyId)) {
                 is Result.Success -> coreSettings = result.value
                 is Result.Failure -> return Result.Failure(result.error)
             }
@@ -84,7 +84,7 @@ class Settings internal constructor(
                 // A null argument stays null rather than becoming false. Otherwise one FlagValue
                 // instance is passed as both forceBlockOnLoad and forceBlockOnLoadCopy, so the two
                 // always start equal.
-                val forceBlockOnLoadFlag = forceBlockOnLoad?.let(Flag::FlagValue)
+                val forceBlockOnLoadFlag = forceBlockOnLoad?.let(JsonValue::JsonBoolean)
                 create(
                     propertyId = propertyId,
                     adReporterMode = adReporterMode,

@@ -13,7 +13,7 @@ internal class WeakCache<TypeKey, TypeValue> {
     // Drops entries whose key and value references have both been cleared.
     fun purgeCollected() {
         cache.entries.removeAll { entry ->
-            entry.key.ref.get() == null && entry.value.ref.get() == null
+            entry.key.viewRef.get() == null && entry.value.viewRef.get() == null
         }
     }
 }

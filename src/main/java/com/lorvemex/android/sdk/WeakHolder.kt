@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 /**
  * The reference is weak, so this holder does not keep the view alive; the cast is unchecked.
  */
-internal class WeakHolder<TypeContent>(view: View) {
+class WeakHolder<TypeContent>(view: View) {
     @Suppress("UNCHECKED_CAST")
     val viewRef: WeakReference<TypeContent> = WeakReference(view as TypeContent)
 }

@@ -30,7 +30,7 @@ class Werror {
             val width: Double?
         ) {  }
 
-        fun fromError(error: Error, sdk: SdkConfig, code: Int): Werror? {
+        internal fun fromError(error: Error, sdk: SdkConfig, code: Int): Werror? {
             return if (sdk.ignoredErrors.intersect(error.categories).isNotEmpty()) {
                 val tpid = sdk.appKey
                 Werror(
@@ -48,7 +48,7 @@ class Werror {
         }
 
         // Reports a script record, using its name as the label and its source as the message.
-        fun fromRecord(record: ScriptDescriptor, tpid: PropertyId, code: Int): Werror {
+        internal fun fromRecord(record: ScriptDescriptor, tpid: PropertyId, code: Int): Werror {
             return Werror(
                 label = record.name,
                 src = "InApp.Android",
@@ -64,11 +64,11 @@ class Werror {
         // 0.0 for both sizes, that gives "abc//in-app-unknown/:0.0x0.0". Null width or height
         // throws. If either conversion fails, "not_established" is returned.
         fun encode(details: ErrorDetails, tpid: PropertyId): String {
-            val encoded = Parser.Converter.encode(
+            val encoded = Parser.converter.stringToUtf8(
                 tpid.value + "//" + (details.placement ?: "in-app-unknown") + "/:" + details.width!! + "x" + details.height!!
             )
             val decoded: Result<String, Error> = when (encoded) {
-                is Result.Success -> Parser.Converter.decode(encoded.value)
+                is Result.Success -> Parser.converter.decodeUtf8(encoded.value)
                 is Result.Failure -> Result.Failure(encoded.error)
             }
             return when (decoded) {

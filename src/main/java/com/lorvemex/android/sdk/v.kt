@@ -24,7 +24,7 @@ internal class ConfigUpdateHandler(
                                 is Result.Failure -> Error.TimedUpdate.create(updateResult.error)
                             }
                         } catch (t: Throwable) {
-                            val unexpected = Error.Unexpected.create(t)
+                            val unexpected = Error.Unexpected.fromThrowable(t)
                             try {
                                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
                             } catch (logError: Throwable) {
@@ -35,11 +35,11 @@ internal class ConfigUpdateHandler(
                             try {
                                 // The loader is read under lorvemex.lock so the report uses a
                                 // consistent snapshot.
-                                val siteConfigLoader = lorvemex.lock.withLock { lorvemex.state.siteConfigLoader }
+                                val siteConfigLoader = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                                 Log.e("LorvemexSDK", "Error: <${updateError.localizedMessage ?: "No description"}>")
                                 // Werror.create returns null when sampling skips this error, and
                                 // then nothing is sent.
-                                val werror = Werror.create(updateError, siteConfigLoader, Lorvemex.werrorSampling)
+                                val werror = Werror.fromError(updateError, siteConfigLoader, Lorvemex.seed)
                                 if (werror != null) {
                                     Lorvemex.reportWerror(werror, siteConfigLoader)
                                 }
@@ -52,7 +52,7 @@ internal class ConfigUpdateHandler(
                 is Result.Failure -> Error.TimedUpdate.create(result.error)
             }
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.create(t)
+            val unexpected = Error.Unexpected.fromThrowable(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (logError: Throwable) {
@@ -62,9 +62,9 @@ internal class ConfigUpdateHandler(
         if (error != null) {
             // Failures while reporting are swallowed so the handler cannot throw.
             try {
-                val siteConfigLoader = lorvemex.lock.withLock { lorvemex.state.siteConfigLoader }
+                val siteConfigLoader = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                 Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                val werror = Werror.create(error, siteConfigLoader, Lorvemex.werrorSampling)
+                val werror = Werror.fromError(error, siteConfigLoader, Lorvemex.seed)
                 if (werror != null) {
                     Lorvemex.reportWerror(werror, siteConfigLoader)
                 }

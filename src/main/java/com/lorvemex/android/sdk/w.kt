@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import java.lang.ref.WeakReference
 
-internal object AppContextHolder {
+object AppContextHolder {
     private var contextReference: WeakReference<Context>? = null
 
     fun setContext(context: Context) {
@@ -13,7 +13,7 @@ internal object AppContextHolder {
             // retained.
             contextReference = WeakReference(context.applicationContext)
         } catch (t: Throwable) {
-            val error = Error.Unexpected.create(t)
+            val error = Error.Unexpected.fromThrowable(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $error")
             } catch (logError: Throwable) {
@@ -29,7 +29,7 @@ internal object AppContextHolder {
         val result: Result<Context?, Error> = try {
             Result.Success(contextReference?.get())
         } catch (t: Throwable) {
-            val error = Error.Unexpected.create(t)
+            val error = Error.Unexpected.fromThrowable(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $error")
             } catch (logError: Throwable) {

@@ -1,8 +1,8 @@
 package com.lorvemex.android.sdk
 
-internal class PropertyId(val value: String) {
+class PropertyId(val value: String) {
     companion object PropertyIdParser {
-        fun fromString(s: String): Result<PropertyId, Error> {
+        fun parse(s: String): Result<PropertyId, Error> {
             // The whole string must be exactly 27 characters from the bracketed set. For example,
             // a 26-character id fails with PropertyIdInvalidFormat.
             val checked: Result<Unit, Error> = when (val regex = Parser.converter.compileRegex("^[0-9a-zA-Z-_]{27}\$")) {

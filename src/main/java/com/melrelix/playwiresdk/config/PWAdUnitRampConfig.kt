@@ -28,5 +28,5 @@ data class PWAdUnitRampConfig internal constructor(
     val sizes: List<List<Int>>,
     val refresh: PWRampConfigAdUnitRefresh?,
     val includeNative: Boolean,
-    val bids: List<PWAdUnitBidRampConfig>
+    val bids: List<PWBidderRampConfig>
 )

@@ -3,4 +3,4 @@ package com.lorvemex.android.sdk
 /**
  * Has no state or members, so instances differ only by identity.
  */
-class NoopHolder
+class StageOutput

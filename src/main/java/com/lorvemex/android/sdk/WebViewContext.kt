@@ -3,4 +3,4 @@ package com.lorvemex.android.sdk
 /**
  * Declares no members, so instances differ only by identity.
  */
-class UnusedMarker
+class WebViewContext
