@@ -7,27 +7,27 @@ import java.net.URL
  * Encodes the device environment under a nested "android" map. sdkVersionString is a fixed literal
  * and is not read from value.
  */
-fun Environment.Companion.encode(value: Environment): JsonObject.Map {
+internal fun Environment.Companion.encodeEnvironment(value: Environment): JsonValue.JsonObject {
     val android = value.android
-    return JsonObject.Map(
-        buildMap<String, JsonObject> {
-            put("sdkVersionString", JsonObject.String("6.2.0"))
+    return JsonValue.JsonObject(
+        buildMap<String, JsonValue> {
+            put("sdkVersionString", JsonValue.JsonString("6.2.0"))
             put(
                 "android",
-                JsonObject.Map(
-                    buildMap<String, JsonObject> {
-                        put("manufacturer", JsonObject.String(android.manufacturer))
-                        put("model", JsonObject.String(android.model))
-                        put("versionCodename", JsonObject.String(android.versionCodename))
-                        put("versionIncremental", JsonObject.String(android.versionIncremental))
+                JsonValue.JsonObject(
+                    buildMap<String, JsonValue> {
+                        put("manufacturer", JsonValue.JsonString(android.manufacturer))
+                        put("model", JsonValue.JsonString(android.model))
+                        put("versionCodename", JsonValue.JsonString(android.versionCodename))
+                        put("versionIncremental", JsonValue.JsonString(android.versionIncremental))
                         // JSON numbers here are Doubles. Every Int converts to Double exactly, so
                         // the SDK level survives encoding without loss.
-                        put("versionSDKInt", JsonObject.Number(android.versionSDKInt.toDouble()))
-                        put("versionRelease", JsonObject.String(android.versionRelease))
-                        put("utsSysname", JsonObject.String(android.utsSysname))
-                        put("utsMachine", JsonObject.String(android.utsMachine))
-                        put("utsRelease", JsonObject.String(android.utsRelease))
-                        put("utsVersion", JsonObject.String(android.utsVersion))
+                        put("versionSDKInt", JsonValue.JsonNumber(android.versionSDKInt.toDouble()))
+                        put("versionRelease", JsonValue.JsonString(android.versionRelease))
+                        put("utsSysname", JsonValue.JsonString(android.sysname))
+                        put("utsMachine", JsonValue.JsonString(android.machine))
+                        put("utsRelease", JsonValue.JsonString(android.release))
+                        put("utsVersion", JsonValue.JsonString(android.version))
                     },
                 ),
             )
@@ -39,11 +39,11 @@ fun Environment.Companion.encode(value: Environment): JsonObject.Map {
  * messageJson is inserted as it is, without re-encoding. The map always has exactly the two keys
  * label and message.
  */
-fun Error.Companion.encode(value: Error): JsonObject.Map {
-    return JsonObject.Map(
-        mapOf<String, JsonObject>(
-            "label" to JsonObject.String(value.label),
-            "message" to value.messageJson,
+internal fun Error.Companion.encode(value: Error): JsonValue.JsonObject {
+    return JsonValue.JsonObject(
+        mapOf<String, JsonValue>(
+            "label" to JsonValue.JsonString(value.label),
+            "message" to value.jsonMessage,
         ),
     )
 }
@@ -53,53 +53,53 @@ fun Error.Companion.encode(value: Error): JsonObject.Map {
  * the key rather than writing false, and the receiver sees three states. The email, both version
  * strings and submittedByWebsiteOwner are always present.
  */
-fun AdReportSubmitter.Report.Companion.encode(value: AdReportSubmitter.Report): JsonObject.Map {
-    return JsonObject.Map(
-        buildMap<String, JsonObject> {
-            put("reporterEmail", JsonObject.String(value.reporterEmail))
-            put("sdkVersionString", JsonObject.String(value.sdkVersionString))
+internal fun encodeIssueReport(receiver: ReportAdSupport.ReportAdData.Companion, value: ReportAdSupport.ReportAdData): JsonValue.JsonObject {
+    return JsonValue.JsonObject(
+        buildMap<String, JsonValue> {
+            put("reporterEmail", JsonValue.JsonString(value.impressionId))
+            put("sdkVersionString", JsonValue.JsonString(value.adQualityOWRuleId))
             // A fixed literal, independent of value.
-            put("scanningScriptVersionString", JsonObject.String("38"))
-            value.issueTypeInBannerVideoOrSound?.let {
+            put("scanningScriptVersionString", JsonValue.JsonString("38"))
+            value.treatAsGoodReported?.let {
                 put(
                     "issueTypeInBannerVideoOrSound",
-                    JsonObject.Boolean(it),
+                    JsonValue.JsonBoolean(it),
                 )
             }
-            value.issueTypeOffensiveOrAdultContent?.let {
+            value.treatAsSlightlyBadReported?.let {
                 put(
                     "issueTypeOffensiveOrAdultContent",
-                    JsonObject.Boolean(it),
+                    JsonValue.JsonBoolean(it),
                 )
             }
-            value.issueTypeOverlapsPageContent?.let {
+            value.treatAsBadReported?.let {
                 put(
                     "issueTypeOverlapsPageContent",
-                    JsonObject.Boolean(it),
+                    JsonValue.JsonBoolean(it),
                 )
             }
-            value.issueTypeCompetitiveAdvertiser?.let {
+            value.treatAsGoodAutoReported?.let {
                 put(
                     "issueTypeCompetitiveAdvertiser",
-                    JsonObject.Boolean(it),
+                    JsonValue.JsonBoolean(it),
                 )
             }
-            value.issueTypeScamOrMisleadingClaim?.let {
+            value.treatAsSlightlyBadAutoReported?.let {
                 put(
                     "issueTypeScamOrMisleadingClaim",
-                    JsonObject.Boolean(it),
+                    JsonValue.JsonBoolean(it),
                 )
             }
-            value.issueTypePerformanceOrBadUX?.let {
+            value.treatAsBadAutoReported?.let {
                 put(
                     "issueTypePerformanceOrBadUX",
-                    JsonObject.Boolean(it),
+                    JsonValue.JsonBoolean(it),
                 )
             }
-            value.issueTypeOther?.let { put("issueTypeOther", JsonObject.Boolean(it)) }
+            value.treatAsUncertainAutoReported?.let { put("issueTypeOther", JsonValue.JsonBoolean(it)) }
             // Omitted when null. An empty string is still written as an empty string.
-            value.issueAdditionalDetails?.let { put("issueAdditionalDetails", JsonObject.String(it)) }
-            put("submittedByWebsiteOwner", JsonObject.Boolean(value.submittedByWebsiteOwner))
+            value.adId?.let { put("issueAdditionalDetails", JsonValue.JsonString(it)) }
+            put("submittedByWebsiteOwner", JsonValue.JsonBoolean(value.reportAdButtonTapped))
         },
     )
 }
@@ -109,16 +109,16 @@ fun AdReportSubmitter.Report.Companion.encode(value: AdReportSubmitter.Report): 
  * through Parser.compileRegex. An empty filter encodes as an empty array, which that decoder
  * accepts.
  */
-fun UrlRegexFilter.encode(): JsonObject.Map {
+internal fun UrlRegexFilter.encode(): JsonValue.JsonObject {
     // Sized to the exact element count so the list never has to grow.
-    val regexes = ArrayList<JsonObject>(urlRegexes.size)
-    for (urlRegex in urlRegexes) {
-        regexes.add(JsonObject.String(urlRegex.pattern.toString()))
+    val regexes = ArrayList<JsonValue>(patterns.size)
+    for (urlRegex in patterns) {
+        regexes.add(JsonValue.JsonString(urlRegex.pattern.toString()))
     }
-    return JsonObject.Map(
-        mapOf<String, JsonObject>(
+    return JsonValue.JsonObject(
+        mapOf<String, JsonValue>(
             "urlRegexes" to
-                JsonObject.Array(
+                JsonValue.JsonArray(
                     regexes.toTypedArray(),
                 ),
         ),
@@ -131,120 +131,120 @@ fun UrlRegexFilter.encode(): JsonObject.Map {
  * observing mode is written as 0, 1 or 2 by explicit case, so reordering its declarations does not
  * change the output. inAppDebugEnabled is always written as false, whatever the config holds.
  */
-fun InAppConfig.encode(): JsonObject.Map {
-    return JsonObject.Map(
-        mapOf<String, JsonObject>("propertyId" to JsonObject.String(propertyId.value)) +
-            mapOf("inAppEnabled" to JsonObject.Boolean(enabled)) +
-            mapOf("inAppEnableHTTPCaching" to JsonObject.Boolean(enableHTTPCaching)) +
-            when (val timeToLive = configTimeToLive) {
-                is Weighting.Weighted -> mapOf("inAppConfigTimeToLive" to JsonObject.Number(timeToLive.value))
-                is Weighting.Unweighted -> mapOf("inAppConfigTimeToLive" to JsonObject.Null)
+internal fun SdkConfig.encodeInAppConfig(): JsonValue.JsonObject {
+    return JsonValue.JsonObject(
+        mapOf<String, JsonValue>("propertyId" to JsonValue.JsonString(appKey.value)) +
+            mapOf("inAppEnabled" to JsonValue.JsonBoolean(sampled)) +
+            mapOf("inAppEnableHTTPCaching" to JsonValue.JsonBoolean(enabled)) +
+            when (val timeToLive = timeoutConfig) {
+                is Weighting.Weighted -> mapOf("inAppConfigTimeToLive" to JsonValue.JsonNumber(timeToLive.weight))
+                is Weighting.Unweighted -> mapOf("inAppConfigTimeToLive" to JsonValue.JsonNull)
             } +
-            mapOf("inAppInitSamplingEnabled" to JsonObject.Boolean(initSamplingEnabled)) +
-            mapOf("inAppUpdateSamplingEnabled" to JsonObject.Boolean(updateSamplingEnabled)) +
-            mapOf("inAppAdReporterEnabled" to JsonObject.Boolean(adReporterEnabled)) +
-            mapOf("inAppAdReporterMode" to JsonObject.Number(adReporterMode.rawValue.toDouble())) +
+            mapOf("inAppInitSamplingEnabled" to JsonValue.JsonBoolean(belowRateOne)) +
+            mapOf("inAppUpdateSamplingEnabled" to JsonValue.JsonBoolean(belowRateTwo)) +
+            mapOf("inAppAdReporterEnabled" to JsonValue.JsonBoolean(reportEnabled)) +
+            mapOf("inAppAdReporterMode" to JsonValue.JsonNumber(reporterMode.rawValue.toDouble())) +
             mapOf(
                 "inAppErrorsTagsToReport" to
-                    JsonObject.Array(
-                        errorsTagsToReport.map<Error.Tag, JsonObject> { JsonObject.String(it.rawValue) }.toTypedArray(),
+                    JsonValue.JsonArray(
+                        ignoredErrors.map<Error.Tag, JsonValue> { JsonValue.JsonString(it.rawValue) }.toTypedArray(),
                     ),
             ) +
             mapOf(
                 "inAppDetectionObservingMode" to
-                    JsonObject.Number(
-                        when (detectionObservingMode) {
+                    JsonValue.JsonNumber(
+                        when (detectionMode) {
                             is DetectionObserving.Mode.Disabled -> 0u
                             is DetectionObserving.Mode.WithoutSlotMatching -> 1u
                             is DetectionObserving.Mode.WithSlotMatching -> 2u
                         }.toDouble(),
                     ),
             ) +
-            mapOf("inAppDetectionObservingSamplingSubmitEnabled" to JsonObject.Boolean(detectionObservingSamplingSubmitEnabled)) +
-            mapOf("inAppDetectionObservingSamplingCallbackEnabled" to JsonObject.Boolean(detectionObservingSamplingCallbackEnabled)) +
-            mapOf("inAppIntegrationEnabled" to JsonObject.Boolean(integrationEnabled)) +
-            mapOf("inAppIntegrationFindPreferByField" to JsonObject.Boolean(integrationFindPreferByField)) +
-            mapOf("inAppIntegrationFindFallbackToAlternative" to JsonObject.Boolean(integrationFindFallbackToAlternative)) +
-            mapOf("inAppIntegrationIntegrationPreferByImported" to JsonObject.Boolean(integrationIntegrationPreferByImported)) +
+            mapOf("inAppDetectionObservingSamplingSubmitEnabled" to JsonValue.JsonBoolean(belowRateThree)) +
+            mapOf("inAppDetectionObservingSamplingCallbackEnabled" to JsonValue.JsonBoolean(belowRateFour)) +
+            mapOf("inAppIntegrationEnabled" to JsonValue.JsonBoolean(featureM)) +
+            mapOf("inAppIntegrationFindPreferByField" to JsonValue.JsonBoolean(featureN)) +
+            mapOf("inAppIntegrationFindFallbackToAlternative" to JsonValue.JsonBoolean(featureO)) +
+            mapOf("inAppIntegrationIntegrationPreferByImported" to JsonValue.JsonBoolean(featureP)) +
             mapOf(
                 "inAppIntegrationIntegrationFallbackToAlternative" to
-                    JsonObject.Boolean(integrationIntegrationFallbackToAlternative),
+                    JsonValue.JsonBoolean(featureQ),
             ) +
             mapOf(
                 "inAppIntegrationIntegrationImportedValues" to
-                    JsonObject.Array(
-                        integrationIntegrationImportedValues.map<JsonObject> { JsonObject.Number(it.toDouble()) }.toTypedArray(),
+                    JsonValue.JsonArray(
+                        slotIds.map<JsonValue> { JsonValue.JsonNumber(it.toDouble()) }.toTypedArray(),
                     ),
             ) +
-            mapOf("inAppEnvironmentSamplingRateForNonNative" to JsonObject.Number(environmentSamplingRateForNonNative)) +
-            mapOf("inAppScanningEnabledForNonNative" to JsonObject.Boolean(scanningEnabledForNonNative)) +
-            mapOf("inAppEnvironmentSamplingRateForNative" to JsonObject.Number(environmentSamplingRateForNative)) +
-            mapOf("inAppScanningEnabledForNative" to JsonObject.Boolean(scanningEnabledForNative)) +
-            when (val threshold = scanningVirtualMemoryThreshold) {
-                is MemoryThreshold.Threshold -> mapOf("inAppScanningVirtualMemoryThreshold" to JsonObject.Number(threshold.value))
+            mapOf("inAppEnvironmentSamplingRateForNonNative" to JsonValue.JsonNumber(rateThreshold)) +
+            mapOf("inAppScanningEnabledForNonNative" to JsonValue.JsonBoolean(featureT)) +
+            mapOf("inAppEnvironmentSamplingRateForNative" to JsonValue.JsonNumber(secondRate)) +
+            mapOf("inAppScanningEnabledForNative" to JsonValue.JsonBoolean(featureV)) +
+            when (val threshold = primaryPolicy) {
+                is MemoryThreshold.Threshold -> mapOf("inAppScanningVirtualMemoryThreshold" to JsonValue.JsonNumber(threshold.value))
                 // None encodes as JSON null, the same form decodeSettings reads back as
                 // MemoryThreshold.None. A Threshold writes its number unchanged, and the device
                 // threshold below follows the same rule.
-                MemoryThreshold.None -> mapOf("inAppScanningVirtualMemoryThreshold" to JsonObject.Null)
+                MemoryThreshold.None -> mapOf("inAppScanningVirtualMemoryThreshold" to JsonValue.JsonNull)
             } +
-            when (val threshold = scanningDeviceMemoryThreshold) {
-                is MemoryThreshold.Threshold -> mapOf("inAppScanningDeviceMemoryThreshold" to JsonObject.Number(threshold.value))
-                MemoryThreshold.None -> mapOf("inAppScanningDeviceMemoryThreshold" to JsonObject.Null)
+            when (val threshold = secondaryPolicy) {
+                is MemoryThreshold.Threshold -> mapOf("inAppScanningDeviceMemoryThreshold" to JsonValue.JsonNumber(threshold.value))
+                MemoryThreshold.None -> mapOf("inAppScanningDeviceMemoryThreshold" to JsonValue.JsonNull)
             } +
-            mapOf("inAppSlotMatchingMode" to JsonObject.Number(slotMatchingMode.rawValue.toDouble())) +
-            mapOf("inAppExclusionEnvironmentPolicy" to JsonObject.String(exclusionEnvironmentPolicy.rawValue)) +
-            mapOf("inAppExclusionEnvironmentInclude" to exclusionEnvironmentInclude.encode()) +
-            mapOf("inAppExclusionEnvironmentExclude" to exclusionEnvironmentExclude.encode()) +
-            mapOf("inAppDebugEnabled" to JsonObject.Boolean(false)) +
+            mapOf("inAppSlotMatchingMode" to JsonValue.JsonNumber(slotMatching.rawValue.toDouble())) +
+            mapOf("inAppExclusionEnvironmentPolicy" to JsonValue.JsonString(includeExcludeMode.rawValue)) +
+            mapOf("inAppExclusionEnvironmentInclude" to primaryFilter.encode()) +
+            mapOf("inAppExclusionEnvironmentExclude" to secondaryFilter.encode()) +
+            mapOf("inAppDebugEnabled" to JsonValue.JsonBoolean(false)) +
             mapOf(
                 "endpointWerror" to
-                    JsonObject.String(
-                        endpointWerror.toString(),
+                    JsonValue.JsonString(
+                        errorUrl.toString(),
                     ),
             ) +
-            (additionalCDNConfigsSelected?.let {
+            (extraScripts?.let {
                 // A null list omits the key entirely, while an empty list still writes an empty
                 // array.
                 mapOf(
                     "additionalCDNConfigsSelected" to
-                        JsonObject.Array(
-                            it.map<String, JsonObject> { config -> JsonObject.String(config) }.toTypedArray(),
+                        JsonValue.JsonArray(
+                            it.map<String, JsonValue> { config -> JsonValue.JsonString(config) }.toTypedArray(),
                         ),
                 )
             } ?: emptyMap()) +
-            mapOf("configServer" to JsonObject.String(configServer.toString())) +
-            mapOf("scanningScriptServer" to JsonObject.String(scanningScriptServer.toString())) +
+            mapOf("configServer" to JsonValue.JsonString(cdnBaseUrl.toString())) +
+            mapOf("scanningScriptServer" to JsonValue.JsonString(baseUrlWithPath.toString())) +
             mapOf(
                 "scanningScriptConfig" to
-                    JsonObject.Map(
-                        buildMap<String, JsonObject> {
+                    JsonValue.JsonObject(
+                        buildMap<String, JsonValue> {
                             // metricsServer and inAppDebugId are always written. Every other
                             // script entry below is optional.
                             put(
                                 "metricsServer",
-                                JsonObject.String(scanningScriptConfig.metricsServer.toString()),
+                                JsonValue.JsonString(options.url.toString()),
                             )
                             put(
                                 "inAppDebugId",
-                                JsonObject.Number(scanningScriptConfig.inAppDebugId.toDouble()),
+                                JsonValue.JsonNumber(options.slotId.toDouble()),
                             )
                             // Each optional script value is a raw JsonObject placed as it is,
                             // without conversion. Only Kotlin null leaves a key out, so a stored
                             // JSON null is still written.
-                            scanningScriptConfig.adProviders?.let { put("adProviders", it) }
-                            scanningScriptConfig.debugEnabled?.let { put("debugEnabled", it) }
-                            scanningScriptConfig.forceBlockOnLoad?.let { put("forceBlockOnLoad", it) }
-                            scanningScriptConfig.adReporterEnabled?.let { put("adReporterEnabled", it) }
-                            scanningScriptConfig.adReporterEndpoint?.let { put("adReporterEndpoint", it) }
-                            scanningScriptConfig.enabled?.let { put("enabled", it) }
-                            scanningScriptConfig.errorsTagsToReport?.let { put("errorsTagsToReport", it) }
-                            scanningScriptConfig.exclusionScanningRules?.let { put("exclusionScanningRules", it) }
-                            scanningScriptConfig.passbackVariables?.let { put("passbackVariables", it) }
-                            scanningScriptConfig.malwareScanningRules?.let { put("malwareScanningRules", it) }
-                            scanningScriptConfig.autocloseInterstitials?.let { put("autocloseInterstitials", it) }
-                            scanningScriptConfig.expandablesRate?.let { put("expandablesRate", it) }
-                            scanningScriptConfig.creativeSamplingRate?.let { put("creativeSamplingRate", it) }
-                            scanningScriptConfig.scanningEnabled?.let { put("scanningEnabled", it) }
+                            options.appConfig?.let { put("adProviders", it) }
+                            options.sizeConfig?.let { put("debugEnabled", it) }
+                            options.layoutConfig?.let { put("forceBlockOnLoad", it) }
+                            options.sdkConfig?.let { put("adReporterEnabled", it) }
+                            options.bannerConfig?.let { put("adReporterEndpoint", it) }
+                            options.videoConfig?.let { put("enabled", it) }
+                            options.nativeConfig?.let { put("errorsTagsToReport", it) }
+                            options.interstitialConfig?.let { put("exclusionScanningRules", it) }
+                            options.rewardedConfig?.let { put("passbackVariables", it) }
+                            options.mraidConfig?.let { put("malwareScanningRules", it) }
+                            options.vastConfig?.let { put("autocloseInterstitials", it) }
+                            options.iframeConfig?.let { put("expandablesRate", it) }
+                            options.ampConfig?.let { put("creativeSamplingRate", it) }
+                            options.webViewConfig?.let { put("scanningEnabled", it) }
                         },
                     ),
             ),
@@ -257,10 +257,10 @@ fun InAppConfig.encode(): JsonObject.Map {
  * whole decode, so a partly filled Settings is never returned.
  */
 @Throws(Error::class)
-fun decodeSettings(
-    jsonObject: JsonObject.Map,
+internal fun decodeInAppConfig(
+    jsonObject: JsonValue.JsonObject,
     backtrace: Parser.Backtrace,
-): RemoteConfig.Settings {
+): CdnConfigResolver.CdnConfig {
     // Keys are flat member names that contain dots, such as "global.servers.metrics". Each is
     // looked up as one string and is not walked as nested objects. Every field follows the same
     // steps: enter, look up, check the JSON kind, convert, then pop its path entry.
@@ -271,16 +271,16 @@ fun decodeSettings(
             // missing field located at the enclosing object, not at the field.
             val member = members["global.servers.metrics"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.String) {
+            if (member !is JsonValue.JsonString) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.String::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonString::class.java), member.javaClass),
                 )
             }
             // Only a malformed URL becomes a decoding error; any other failure propagates.
             try {
-                URL(member.value)
+                URL(member.text)
             } catch (e: MalformedURLException) {
                 // The error is located at the string member, so the reported path names this
                 // field.
@@ -298,11 +298,11 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.adReporter.enabled", Boolean::class.javaObjectType, backtrace.path, members, "inApp.adReporter.enabled")) {
             val member = members["inApp.adReporter.enabled"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -314,11 +314,11 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.config.mergePolicy", MergePolicy::class.java, backtrace.path, members, "inApp.config.mergePolicy")) {
             val member = members["inApp.config.mergePolicy"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.String) {
+            if (member !is JsonValue.JsonString) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.String::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonString::class.java), member.javaClass),
                 )
             }
             MergePolicy.decode(member, backtrace)
@@ -333,17 +333,17 @@ fun decodeSettings(
             // Three outcomes are possible. An absent key gives null, meaning not set. A JSON null
             // gives Unweighted. A number gives Weighted after clamping: 60 becomes 300, 7200
             // becomes 3600, and 900 stays 900.
-            if (member is JsonObject.Null) {
-                Weighting.Unweighted
+            if (member is JsonValue.JsonNull) {
+                Weighting.Unweighted.UNWEIGHTED
             } else {
-                if (member !is JsonObject.Number) {
+                if (member !is JsonValue.JsonNumber) {
                     // A wrong kind here raises a time-interval decoding failure rather than the
                     // type-mismatch error with expected classes that the other fields use. JSON
                     // null was already handled above and never reaches this check.
                     throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingTimeIntervalDecodingFailed)
                 }
                 // Clamped to the range [300, 3600].
-                Weighting.Weighted(minOf(3600.0, maxOf(300.0, member.value)))
+                Weighting.Weighted(minOf(3600.0, maxOf(300.0, member.number)))
             }
         } else {
             null
@@ -355,14 +355,14 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.init.sampling.rate", Double::class.javaObjectType, backtrace.path, members, "inApp.init.sampling.rate")) {
             val member = members["inApp.init.sampling.rate"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Number) {
+            if (member !is JsonValue.JsonNumber) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Number::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonNumber::class.java), member.javaClass),
                 )
             }
-            member.value
+            member.number
         } else {
             null
         }
@@ -371,14 +371,14 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.update.sampling.rate", Double::class.javaObjectType, backtrace.path, members, "inApp.update.sampling.rate")) {
             val member = members["inApp.update.sampling.rate"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Number) {
+            if (member !is JsonValue.JsonNumber) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Number::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonNumber::class.java), member.javaClass),
                 )
             }
-            member.value
+            member.number
         } else {
             null
         }
@@ -387,22 +387,22 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.errors.tagsToReport", Set::class.java, backtrace.path, members, "inApp.errors.tagsToReport")) {
             val member = members["inApp.errors.tagsToReport"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Array) {
+            if (member !is JsonValue.JsonArray) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Array::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonArray::class.java), member.javaClass),
                 )
             }
             // One non-string element fails the whole field, not just that element. toSet collapses
             // repeated tags into one. An empty array yields an empty set, which differs from the
             // null of an absent key.
-            member.elements.toList().map { element ->
-                if (element !is JsonObject.String) {
+            member.items.toList().map { element ->
+                if (element !is JsonValue.JsonString) {
                     throw Error.ParserDecoding.atLocation(
                         element,
                         backtrace,
-                        Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.String::class.java), element.javaClass),
+                        Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonString::class.java), element.javaClass),
                     )
                 }
                 // Error.Tag.decode receives the element and the backtrace, so any error it raises
@@ -424,14 +424,14 @@ fun decodeSettings(
         ) {
             val member = members["inApp.detectionObserving.sampling.submit.rate"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Number) {
+            if (member !is JsonValue.JsonNumber) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Number::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonNumber::class.java), member.javaClass),
                 )
             }
-            member.value
+            member.number
         } else {
             null
         }
@@ -447,14 +447,14 @@ fun decodeSettings(
         ) {
             val member = members["inApp.detectionObserving.sampling.callback.rate"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Number) {
+            if (member !is JsonValue.JsonNumber) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Number::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonNumber::class.java), member.javaClass),
                 )
             }
-            member.value
+            member.number
         } else {
             null
         }
@@ -463,11 +463,11 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.debug.enabled", Boolean::class.javaObjectType, backtrace.path, members, "inApp.debug.enabled")) {
             val member = members["inApp.debug.enabled"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -479,14 +479,14 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.enable.rate", Double::class.javaObjectType, backtrace.path, members, "inApp.enable.rate")) {
             val member = members["inApp.enable.rate"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Number) {
+            if (member !is JsonValue.JsonNumber) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Number::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonNumber::class.java), member.javaClass),
                 )
             }
-            member.value
+            member.number
         } else {
             null
         }
@@ -495,11 +495,11 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.httpCaching.enable", Boolean::class.javaObjectType, backtrace.path, members, "inApp.httpCaching.enable")) {
             val member = members["inApp.httpCaching.enable"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -518,11 +518,11 @@ fun decodeSettings(
         ) {
             val member = members["inApp.exclusion.environment.exclude"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Map) {
+            if (member !is JsonValue.JsonObject) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Map::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonObject::class.java), member.javaClass),
                 )
             }
             // decodeUrlRegexFilter pushes and pops its own "urlRegexes" entry beneath this field's
@@ -543,11 +543,11 @@ fun decodeSettings(
         ) {
             val member = members["inApp.exclusion.environment.include"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Map) {
+            if (member !is JsonValue.JsonObject) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Map::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonObject::class.java), member.javaClass),
                 )
             }
             decodeUrlRegexFilter(member, backtrace)
@@ -566,11 +566,11 @@ fun decodeSettings(
         ) {
             val member = members["inApp.exclusion.environment.policy"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.String) {
+            if (member !is JsonValue.JsonString) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.String::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonString::class.java), member.javaClass),
                 )
             }
             Policy.decode(member, backtrace)
@@ -582,11 +582,11 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.integration.enabled", Boolean::class.javaObjectType, backtrace.path, members, "inApp.integration.enabled")) {
             val member = members["inApp.integration.enabled"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -605,11 +605,11 @@ fun decodeSettings(
         ) {
             val member = members["inApp.integration.find.preferByField"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -628,11 +628,11 @@ fun decodeSettings(
         ) {
             val member = members["inApp.integration.find.fallbackToAlternative"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -651,11 +651,11 @@ fun decodeSettings(
         ) {
             val member = members["inApp.integration.integration.preferByImported"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -674,11 +674,11 @@ fun decodeSettings(
         ) {
             val member = members["inApp.integration.integration.fallbackToAlternative"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -697,27 +697,27 @@ fun decodeSettings(
         ) {
             val member = members["inApp.integration.integration.importedValues"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Array) {
+            if (member !is JsonValue.JsonArray) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Array::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonArray::class.java), member.javaClass),
                 )
             }
             // Element order is kept. An empty array yields an empty IntArray, which stays distinct
             // from the null of an absent key. One non-number element fails the whole field.
-            member.elements.toList().map { element ->
-                if (element !is JsonObject.Number) {
+            member.items.toList().map { element ->
+                if (element !is JsonValue.JsonNumber) {
                     throw Error.ParserDecoding.atLocation(
                         element,
                         backtrace,
-                        Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Number::class.java), element.javaClass),
+                        Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonNumber::class.java), element.javaClass),
                     )
                 }
                 // toInt truncates toward zero and saturates at the Int range. So 2.9 becomes 2,
                 // -2.9 becomes -2, 1e10 becomes 2147483647 and NaN becomes 0. Fractional values
                 // are accepted without an error.
-                element.value.toInt()
+                element.number.toInt()
             }.toIntArray()
         } else {
             null
@@ -734,14 +734,14 @@ fun decodeSettings(
         ) {
             val member = members["inApp.sampling.environment.rate"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Number) {
+            if (member !is JsonValue.JsonNumber) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Number::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonNumber::class.java), member.javaClass),
                 )
             }
-            member.value
+            member.number
         } else {
             null
         }
@@ -750,11 +750,11 @@ fun decodeSettings(
         if (OptionalField.enter("inApp.scanning.enabled", Boolean::class.javaObjectType, backtrace.path, members, "inApp.scanning.enabled")) {
             val member = members["inApp.scanning.enabled"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Boolean) {
+            if (member !is JsonValue.JsonBoolean) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Boolean::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java), member.javaClass),
                 )
             }
             member.value
@@ -775,20 +775,20 @@ fun decodeSettings(
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
             // JSON null gives MemoryThreshold.None and a number gives a Threshold with the value
             // unbounded. The error lists both Null and Number because both are accepted.
-            if (member is JsonObject.Null) {
+            if (member is JsonValue.JsonNull) {
                 MemoryThreshold.None
             } else {
-                if (member !is JsonObject.Number) {
+                if (member !is JsonValue.JsonNumber) {
                     throw Error.ParserDecoding.atLocation(
                         member,
                         backtrace,
                         Error.ParserDecodingJSONTypeUnexpected.of(
-                            arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.Number::class.java),
+                            arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonNumber::class.java),
                             member.javaClass,
                         ),
                     )
                 }
-                MemoryThreshold.Threshold(member.value)
+                MemoryThreshold.Threshold(member.number)
             }
         } else {
             null
@@ -805,20 +805,20 @@ fun decodeSettings(
         ) {
             val member = members["inApp.scanning.memorythreshold.virtual.rate"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member is JsonObject.Null) {
+            if (member is JsonValue.JsonNull) {
                 MemoryThreshold.None
             } else {
-                if (member !is JsonObject.Number) {
+                if (member !is JsonValue.JsonNumber) {
                     throw Error.ParserDecoding.atLocation(
                         member,
                         backtrace,
                         Error.ParserDecodingJSONTypeUnexpected.of(
-                            arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.Number::class.java),
+                            arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonNumber::class.java),
                             member.javaClass,
                         ),
                     )
                 }
-                MemoryThreshold.Threshold(member.value)
+                MemoryThreshold.Threshold(member.number)
             }
         } else {
             null
@@ -835,16 +835,16 @@ fun decodeSettings(
         ) {
             val member = members["inApp.servers.scanning.script"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.String) {
+            if (member !is JsonValue.JsonString) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.String::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonString::class.java), member.javaClass),
                 )
             }
             // Only a malformed URL becomes a decoding error; any other failure propagates.
             try {
-                URL(member.value)
+                URL(member.text)
             } catch (e: MalformedURLException) {
                 throw Error.ParserDecodingException.atLocation(member, backtrace, e)
             }
@@ -853,8 +853,8 @@ fun decodeSettings(
         }
     backtrace.path.removeLastOrNull()
     // The in-WebView values are passed on to the scanning script as raw JSON.
-    val webAdProviders: JsonObject? =
-        if (OptionalField.enter("inWebView.adProviders", JsonObject::class.java, backtrace.path, members, "inWebView.adProviders")) {
+    val webAdProviders: JsonValue? =
+        if (OptionalField.enter("inWebView.adProviders", JsonValue::class.java, backtrace.path, members, "inWebView.adProviders")) {
             // Any JSON kind is accepted here with no type check or conversion. That includes JSON
             // null, which is kept as a non-null JsonObject; only an absent key yields Kotlin null.
             // The same holds for every inWebView field below.
@@ -864,50 +864,50 @@ fun decodeSettings(
             null
         }
     backtrace.path.removeLastOrNull()
-    val webAdReporterEnabled: JsonObject? =
-        if (OptionalField.enter("inWebView.adReporter.enabled", JsonObject::class.java, backtrace.path, members, "inWebView.adReporter.enabled")) {
+    val webAdReporterEnabled: JsonValue? =
+        if (OptionalField.enter("inWebView.adReporter.enabled", JsonValue::class.java, backtrace.path, members, "inWebView.adReporter.enabled")) {
             members["inWebView.adReporter.enabled"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         } else {
             null
         }
     backtrace.path.removeLastOrNull()
-    val webAdReporterEndpoint: JsonObject? =
-        if (OptionalField.enter("inWebView.adReporter.endpoint", JsonObject::class.java, backtrace.path, members, "inWebView.adReporter.endpoint")) {
+    val webAdReporterEndpoint: JsonValue? =
+        if (OptionalField.enter("inWebView.adReporter.endpoint", JsonValue::class.java, backtrace.path, members, "inWebView.adReporter.endpoint")) {
             members["inWebView.adReporter.endpoint"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         } else {
             null
         }
     backtrace.path.removeLastOrNull()
-    val webDebugEnabled: JsonObject? =
-        if (OptionalField.enter("inWebView.debug.enabled", JsonObject::class.java, backtrace.path, members, "inWebView.debug.enabled")) {
+    val webDebugEnabled: JsonValue? =
+        if (OptionalField.enter("inWebView.debug.enabled", JsonValue::class.java, backtrace.path, members, "inWebView.debug.enabled")) {
             members["inWebView.debug.enabled"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         } else {
             null
         }
     backtrace.path.removeLastOrNull()
-    val webEnabled: JsonObject? =
-        if (OptionalField.enter("inWebView.enabled", JsonObject::class.java, backtrace.path, members, "inWebView.enabled")) {
+    val webEnabled: JsonValue? =
+        if (OptionalField.enter("inWebView.enabled", JsonValue::class.java, backtrace.path, members, "inWebView.enabled")) {
             members["inWebView.enabled"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         } else {
             null
         }
     backtrace.path.removeLastOrNull()
-    val webErrorsTagsToReport: JsonObject? =
-        if (OptionalField.enter("inWebView.errors.tagsToReport", JsonObject::class.java, backtrace.path, members, "inWebView.errors.tagsToReport")) {
+    val webErrorsTagsToReport: JsonValue? =
+        if (OptionalField.enter("inWebView.errors.tagsToReport", JsonValue::class.java, backtrace.path, members, "inWebView.errors.tagsToReport")) {
             members["inWebView.errors.tagsToReport"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         } else {
             null
         }
     backtrace.path.removeLastOrNull()
-    val webExclusionScanningRules: JsonObject? =
+    val webExclusionScanningRules: JsonValue? =
         if (OptionalField.enter(
                 "inWebView.exclusion.scanning.rules",
-                JsonObject::class.java,
+                JsonValue::class.java,
                 backtrace.path,
                 members,
                 "inWebView.exclusion.scanning.rules",
@@ -919,10 +919,10 @@ fun decodeSettings(
             null
         }
     backtrace.path.removeLastOrNull()
-    val webPassbackVariables: JsonObject? =
+    val webPassbackVariables: JsonValue? =
         if (OptionalField.enter(
                 "inWebView.malware.passback.variables",
-                JsonObject::class.java,
+                JsonValue::class.java,
                 backtrace.path,
                 members,
                 "inWebView.malware.passback.variables",
@@ -934,10 +934,10 @@ fun decodeSettings(
             null
         }
     backtrace.path.removeLastOrNull()
-    val webMalwareScanningRules: JsonObject? =
+    val webMalwareScanningRules: JsonValue? =
         if (OptionalField.enter(
                 "inWebView.malware.scanning.rules",
-                JsonObject::class.java,
+                JsonValue::class.java,
                 backtrace.path,
                 members,
                 "inWebView.malware.scanning.rules",
@@ -949,10 +949,10 @@ fun decodeSettings(
             null
         }
     backtrace.path.removeLastOrNull()
-    val webAutoCloseInterstitials: JsonObject? =
+    val webAutoCloseInterstitials: JsonValue? =
         if (OptionalField.enter(
                 "inWebView.mraid.autoCloseInterstitials",
-                JsonObject::class.java,
+                JsonValue::class.java,
                 backtrace.path,
                 members,
                 "inWebView.mraid.autoCloseInterstitials",
@@ -964,18 +964,18 @@ fun decodeSettings(
             null
         }
     backtrace.path.removeLastOrNull()
-    val webExpandablesRate: JsonObject? =
-        if (OptionalField.enter("inWebView.expandables.rate", JsonObject::class.java, backtrace.path, members, "inWebView.expandables.rate")) {
+    val webExpandablesRate: JsonValue? =
+        if (OptionalField.enter("inWebView.expandables.rate", JsonValue::class.java, backtrace.path, members, "inWebView.expandables.rate")) {
             members["inWebView.expandables.rate"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         } else {
             null
         }
     backtrace.path.removeLastOrNull()
-    val webCreativeSamplingRate: JsonObject? =
+    val webCreativeSamplingRate: JsonValue? =
         if (OptionalField.enter(
                 "inWebView.sampling.creative.rate",
-                JsonObject::class.java,
+                JsonValue::class.java,
                 backtrace.path,
                 members,
                 "inWebView.sampling.creative.rate",
@@ -987,8 +987,8 @@ fun decodeSettings(
             null
         }
     backtrace.path.removeLastOrNull()
-    val webScanningEnabled: JsonObject? =
-        if (OptionalField.enter("inWebView.scanning.enabled", JsonObject::class.java, backtrace.path, members, "inWebView.scanning.enabled")) {
+    val webScanningEnabled: JsonValue? =
+        if (OptionalField.enter("inWebView.scanning.enabled", JsonValue::class.java, backtrace.path, members, "inWebView.scanning.enabled")) {
             members["inWebView.scanning.enabled"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         } else {
@@ -999,7 +999,7 @@ fun decodeSettings(
     // exactly. Many neighbours share a type (Boolean?, Double?, JsonObject?). Swapping two of
     // them, for example the submit and callback rates, still compiles and quietly moves a value
     // into the wrong setting.
-    return RemoteConfig.Settings(
+    return CdnConfigResolver.CdnConfig(
         metricsServer,
         adReporterEnabled,
         mergePolicy,
@@ -1048,43 +1048,43 @@ fun decodeSettings(
  * value.
  */
 @Throws(Error::class)
-fun decodeEnvironmentCondition(
-    jsonObject: JsonObject.Map,
+internal fun decodeEnvironment(
+    jsonObject: JsonValue.JsonObject,
     backtrace: Parser.Backtrace,
-): RemoteConfig.EnvironmentCondition {
+): CdnConfigResolver.Condition {
     val members = jsonObject.members
     val sdkVersionString: NullableString? =
         if (OptionalField.enter("sdkVersionString", NullableString::class.java, backtrace.path, members, "sdkVersionString")) {
             val member = members["sdkVersionString"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member is JsonObject.Null) {
+            if (member is JsonValue.JsonNull) {
                 NullableString.Null
             } else {
-                if (member !is JsonObject.String) {
+                if (member !is JsonValue.JsonString) {
                     throw Error.ParserDecoding.atLocation(
                         member,
                         backtrace,
                         Error.ParserDecodingJSONTypeUnexpected.of(
-                            arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                            arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                             member.javaClass,
                         ),
                     )
                 }
-                NullableString.Value(member.value)
+                NullableString.Value(member.text)
             }
         } else {
             null
         }
     backtrace.path.removeLastOrNull()
-    val android: RemoteConfig.AndroidCondition? =
-        if (OptionalField.enter("Android", RemoteConfig.AndroidCondition::class.java, backtrace.path, members, "Android")) {
+    val android: CdnConfigResolver.Targeting? =
+        if (OptionalField.enter("Android", CdnConfigResolver.Targeting::class.java, backtrace.path, members, "Android")) {
             val member = members["Android"]
                 ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-            if (member !is JsonObject.Map) {
+            if (member !is JsonValue.JsonObject) {
                 throw Error.ParserDecoding.atLocation(
                     member,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Map::class.java), member.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonObject::class.java), member.javaClass),
                 )
             }
             // Nested fields push and pop their own entries while the "Android" entry stays below
@@ -1096,20 +1096,20 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("manufacturer", NullableString::class.java, backtrace.path, androidMembers, "manufacturer")) {
                     val field = androidMembers["manufacturer"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
@@ -1119,20 +1119,20 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("model", NullableString::class.java, backtrace.path, androidMembers, "model")) {
                     val field = androidMembers["model"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
@@ -1142,20 +1142,20 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("versionCodename", NullableString::class.java, backtrace.path, androidMembers, "versionCodename")) {
                     val field = androidMembers["versionCodename"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
@@ -1165,20 +1165,20 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("versionIncremental", NullableString::class.java, backtrace.path, androidMembers, "versionIncremental")) {
                     val field = androidMembers["versionIncremental"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
@@ -1188,22 +1188,22 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("versionSDKInt", NullableInt::class.java, backtrace.path, androidMembers, "versionSDKInt")) {
                     val field = androidMembers["versionSDKInt"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableInt.Null
                     } else {
-                        if (field !is JsonObject.Number) {
+                        if (field !is JsonValue.JsonNumber) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.Number::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonNumber::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
                         // Truncates like any Double-to-Int conversion, so 33.9 gives 33 without an
                         // error.
-                        NullableInt.Value(field.value.toInt())
+                        NullableInt.Value(field.number.toInt())
                     }
                 } else {
                     null
@@ -1213,20 +1213,20 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("versionRelease", NullableString::class.java, backtrace.path, androidMembers, "versionRelease")) {
                     val field = androidMembers["versionRelease"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
@@ -1236,20 +1236,20 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("utsSysname", NullableString::class.java, backtrace.path, androidMembers, "utsSysname")) {
                     val field = androidMembers["utsSysname"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
@@ -1259,20 +1259,20 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("utsMachine", NullableString::class.java, backtrace.path, androidMembers, "utsMachine")) {
                     val field = androidMembers["utsMachine"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
@@ -1282,20 +1282,20 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("utsRelease", NullableString::class.java, backtrace.path, androidMembers, "utsRelease")) {
                     val field = androidMembers["utsRelease"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
@@ -1305,27 +1305,27 @@ fun decodeEnvironmentCondition(
                 if (OptionalField.enter("utsVersion", NullableString::class.java, backtrace.path, androidMembers, "utsVersion")) {
                     val field = androidMembers["utsVersion"]
                         ?: throw Error.ParserDecoding.atLocation(member, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                    if (field is JsonObject.Null) {
+                    if (field is JsonValue.JsonNull) {
                         NullableString.Null
                     } else {
-                        if (field !is JsonObject.String) {
+                        if (field !is JsonValue.JsonString) {
                             throw Error.ParserDecoding.atLocation(
                                 field,
                                 backtrace,
                                 Error.ParserDecodingJSONTypeUnexpected.of(
-                                    arrayOf<Class<*>>(JsonObject.Null::class.java, JsonObject.String::class.java),
+                                    arrayOf<Class<*>>(JsonValue.JsonNull::class.java, JsonValue.JsonString::class.java),
                                     field.javaClass,
                                 ),
                             )
                         }
-                        NullableString.Value(field.value)
+                        NullableString.Value(field.text)
                     }
                 } else {
                     null
                 }
             backtrace.path.removeLastOrNull()
             // An empty Android map yields an AndroidCondition whose fields are all null.
-            RemoteConfig.AndroidCondition(
+            CdnConfigResolver.Targeting(
                 manufacturer,
                 model,
                 versionCodename,
@@ -1342,7 +1342,7 @@ fun decodeEnvironmentCondition(
         }
     // This pop pairs with the enter for "Android" and runs whether or not the map was present.
     backtrace.path.removeLastOrNull()
-    return RemoteConfig.EnvironmentCondition(sdkVersionString, android)
+    return CdnConfigResolver.Condition(sdkVersionString, android)
 }
 
 /**
@@ -1352,34 +1352,34 @@ fun decodeEnvironmentCondition(
  * with no regexes.
  */
 @Throws(Error::class)
-fun decodeUrlRegexFilter(
-    jsonObject: JsonObject.Map,
+internal fun decodeUrlRegexFilter(
+    jsonObject: JsonValue.JsonObject,
     backtrace: Parser.Backtrace,
 ): UrlRegexFilter {
     val members = jsonObject.members
     // RequiredField.enter returns the member, or null when it is absent. Null becomes a
     // missing-field error located at this object.
-    val member: JsonObject =
-        RequiredField.enter("urlRegexes", Array<UrlRegexFilter.UrlRegex>::class.java, backtrace.path, members, "urlRegexes")
+    val member: JsonValue =
+        RequiredField.enter("urlRegexes", Array<UrlRegexFilter.PatternRule>::class.java, backtrace.path, members, "urlRegexes")
             ?: throw Error.ParserDecoding.atLocation(jsonObject, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-    if (member !is JsonObject.Array) {
+    if (member !is JsonValue.JsonArray) {
         throw Error.ParserDecoding.atLocation(
             member,
             backtrace,
-            Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.Array::class.java), member.javaClass),
+            Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonArray::class.java), member.javaClass),
         )
     }
     val urlRegexes =
-        member.elements.toList().map { element ->
-            if (element !is JsonObject.String) {
+        member.items.toList().map { element ->
+            if (element !is JsonValue.JsonString) {
                 throw Error.ParserDecoding.atLocation(
                     element,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonObject.String::class.java), element.javaClass),
+                    Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JsonValue.JsonString::class.java), element.javaClass),
                 )
             }
-            when (val result = Parser.compileRegex(element.value)) {
-                is Result.Success -> UrlRegexFilter.UrlRegex(result.value)
+            when (val result = Parser.converter.compileRegex(element.text)) {
+                is Result.Success -> UrlRegexFilter.PatternRule(result.value)
                 is Result.Failure -> throw Error.ParserDecoding.atLocation(element, backtrace, result.error)
             }
         }.toTypedArray()

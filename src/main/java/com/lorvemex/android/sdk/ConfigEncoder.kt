@@ -4,28 +4,28 @@ package com.lorvemex.android.sdk
  * Turns scanning-script config fields into one JSON record. The receiver passed in is never read
  * by invoke.
  */
-class ConfigEncoder(private val receiver: Any?) :
-    Function1<ExternalInterface.ToScanningScript.ConfigForAll.Fields, JSON.Record> {
-    override fun invoke(fields: ExternalInterface.ToScanningScript.ConfigForAll.Fields): JSON.Record {
-        val map = mutableMapOf<String, JSON>()
+internal class ConfigEncoder(private val receiver: Any?) :
+    Function1<ReportAdSupport.ReportAdConfig, JsonValue.JsonObject> {
+    override fun invoke(fields: ReportAdSupport.ReportAdConfig): JsonValue.JsonObject {
+        val map = mutableMapOf<String, JsonValue>()
         // Map keys are written exactly as they appear here, so renaming one changes the JSON that
         // is produced.
-        fields.config.also { map["propertyId"] = JSON.JsonString(it.config) }
-        fields.url.also { url -> map["metricsServer"] = JSON.JsonString(url.toString()) }
+        fields.propertyId.also { map["propertyId"] = JsonValue.JsonString(it.value) }
+        fields.url.also { url -> map["metricsServer"] = JsonValue.JsonString(url.toString()) }
         // The crm, prc and src records are built inside one another, and all three must exist
         // before they are stored.
         fields.template.also { template ->
-            template.transform.also { transform ->
+            template.primary.also { transform ->
                 val crm = mapOf(
                     jsonEntry(transform.firstText, "use"),
                     jsonEntry(transform.secondText, "_in"),
                     jsonEntry(transform.thirdText, "out"),
                     jsonEntry(transform.fourthText, "leave"),
                     jsonEntry(transform.fifthText, "place"),
-                    "code" to JSON.JsonNumber(transform.firstNumber.toDouble()),
-                    "text" to JSON.JsonNumber(transform.secondNumber.toDouble())
+                    "code" to JsonValue.JsonNumber(transform.firstNumber.toDouble()),
+                    "text" to JsonValue.JsonNumber(transform.secondNumber.toDouble())
                 )
-                template.cleanUp.also { cleanUp ->
+                template.secondary.also { cleanUp ->
                     val prc = mapOf(
                         jsonEntry(cleanUp.firstText, "con"),
                         jsonEntry(cleanUp.secondText, "left"),
@@ -38,35 +38,35 @@ class ConfigEncoder(private val receiver: Any?) :
                     )
                     // Each Int list becomes a JSON array of doubles in the same order. An empty
                     // list gives an empty array.
-                    template.bidSelector.also { bidSelector ->
+                    template.tertiary.also { bidSelector ->
                         val src = mapOf(
                             jsonEntry(bidSelector.firstText, "_0"),
                             jsonEntry(bidSelector.secondText, "_1"),
                             "_2" to
-                                JSON.JsonArray(
-                                bidSelector.firstValues.map<Int, JSON> { JSON.JsonNumber(it.toDouble()) }
+                                JsonValue.JsonArray(
+                                bidSelector.firstArray.map<Int, JsonValue> { JsonValue.JsonNumber(it.toDouble()) }
                                     .toTypedArray()
                             ),
                             "_3" to
-                                JSON.JsonArray(
-                                bidSelector.secondValues.map<Int, JSON> { JSON.JsonNumber(it.toDouble()) }
+                                JsonValue.JsonArray(
+                                bidSelector.secondArray.map<Int, JsonValue> { JsonValue.JsonNumber(it.toDouble()) }
                                     .toTypedArray()
                             ),
-                            "_4" to JSON.JsonNumber(bidSelector.firstNumber.toDouble()),
-                            "_5" to JSON.JsonNumber(bidSelector.secondNumber.toDouble()),
-                            "_6" to JSON.JsonNumber(bidSelector.thirdNumber.toDouble()),
-                            "_7" to JSON.JsonNumber(bidSelector.fourthNumber.toDouble()),
-                            "main" to JSON.JsonNumber(bidSelector.fifthNumber.toDouble()),
+                            "_4" to JsonValue.JsonNumber(bidSelector.firstNumber.toDouble()),
+                            "_5" to JsonValue.JsonNumber(bidSelector.secondNumber.toDouble()),
+                            "_6" to JsonValue.JsonNumber(bidSelector.thirdNumber.toDouble()),
+                            "_7" to JsonValue.JsonNumber(bidSelector.fourthNumber.toDouble()),
+                            "main" to JsonValue.JsonNumber(bidSelector.fifthNumber.toDouble()),
                             jsonEntry(bidSelector.thirdText, "alt")
                         )
                         // This is the only place the three nested records reach the output, all
                         // under a single key.
                         map["crm_prc_src"] =
-                            JSON.Record(
+                            JsonValue.JsonObject(
                                 mapOf(
-                                    "crm" to JSON.Record(crm),
-                                    "prc" to JSON.Record(prc),
-                                    "src" to JSON.Record(src)
+                                    "crm" to JsonValue.JsonObject(crm),
+                                    "prc" to JsonValue.JsonObject(prc),
+                                    "src" to JsonValue.JsonObject(src)
                                 )
                             )
                     }
@@ -79,7 +79,7 @@ class ConfigEncoder(private val receiver: Any?) :
         fields.adReporterEndpoint?.also { map["adReporter_endpoint"] = it }
         fields.adProviders?.also { map["adProviders"] = it }
         // debugId is not optional and is always written, converted to a JSON number.
-        fields.debugId.also { map["debug_id_inapp"] = JSON.JsonNumber(it.toDouble()) }
+        fields.intValue.also { map["debug_id_inapp"] = JsonValue.JsonNumber(it.toDouble()) }
         fields.debugEnabled?.also { map["debug_enabled"] = it }
         fields.debugForceBlockOnLoad?.also { map["debug_forceBlock_onLoad"] = it }
         fields.enabled?.also { map["enabled"] = it }
@@ -91,6 +91,6 @@ class ConfigEncoder(private val receiver: Any?) :
         fields.expandablesRate?.also { map["expandables_rate"] = it }
         fields.samplingCreativeRate?.also { map["sampling_creative_rate"] = it }
         fields.scanningEnabled?.also { map["scanning_enabled"] = it }
-        return JSON.Record(map)
+        return JsonValue.JsonObject(map)
     }
 }

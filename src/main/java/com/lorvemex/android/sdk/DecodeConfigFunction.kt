@@ -14,14 +14,14 @@ internal class DecodeConfigFunction(
 	): CdnConfigResolver {
 		val members = record.members
 		val common = run {
-			val value = FieldDecoder.decode("common", CdnConfigResolver.CdnConfig::class.java, backtrace.path, members,
+			val value = RequiredField.enter("common", CdnConfigResolver.CdnConfig::class.java, backtrace.path, members,
 				"common") ?:
-				throw Error.ParserDecoding.a(record, backtrace, Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+				throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation) as Throwable
 			// The empty else only serves the type check; after it value is smart-cast to
 			// JsonObject.
 			when (value) {
-				!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(value, backtrace,
-					Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+				!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(value, backtrace,
+					Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
 						value.javaClass)) as Throwable
 				else -> {
 				}
@@ -34,16 +34,16 @@ internal class DecodeConfigFunction(
 		}
 		// Absent additionalConfigsDistributions leaves distributions null rather than an empty
 		// list.
-		val distributions = if (FieldPresence.check("additionalConfigsDistributions", List::class.java, backtrace.path,
+		val distributions = if (OptionalField.enter("additionalConfigsDistributions", List::class.java, backtrace.path,
 				members, "additionalConfigsDistributions"))
 			run {
 				// Presence was checked, yet a missing member still throws instead of yielding
 				// null.
 				val value = members["additionalConfigsDistributions"] ?:
-					throw Error.ParserDecoding.a(record, backtrace, Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+					throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation) as Throwable
 				when (value) {
-					!is JsonValue.JsonArray -> throw Error.ParserDecoding.a(value, backtrace,
-						Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonArray::class.java),
+					!is JsonValue.JsonArray -> throw Error.ParserDecoding.atLocation(value, backtrace,
+						Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonArray::class.java),
 							value.javaClass)) as Throwable
 					else -> {
 					}
@@ -53,8 +53,8 @@ internal class DecodeConfigFunction(
 				val distributions = value.items.toList()
 					.map { group ->
 						when (group) {
-							!is JsonValue.JsonArray -> throw Error.ParserDecoding.a(group, backtrace,
-								Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonArray::class.java),
+							!is JsonValue.JsonArray -> throw Error.ParserDecoding.atLocation(group, backtrace,
+								Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonArray::class.java),
 									group.javaClass)) as Throwable
 							else -> {
 						}
@@ -62,8 +62,8 @@ internal class DecodeConfigFunction(
 						val entries = group.items.toList()
 							.map { item ->
 								when (item) {
-									!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(item, backtrace,
-										Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+									!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(item, backtrace,
+										Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
 											item.javaClass)) as Throwable
 									else -> {
 								}
@@ -72,19 +72,19 @@ internal class DecodeConfigFunction(
 								// Three outcomes: field absent gives null, JSON null gives
 								// DistributionName.Empty.EMPTY, a string gives Text.
 								val name = run {
-									if (FieldPresence.check("name", DistributionName::class.java, backtrace.path,
+									if (OptionalField.enter("name", NullableString::class.java, backtrace.path,
 											itemMembers, "name"))
 										run {
 											val nameValue = itemMembers["name"] ?:
-												throw Error.ParserDecoding.a(item, backtrace,
-													Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+												throw Error.ParserDecoding.atLocation(item, backtrace,
+													Error.ParserDecodingFieldMissingAtLocation) as Throwable
 											when (nameValue) {
-												is JsonValue.JsonNull -> DistributionName.Empty.EMPTY
+												is JsonValue.JsonNull -> NullableString.Null
 												is JsonValue.JsonString -> run {
-													DistributionName.Text(nameValue.text)
+													NullableString.Value(nameValue.text)
 												}
-												else -> throw Error.ParserDecoding.a(nameValue, backtrace,
-													Error.ParserDecodingJSONTypeUnexpected.a(
+												else -> throw Error.ParserDecoding.atLocation(nameValue, backtrace,
+													Error.ParserDecodingJSONTypeUnexpected.of(
 														arrayOf(JsonValue.JsonNull::class.java,
 															JsonValue.JsonString::class.java),
 														nameValue.javaClass)) as Throwable
@@ -97,13 +97,13 @@ internal class DecodeConfigFunction(
 								val weight = run {
 									// weight is required; any JSON number is accepted, including
 									// zero or negative.
-									val weightValue = FieldDecoder.decode("weight", Double::class.javaObjectType,
+									val weightValue = RequiredField.enter("weight", Double::class.javaObjectType,
 										backtrace.path, itemMembers, "weight") ?:
-										throw Error.ParserDecoding.a(item, backtrace,
-											Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+										throw Error.ParserDecoding.atLocation(item, backtrace,
+											Error.ParserDecodingFieldMissingAtLocation) as Throwable
 									when (weightValue) {
-										!is JsonValue.JsonNumber -> throw Error.ParserDecoding.a(weightValue, backtrace,
-											Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonNumber::class.java),
+										!is JsonValue.JsonNumber -> throw Error.ParserDecoding.atLocation(weightValue, backtrace,
+											Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonNumber::class.java),
 												weightValue.javaClass)) as Throwable
 										else -> {
 									}
@@ -115,32 +115,32 @@ internal class DecodeConfigFunction(
 								// filter is optional; inside it include and exclude are each
 								// optional, so a Criteria may hold two nulls.
 								val criteria = run {
-									if (FieldPresence.check("filter", CdnConfigResolver.Criteria::class.java,
+									if (OptionalField.enter("filter", CdnConfigResolver.Criteria::class.java,
 											backtrace.path, itemMembers, "filter"))
 										run {
 											val filterValue = itemMembers["filter"] ?:
-												throw Error.ParserDecoding.a(item, backtrace,
-													Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+												throw Error.ParserDecoding.atLocation(item, backtrace,
+													Error.ParserDecodingFieldMissingAtLocation) as Throwable
 											when (filterValue) {
-												!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(filterValue,
+												!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(filterValue,
 													backtrace,
-													Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+													Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
 														filterValue.javaClass)) as Throwable
 												else -> {
 											}
 											}
 											val filterMembers = filterValue.members
 											val include = run {
-												if (FieldPresence.check("include", CdnConfigResolver.Condition::class.java,
+												if (OptionalField.enter("include", CdnConfigResolver.Condition::class.java,
 														backtrace.path, filterMembers, "include"))
 													run {
 														val includeValue = filterMembers["include"] ?:
-															throw Error.ParserDecoding.a(filterValue, backtrace,
-																Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+															throw Error.ParserDecoding.atLocation(filterValue, backtrace,
+																Error.ParserDecodingFieldMissingAtLocation) as Throwable
 														when (includeValue) {
-															!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(includeValue,
+															!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(includeValue,
 																backtrace,
-																Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+																Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
 																	includeValue.javaClass)) as Throwable
 															else -> {
 														}
@@ -152,16 +152,16 @@ internal class DecodeConfigFunction(
 											// both sit at the same depth.
 											backtrace.path.removeLastOrNull()
 											val exclude = run {
-												if (FieldPresence.check("exclude", CdnConfigResolver.Condition::class.java,
+												if (OptionalField.enter("exclude", CdnConfigResolver.Condition::class.java,
 														backtrace.path, filterMembers, "exclude"))
 													run {
 														val excludeValue = filterMembers["exclude"] ?:
-															throw Error.ParserDecoding.a(filterValue, backtrace,
-																Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+															throw Error.ParserDecoding.atLocation(filterValue, backtrace,
+																Error.ParserDecodingFieldMissingAtLocation) as Throwable
 														when (excludeValue) {
-															!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(excludeValue,
+															!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(excludeValue,
 																backtrace,
-																Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+																Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
 																	excludeValue.javaClass)) as Throwable
 															else -> {
 														}
@@ -175,7 +175,7 @@ internal class DecodeConfigFunction(
 								}
 								// Pops the filter segment, again regardless of presence.
 								backtrace.path.removeLastOrNull()
-								CdnConfigResolver.WeightedEntry(name, weight, criteria)
+								CdnConfigResolver.WeightedTarget(name, weight, criteria)
 							}
 							entries
 					}
@@ -183,14 +183,14 @@ internal class DecodeConfigFunction(
 			} else null
 		// Pops the additionalConfigsDistributions segment whether or not the field was present.
 		backtrace.path.removeLastOrNull()
-		val additionalConfigs = if (FieldPresence.check("additionalConfigs", Map::class.java, backtrace.path, members,
+		val additionalConfigs = if (OptionalField.enter("additionalConfigs", Map::class.java, backtrace.path, members,
 				"additionalConfigs"))
 			run {
 				val value = members["additionalConfigs"] ?:
-					throw Error.ParserDecoding.a(record, backtrace, Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+					throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation) as Throwable
 				when (value) {
-					!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(value, backtrace,
-						Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+					!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(value, backtrace,
+						Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
 							value.javaClass)) as Throwable
 					else -> {
 				}
@@ -200,8 +200,8 @@ internal class DecodeConfigFunction(
 				val additionalConfigs = value.members
 					.mapValues { (_, config) ->
 						when (config) {
-							!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(config, backtrace,
-								Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+							!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(config, backtrace,
+								Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
 									config.javaClass)) as Throwable
 							else -> {
 					}
@@ -210,40 +210,40 @@ internal class DecodeConfigFunction(
 						val propertyId = run {
 							// The key is the literal string with a dot, looked up directly in
 							// configMembers.
-							if (FieldPresence.check("propertyId.alternative", CoreSettings::class.java,
+							if (OptionalField.enter("propertyId.alternative", PropertyId::class.java,
 									backtrace.path, configMembers, "propertyId.alternative"))
 								run {
 									val propertyValue = configMembers["propertyId.alternative"] ?:
-										throw Error.ParserDecoding.a(config, backtrace,
-											Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+										throw Error.ParserDecoding.atLocation(config, backtrace,
+											Error.ParserDecodingFieldMissingAtLocation) as Throwable
 									when (propertyValue) {
-										!is JsonValue.JsonString -> throw Error.ParserDecoding.a(propertyValue, backtrace,
-											Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonString::class.java),
+										!is JsonValue.JsonString -> throw Error.ParserDecoding.atLocation(propertyValue, backtrace,
+											Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonString::class.java),
 												propertyValue.javaClass)) as Throwable
 										else -> {
 									}
 									}
 									// A text that CoreSettings rejects becomes a decoding error at
 									// this value, carrying the create failure.
-									when (val it = CoreSettings.create(propertyValue.text)) {
+									when (val it = PropertyId.parse(propertyValue.text)) {
 										is Result.Success -> {
 											it.value
 										}
 										is Result.Failure -> {
-											throw Error.ParserDecoding.a(propertyValue, backtrace, it.error) as Throwable
+											throw Error.ParserDecoding.atLocation(propertyValue, backtrace, it.error) as Throwable
 										}
 									}
 								} else null
 						}
 						backtrace.path.removeLastOrNull()
 						val settings = run {
-							val settingsValue = FieldDecoder.decode("settings", CdnConfigResolver.CdnConfig::class.java,
+							val settingsValue = RequiredField.enter("settings", CdnConfigResolver.CdnConfig::class.java,
 								backtrace.path, configMembers, "settings") ?:
-								throw Error.ParserDecoding.a(config, backtrace,
-									Error.ParserDecodingFieldMissingAtLocation.e) as Throwable
+								throw Error.ParserDecoding.atLocation(config, backtrace,
+									Error.ParserDecodingFieldMissingAtLocation) as Throwable
 							when (settingsValue) {
-								!is JsonValue.JsonObject -> throw Error.ParserDecoding.a(settingsValue, backtrace,
-									Error.ParserDecodingJSONTypeUnexpected.a(arrayOf(JsonValue.JsonObject::class.java),
+								!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(settingsValue, backtrace,
+									Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
 										settingsValue.javaClass)) as Throwable
 								else -> {
 							}
@@ -253,7 +253,7 @@ internal class DecodeConfigFunction(
 							backtrace.path.removeLastOrNull()
 							settings
 						}
-						CdnConfigResolver.ConfigProfile(propertyId, settings)
+						CdnConfigResolver.Profile(propertyId, settings)
 					}
 					additionalConfigs
 			} else null

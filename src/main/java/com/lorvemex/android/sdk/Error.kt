@@ -37,7 +37,7 @@ sealed class Error(message: String?) : Throwable(message) {
              */
             fun decode(json: JsonValue.JsonString, backtrace: com.lorvemex.android.sdk.Parser.Backtrace): Tag =
                 entries.firstOrNull { it.rawValue == json.text }
-                    ?: throw ParserDecodingException.atLocation(json, backtrace, IllegalArgumentException(json.text))
+                    ?: throw ParserDecoding.atLocation(json, backtrace, ParserDecodingRawValueUnknown.create(json.text))
         }
     }
 
@@ -54,7 +54,7 @@ sealed class Error(message: String?) : Throwable(message) {
             is JsonValue -> value
             is Error -> Error.encode(value)
             is String -> JsonValue.JsonString(value)
-            is Class<*> -> JsonValue.JsonString(value.name)
+            is Class<*> -> JsonValue.JsonString(value.canonicalName ?: value.name)
             is List<*> -> JsonValue.JsonArray(value.map { toJson(it) }.toTypedArray())
             else -> JsonValue.JsonString(value.toString())
         }
@@ -100,13 +100,13 @@ sealed class Error(message: String?) : Throwable(message) {
     class ParserDecodingJSONTypeUnexpected internal constructor(
         val expected: List<Class<*>>,
         val actual: Class<*>,
-    ) : Error("Expected one of ${expected.map { it.name }}, found ${actual.name}") {
+    ) : Error("Expected one of ${expected.map { it.canonicalName ?: it.name }}, found ${actual.canonicalName ?: actual.name}") {
         override val label get() = "ParserDecodingJSONTypeUnexpected"
         override val jsonMessage get() = fields("expected" to expected, "actual" to actual)
         override val categories get() = setOf(Tag.Parser)
 
         internal companion object {
-            fun of(expected: Array<Class<*>>, actual: Class<*>) = ParserDecodingJSONTypeUnexpected(expected.toList(), actual)
+            fun of(expected: Array<out Class<*>>, actual: Class<*>) = ParserDecodingJSONTypeUnexpected(expected.toList(), actual)
         }
     }
 
@@ -122,6 +122,17 @@ sealed class Error(message: String?) : Throwable(message) {
         override val label get() = "ParserDecodingTimeIntervalDecodingFailed"
         override val jsonMessage get() = fields()
         override val categories get() = setOf(Tag.Parser)
+    }
+
+    /** A string that is none of the raw values its type knows (Tag, MergePolicy, Policy). */
+    class ParserDecodingRawValueUnknown internal constructor(val rawValue: String) : Error("Unknown raw value: $rawValue") {
+        override val label get() = "ParserDecodingRawValueUnknown"
+        override val jsonMessage get() = fields("rawValue" to rawValue)
+        override val categories get() = setOf(Tag.Parser)
+
+        internal companion object {
+            fun create(rawValue: String) = ParserDecodingRawValueUnknown(rawValue)
+        }
     }
 
     /** An exception thrown while converting a JSON value, e.g. a malformed URL. */

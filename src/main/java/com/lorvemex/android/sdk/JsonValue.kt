@@ -6,18 +6,15 @@ import org.json.JSONObject
 import org.json.JSONStringer
 import org.json.JSONTokener
 
-internal sealed class JsonValue {
+sealed class JsonValue {
     object JsonNull : JsonValue()
     class JsonString(val text: String) : JsonValue()
-    class JsonNumber(private val number: Double) : JsonValue() {
-        fun getNumber() = number
+    class JsonNumber(val number: Double) : JsonValue() {
     }
-    class JsonBoolean(private val value: Boolean) : JsonValue() {
-        fun getValue() = value
+    class JsonBoolean(val value: Boolean) : JsonValue() {
     }
     class JsonArray(val items: Array<JsonValue>) : JsonValue()
-    class JsonObject(private val members: Map<String, JsonValue>) : JsonValue() {
-        fun getMembers() = members
+    class JsonObject(val members: Map<String, JsonValue>) : JsonValue() {
     }
 
     /**
@@ -28,8 +25,8 @@ internal sealed class JsonValue {
         return when (this) {
             is JsonNull -> Result.Success("null")
             is JsonString -> Result.Success(text)
-            is JsonNumber -> Result.Success(getNumber().toString())
-            is JsonBoolean -> Result.Success(getValue().toString())
+            is JsonNumber -> Result.Success(number.toString())
+            is JsonBoolean -> Result.Success(value.toString())
             is JsonArray,
             is JsonObject -> JSONStringer().let { jsonStringer ->
                 when (val result = writeJson(jsonStringer)) {
@@ -46,8 +43,8 @@ internal sealed class JsonValue {
         val writeJsonError = when (this) {
             is JsonNull -> jsonStringer.guard { value(null) }
             is JsonString -> jsonStringer.guard { value(text) }
-            is JsonNumber -> jsonStringer.guard { value(getNumber()) }
-            is JsonBoolean -> jsonStringer.guard { value(getValue()) }
+            is JsonNumber -> jsonStringer.guard { value(number) }
+            is JsonBoolean -> jsonStringer.guard { value(value) }
             is JsonArray -> { jsonStringer.guard { array() } ?:
                 items.fold(null as Error?) { acc, item ->
                     acc ?: item.writeJson(jsonStringer).let {
@@ -62,7 +59,7 @@ internal sealed class JsonValue {
                 }
             }
             is JsonObject -> jsonStringer.guard { `object`() } ?:
-                getMembers().entries.fold(null as Error?) { acc, (key, member) ->
+                members.entries.fold(null as Error?) { acc, (key, member) ->
                     acc ?: jsonStringer.guard { this.key(key) }.let { keyError ->
                         // The member is written even if its key failed; the key's error wins.
                         val memberError = member.writeJson(jsonStringer).let {
@@ -91,7 +88,7 @@ internal sealed class JsonValue {
         }
     }
 
-    object JsonValueFactory {
+    companion object JsonValueFactory {
         /** @param `value` is one of: `null`, [JSONObject.NULL], [String], [Int], [Long], [Double], [Boolean],
          * [JSONObject], or [JSONArray]; anything else becomes [JsonNull]
          */

@@ -357,7 +357,7 @@ class Lorvemex internal constructor(
                 val payload = decoded.value
                 if (payload.width == seed) {
                     reportWerror(
-                        Werror(payload.key, payload.label, payload.value, payload.kind, payload.source, payload.width, payload.height.toUInt()),
+                        Werror(payload.key, payload.label, payload.value ?: JsonValue.JsonNull, payload.kind, payload.source, payload.width, payload.height.toUInt()),
                         lock.withLock { config.sdkConfig }
                     )
                 }

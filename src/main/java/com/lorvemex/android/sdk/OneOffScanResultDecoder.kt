@@ -4,32 +4,32 @@ package com.lorvemex.android.sdk
  * Decodes a JSON record into OneOffScanResultInternal. Fields are read in a fixed order (isPassed,
  * debug_id_inapp, debug_id_inwebview), and the first missing or mistyped one throws.
  */
-internal class OneOffScanResultDecoder(private val receiver: OneOffScanResultInternal.Companion) :
-    (JSON.Record, Parser.Backtrace) -> OneOffScanResultInternal {
-    override fun invoke(record: JSON.Record, backtrace: Parser.Backtrace): OneOffScanResultInternal {
+internal class OneOffScanResultDecoder(private val receiver: BlockingOptions.Companion) :
+    (JsonValue.JsonObject, Parser.Backtrace) -> BlockingOptions {
+    override fun invoke(record: JsonValue.JsonObject, backtrace: Parser.Backtrace): BlockingOptions {
         // A missing field raises the error against the whole record; a wrongly typed field raises
         // it against its own value.
         val members = record.members
         val isPassed = run {
             val name = "isPassed"
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
                 Boolean::class.javaObjectType,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonBoolean) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonBoolean) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonBoolean::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java),
                         value.javaClass
                     )
                 )
@@ -41,29 +41,29 @@ internal class OneOffScanResultDecoder(private val receiver: OneOffScanResultInt
         }
         val debugIdInApp = run {
             val name = "debug_id_inapp"
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
-                UInt::class.java,
+                Int::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonNumber) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonNumber) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonNumber::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonNumber::class.java),
                         value.javaClass
                     )
                 )
             }
-            val number = value.number.toUInt()
+            val number = value.number.toInt()
             backtrace.path.removeLastOrNull()
             number
         }
@@ -72,33 +72,33 @@ internal class OneOffScanResultDecoder(private val receiver: OneOffScanResultInt
             // This field is still required and must be a number. A record without it fails to
             // decode even though the result never uses it.
             val name = "debug_id_inwebview"
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
-                UInt::class.java,
+                Int::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonNumber) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonNumber) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonNumber::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonNumber::class.java),
                         value.javaClass
                     )
                 )
             }
-            value.number.toUInt()
+            value.number.toInt()
             backtrace.path.removeLastOrNull()
         }
         // debug_id_inwebview is left out here; only isPassed and debugIdInApp reach the result.
-        return OneOffScanResultInternal(
+        return BlockingOptions(
             isPassed,
             debugIdInApp
         )

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Function reference to decode_Throws with arity 2: the companion receiver is bound here, so
  * invoke takes only the record and the backtrace.
  */
-class ReportFromWebViewDecoder(receiver: Any?) :
+internal class ReportFromWebViewDecoder(receiver: Any?) :
     FunctionReferenceImpl(
         2,
         receiver,
@@ -15,106 +15,106 @@ class ReportFromWebViewDecoder(receiver: Any?) :
         "decode_Throws(Lcom/lorvemex/android/sdk/DetectionObserving\$Internal\$ReportFromWebView\$Companion;Lcom/lorvemex/android/sdk/JSON\$Record;Lcom/lorvemex/android/sdk/Parser\$Backtrace;)Lcom/lorvemex/android/sdk/DetectionObserving\$Internal\$ReportFromWebView;",
         1
     ),
-    Function2<JSON.Record, Parser.Backtrace, DetectionObserving.Internal.ReportFromWebView> {
+    Function2<JsonValue.JsonObject, Parser.Backtrace, Any?> {
     /**
      * All five top-level members and impressionData.provider are required. Decoding stops at the
      * first missing or mistyped one with a ParserDecoding error, so no partial report is ever
      * built. On success the backtrace has the same depth as on entry.
      */
     override fun invoke(
-        record: JSON.Record,
+        record: JsonValue.JsonObject,
         backtrace: Parser.Backtrace
     ): DetectionObserving.Internal.ReportFromWebView {
         val members = record.members
 
         // Each member lookup pushes its name onto the backtrace; it is popped once the member is decoded.
-        val blockingTypeJson = pushMember(
+        val blockingTypeJson = RequiredField.enter(
             "blockingType",
             Int::class.javaObjectType,
-            backtrace.items,
+            backtrace.path,
             members,
             "blockingType"
         ) ?: throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         // The type check throws before the pop, so the error's backtrace still ends with this
         // member's name.
-        if (blockingTypeJson !is JSON.Number) {
+        if (blockingTypeJson !is JsonValue.JsonNumber) {
             throw Error.ParserDecoding.atLocation(
                 blockingTypeJson,
                 backtrace,
                 Error.ParserDecodingJSONTypeUnexpected.of(
-                    arrayOf<Class<*>>(JSON.Number::class.java),
+                    arrayOf<Class<*>>(JsonValue.JsonNumber::class.java),
                     blockingTypeJson.javaClass
                 )
             )
         }
         val blockingType = blockingTypeJson.number.toInt()
-        backtrace.items.removeLastOrNull()
+        backtrace.path.removeLastOrNull()
 
-        val blockingIdJson = pushMember(
+        val blockingIdJson = RequiredField.enter(
             "blockingId",
             String::class.java,
-            backtrace.items,
+            backtrace.path,
             members,
             "blockingId"
         ) ?: throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-        if (blockingIdJson !is JSON.String) {
+        if (blockingIdJson !is JsonValue.JsonString) {
             throw Error.ParserDecoding.atLocation(
                 blockingIdJson,
                 backtrace,
                 Error.ParserDecodingJSONTypeUnexpected.of(
-                    arrayOf<Class<*>>(JSON.String::class.java),
+                    arrayOf<Class<*>>(JsonValue.JsonString::class.java),
                     blockingIdJson.javaClass
                 )
             )
         }
         val blockingId = blockingIdJson.text
-        backtrace.items.removeLastOrNull()
+        backtrace.path.removeLastOrNull()
 
-        val isBlockedJson = pushMember(
+        val isBlockedJson = RequiredField.enter(
             "isBlocked",
             Boolean::class.javaObjectType,
-            backtrace.items,
+            backtrace.path,
             members,
             "isBlocked"
         ) ?: throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-        if (isBlockedJson !is JSON.Boolean) {
+        if (isBlockedJson !is JsonValue.JsonBoolean) {
             throw Error.ParserDecoding.atLocation(
                 isBlockedJson,
                 backtrace,
                 Error.ParserDecodingJSONTypeUnexpected.of(
-                    arrayOf<Class<*>>(JSON.Boolean::class.java),
+                    arrayOf<Class<*>>(JsonValue.JsonBoolean::class.java),
                     isBlockedJson.javaClass
                 )
             )
         }
         val isBlocked = isBlockedJson.value
-        backtrace.items.removeLastOrNull()
+        backtrace.path.removeLastOrNull()
 
-        val impressionDataJson = pushMember(
+        val impressionDataJson = RequiredField.enter(
             "impressionData",
             DetectionObserving.Internal.ImpressionData::class.java,
-            backtrace.items,
+            backtrace.path,
             members,
             "impressionData"
         ) ?: throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         // impressionData stays on the backtrace while its nested member is read, so provider
         // errors carry both names in order.
-        if (impressionDataJson !is JSON.Record) {
+        if (impressionDataJson !is JsonValue.JsonObject) {
             throw Error.ParserDecoding.atLocation(
                 impressionDataJson,
                 backtrace,
                 Error.ParserDecodingJSONTypeUnexpected.of(
-                    arrayOf<Class<*>>(JSON.Record::class.java),
+                    arrayOf<Class<*>>(JsonValue.JsonObject::class.java),
                     impressionDataJson.javaClass
                 )
             )
         }
         // The lookup uses the nested record's members and reports a missing provider against
         // impressionData rather than the outer record.
-        val providerJson = pushMember(
+        val providerJson = RequiredField.enter(
             "provider",
             String::class.java,
-            backtrace.items,
+            backtrace.path,
             impressionDataJson.members,
             "provider"
         ) ?: throw Error.ParserDecoding.atLocation(
@@ -122,64 +122,64 @@ class ReportFromWebViewDecoder(receiver: Any?) :
             backtrace,
             Error.ParserDecodingFieldMissingAtLocation
         )
-        if (providerJson !is JSON.String) {
+        if (providerJson !is JsonValue.JsonString) {
             throw Error.ParserDecoding.atLocation(
                 providerJson,
                 backtrace,
                 Error.ParserDecodingJSONTypeUnexpected.of(
-                    arrayOf<Class<*>>(JSON.String::class.java),
+                    arrayOf<Class<*>>(JsonValue.JsonString::class.java),
                     providerJson.javaClass
                 )
             )
         }
         val provider = providerJson.text
         // This pop removes provider, leaving impressionData on top.
-        backtrace.items.removeLastOrNull()
+        backtrace.path.removeLastOrNull()
         val impressionData = DetectionObserving.Internal.ImpressionData(provider)
         // This second pop removes impressionData. Dropping either pop would leave stale names that
         // later members' errors would report.
-        backtrace.items.removeLastOrNull()
+        backtrace.path.removeLastOrNull()
 
-        val debugIdViaAppJson = pushMember(
+        val debugIdViaAppJson = RequiredField.enter(
             "debug_id_inapp",
-            UInt::class.java,
-            backtrace.items,
+            Int::class.java,
+            backtrace.path,
             members,
             "debug_id_inapp"
         ) ?: throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-        if (debugIdViaAppJson !is JSON.Number) {
+        if (debugIdViaAppJson !is JsonValue.JsonNumber) {
             throw Error.ParserDecoding.atLocation(
                 debugIdViaAppJson,
                 backtrace,
                 Error.ParserDecodingJSONTypeUnexpected.of(
-                    arrayOf<Class<*>>(JSON.Number::class.java),
+                    arrayOf<Class<*>>(JsonValue.JsonNumber::class.java),
                     debugIdViaAppJson.javaClass
                 )
             )
         }
-        val debugIdViaApp = debugIdViaAppJson.number.toUInt()
-        backtrace.items.removeLastOrNull()
+        val debugIdViaApp = debugIdViaAppJson.number.toInt()
+        backtrace.path.removeLastOrNull()
 
-        val debugIdViaWebViewJson = pushMember(
+        val debugIdViaWebViewJson = RequiredField.enter(
             "debug_id_inwebview",
-            UInt::class.java,
-            backtrace.items,
+            Int::class.java,
+            backtrace.path,
             members,
             "debug_id_inwebview"
         ) ?: throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-        if (debugIdViaWebViewJson !is JSON.Number) {
+        if (debugIdViaWebViewJson !is JsonValue.JsonNumber) {
             throw Error.ParserDecoding.atLocation(
                 debugIdViaWebViewJson,
                 backtrace,
                 Error.ParserDecodingJSONTypeUnexpected.of(
-                    arrayOf<Class<*>>(JSON.Number::class.java),
+                    arrayOf<Class<*>>(JsonValue.JsonNumber::class.java),
                     debugIdViaWebViewJson.javaClass
                 )
             )
         }
         // The web view's debug id is required and converted, but not kept in the report.
-        debugIdViaWebViewJson.number.toUInt()
-        backtrace.items.removeLastOrNull()
+        debugIdViaWebViewJson.number.toInt()
+        backtrace.path.removeLastOrNull()
 
         // Field order must match the constructor's parameters. debugIdViaApp is the only debug id
         // passed in.

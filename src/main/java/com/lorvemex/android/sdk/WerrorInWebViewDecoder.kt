@@ -4,32 +4,32 @@ package com.lorvemex.android.sdk
  * Decodes a JSON record into WerrorInWebView. All seven fields are required. The first missing or
  * mistyped field throws, and the fields after it are not read.
  */
-internal class WerrorInWebViewDecoder(private val receiver: WerrorInWebView.Companion) :
-    (JSON.Record, Parser.Backtrace) -> WerrorInWebView {
-    override fun invoke(record: JSON.Record, backtrace: Parser.Backtrace): WerrorInWebView {
+internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Companion) :
+    (JsonValue.JsonObject, Parser.Backtrace) -> ReportPayload {
+    override fun invoke(record: JsonValue.JsonObject, backtrace: Parser.Backtrace): ReportPayload {
         val members = record.members
         val label = run {
             val name = "label"
             // A missing field raises the error against the whole record; a wrongly typed one
             // raises it against the offending value.
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
                 String::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonString) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonString) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonString::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonString::class.java),
                         value.javaClass
                     )
                 )
@@ -42,24 +42,24 @@ internal class WerrorInWebViewDecoder(private val receiver: WerrorInWebView.Comp
         }
         val src = run {
             val name = "src"
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
                 String::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonString) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonString) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonString::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonString::class.java),
                         value.javaClass
                     )
                 )
@@ -70,14 +70,14 @@ internal class WerrorInWebViewDecoder(private val receiver: WerrorInWebView.Comp
         val message = run {
             val name = "message"
             // message accepts any JSON value with no type check and is kept as raw JSON.
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
-                JSON::class.java,
+                JsonValue::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
@@ -87,24 +87,24 @@ internal class WerrorInWebViewDecoder(private val receiver: WerrorInWebView.Comp
         }
         val propertyId = run {
             val name = "property_id"
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
                 PropertyId::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonString) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonString) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonString::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonString::class.java),
                         value.javaClass
                     )
                 )
@@ -118,7 +118,7 @@ internal class WerrorInWebViewDecoder(private val receiver: WerrorInWebView.Comp
                     backtrace.path.removeLastOrNull()
                     id
                 }
-                is Result.Failure -> throw Error.ParserDecoding.forDecoder(
+                is Result.Failure -> throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
                     parsed.error as Error
@@ -127,24 +127,24 @@ internal class WerrorInWebViewDecoder(private val receiver: WerrorInWebView.Comp
         }
         val uh = run {
             val name = "uh"
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
                 String::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonString) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonString) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonString::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonString::class.java),
                         value.javaClass
                     )
                 )
@@ -154,63 +154,63 @@ internal class WerrorInWebViewDecoder(private val receiver: WerrorInWebView.Comp
         }
         val debugIdInApp = run {
             val name = "debug_id_inapp"
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
-                UInt::class.java,
+                Int::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonNumber) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonNumber) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonNumber::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonNumber::class.java),
                         value.javaClass
                     )
                 )
             }
-            val number = value.number.toUInt()
+            val number = value.number.toInt()
             backtrace.path.removeLastOrNull()
             number
         }
         val debugIdInWebView = run {
             val name = "debug_id_inwebview"
-            val value = FieldDecoder.decode(
+            val value = RequiredField.enter(
                 name,
-                UInt::class.java,
+                Int::class.java,
                 backtrace.path,
                 members,
                 name
-            ) as JSON?
-                ?: throw Error.ParserDecoding.forDecoder(
+            ) as JsonValue?
+                ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
                     Error.ParserDecodingFieldMissingAtLocation
                 )
-            if (value !is JSON.JsonNumber) {
-                throw Error.ParserDecoding.forDecoder(
+            if (value !is JsonValue.JsonNumber) {
+                throw Error.ParserDecoding.atLocation(
                     value,
                     backtrace,
-                    Error.ParserDecodingJSONTypeUnexpected.create(
-                        arrayOf<Class<*>>(JSON.JsonNumber::class.java),
+                    Error.ParserDecodingJSONTypeUnexpected.of(
+                        arrayOf<Class<*>>(JsonValue.JsonNumber::class.java),
                         value.javaClass
                     )
                 )
             }
-            val number = value.number.toUInt()
+            val number = value.number.toInt()
             backtrace.path.removeLastOrNull()
             number
         }
         // The arguments are positional. label, src and uh are all Strings, so swapping any of them
         // would still compile and silently mislabel data.
-        return WerrorInWebView(
+        return ReportPayload(
             label,
             src,
             message,

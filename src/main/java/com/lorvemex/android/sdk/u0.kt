@@ -113,10 +113,10 @@ internal object Parser {
                             // The root must be a JSON object. A top-level array or scalar fails
                             // with ParserDecodingJSONTypeUnexpected.
                             val jsonObject = value as? JsonValue.JsonObject
-                                ?: throw Error.ParserDecoding.create(
+                                ?: throw Error.ParserDecoding.atLocation(
                                     value,
                                     backtrace,
-                                    Error.ParserDecodingJSONTypeUnexpected.create(
+                                    Error.ParserDecodingJSONTypeUnexpected.of(
                                         arrayOf<Class<*>>(JsonValue.JsonObject::class.java),
                                         value.javaClass
                                     )
@@ -173,5 +173,5 @@ internal object Parser {
         val path: ArrayList<Any> = ArrayList()
     }
 
-    internal class TypeDescriptor(val name: String, val type: Class<*>)
+    internal class TypeDescriptor(val key: String, val type: Class<*>)
 }

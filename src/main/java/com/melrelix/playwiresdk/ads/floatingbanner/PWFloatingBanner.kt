@@ -27,7 +27,7 @@ class PWFloatingBanner internal constructor(private val presenter: PWAdViewPrese
                     presenter.bannerHolder = newInlineView
                     if (newInlineView != null) {
                         state = FloatingBannerState.INLINE
-                        (presenter.banner?.adView as PWAdPlayerView).delegate = presenter
+                        (presenter.banner?.adView as? PWAdPlayerView)?.delegate = presenter
                     }
                 }
                 // Running, just swap views and enable if inline - if new view is null, cornered!
