@@ -42,7 +42,7 @@ class AdResultHandler(
             }
         } catch (t: Throwable) {
             // Handle unexpected errors by converting them to a Result.Failure
-            val unexpected = Error.Unexpected.from(t)
+            val unexpected = Error.Unexpected.fromThrowable(t)
             // Logging is guarded so that a throwing Log call cannot block delivery of the failure.
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")

@@ -2,6 +2,7 @@ package com.lorvemex.android.sdk
 
 import android.util.Log
 import android.webkit.WebView
+import com.lorvemex.android.sdk.ReportAdSupport.ReportAdEvaluator
 
 /**
  * A Runnable class that handles the validation of advertisements using the Lorvemex SDK.
@@ -16,9 +17,9 @@ import android.webkit.WebView
 class AdValidationRunnable(
     val lorvemex: Lorvemex,
     val callback: AdResultHandler,
-    val adRequest: ReportAdEvaluator.ReportAdData,
+    val adRequest: ReportAdSupport.ReportAdData,
     val webView: WebView,
-    val settings: ScriptFiller
+    val settings: ScriptUrl
 ) : Runnable {
 
     /**
@@ -37,9 +38,9 @@ class AdValidationRunnable(
         // timeout.
         try {
             // Schedule timeout check after 7 seconds
-            lorvemex.mainHandler.postDelayed(TimeoutRunnable(callback), 7000L)
+            Guard.mainHandler.postDelayed(TimeoutRunnable(callback), 7000L)
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.from(t)
+            val unexpected = Error.Unexpected.fromThrowable(t)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {
@@ -59,7 +60,7 @@ class AdValidationRunnable(
                 is Result.Failure -> Result.Failure(evaluation.error)
             }
         } catch (t: Throwable) {
-            val unexpected = Error.Unexpected.from(t)
+            val unexpected = Error.Unexpected.fromThrowable(t)
             // Logging is guarded so that a throwing Log call cannot stop the failure result from
             // being returned.
             try {

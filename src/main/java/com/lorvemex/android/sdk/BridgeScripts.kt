@@ -8,12 +8,12 @@ internal class BridgeScripts(val source: String) {
          * postMessage.
          */
         val bridgeScript = BridgeScripts(
-            "{\"${Scripting.Names.interfaceToNativeName}\": {\"${Scripting.Names.postMessageName}\": function(str) {" +
-                "${Scripting.Names.dynamicName}[\"post\" + \"Message\"](str);}}}"
+            "{\"${ScanningParams.NameConstants.PrefixNames.interfaceToNativeName}\": {\"${ScanningParams.NameConstants.PrefixNames.postMessageName}\": function(str) {" +
+                "${ScanningParams.NameConstants.PrefixNames.dynamicName}[\"post\" + \"Message\"](str);}}}"
         )
 
         val nullBridgeScript =
-            BridgeScripts("{\"${Scripting.Names.interfaceToNativeName}\": null}")
+            BridgeScripts("{\"${ScanningParams.NameConstants.PrefixNames.interfaceToNativeName}\": null}")
     }
 
 }

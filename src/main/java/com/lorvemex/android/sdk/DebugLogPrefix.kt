@@ -4,6 +4,6 @@ object DebugLogPrefix {
     /**
      * hash always returns 16 letters, so prefixLength is always 17.
      */
-    val prefix = Guard.hash("debug", Settings.Names.randomSeed) + ":"
+    val prefix = Guard.hash("debug", ScanningParams.NameConstants.randomSeed) + ":"
     val prefixLength = prefix.length
 }

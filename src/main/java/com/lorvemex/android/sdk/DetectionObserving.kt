@@ -77,27 +77,27 @@ class DetectionObserving {
         }
 
         class Record(
-            val code: Int,
-            val name: String,
-            val enabled: Boolean,
-            val detail: Detail,
+            val blockingType: Int,
+            val blockingId: String,
+            val isBlocked: Boolean,
+            val impressionData: Detail,
         )
 
         class Detail(
-            val key: String,
-            val value: String?
+            val provider: String,
+            val adType: String?
         )
 
         class ReportFromWebView(
             val code: Int,
             val label: String,
             val active: Boolean,
-            val tag: Tag,
+            val impressionData: ImpressionData,
             val level: Int
         ) {
             companion object
         }
 
-        class Tag(val value: String)
+        class ImpressionData(val provider: String)
     }
 }

@@ -72,7 +72,7 @@ internal class JsEvaluator(
             } catch (e: Throwable) {
                 // Any Throwable while decoding still yields a Failure, so callback always runs
                 // exactly once per evaluation.
-                val unexpected = Error.Unexpected.from(e)
+                val unexpected = Error.Unexpected.fromThrowable(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $unexpected")
                 } catch (ignored: Throwable) {

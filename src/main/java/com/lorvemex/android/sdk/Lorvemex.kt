@@ -158,10 +158,12 @@ class Lorvemex internal constructor(
     }
 
     /**
-     * Makes the hook stash and the scanning script templates.
+     * Makes the hook stash and the scanning script templates. A template draw fails when one of its
+     * random tokens is not Base64, so failed draws are repeated.
      */
     internal fun setUp(): Result<Unit, Error> =
-        when (val params = ScanningParams.ConfigFactory.createFromTemplates()) {
+        when (val params = generateSequence { ScanningParams.ConfigFactory.createFromTemplates() }.take(100)
+            .firstOrNull { it is Result.Success } ?: ScanningParams.ConfigFactory.createFromTemplates()) {
             is Result.Success -> {
                 scanningParams = params.value
                 sessionTimeout = Runtime.Handle()
@@ -402,8 +404,8 @@ class Lorvemex internal constructor(
             marks.lock.withLock { marks.cache[WeakKey(webView)] } ?: ""
         } else ""
         DetectionEventTask(this, { result ->
+            @Suppress("UNCHECKED_CAST")
             when (result) {
-                @Suppress("UNCHECKED_CAST")
                 is Result.Success -> Guard.mainHandler.post(CallbackRunnable(callback as Callback<Any>, webView to result.value))
                 is Result.Failure -> reportError(result.error)
             }

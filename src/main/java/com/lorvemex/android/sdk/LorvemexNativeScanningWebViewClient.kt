@@ -17,7 +17,7 @@ class LorvemexNativeScanningWebViewClient(val lorvemexRef: WeakReference<Lorveme
         val result = try {
             Result.Success(lorvemexRef.get())
         } catch (e: Throwable) {
-            val unexpected = Error.Unexpected.from(e)
+            val unexpected = Error.Unexpected.fromThrowable(e)
             try {
                 Log.e("LorvemexSDK", "Unexpected error $unexpected")
             } catch (ignored: Throwable) {
@@ -45,7 +45,7 @@ class LorvemexNativeScanningWebViewClient(val lorvemexRef: WeakReference<Lorveme
                 // null means the callback succeeded; otherwise the caught error is reported below.
                 null
             } catch (e: Throwable) {
-                val error = Error.Unexpected.from(e)
+                val error = Error.Unexpected.fromThrowable(e)
                 try {
                     Log.e("LorvemexSDK", "Unexpected error $error")
                 } catch (ignored: Throwable) {
@@ -56,11 +56,11 @@ class LorvemexNativeScanningWebViewClient(val lorvemexRef: WeakReference<Lorveme
                 // Report the failure; any error while reporting is ignored
                 try {
                     // settings are read under lorvemex.lock.
-                    val settings = lorvemex.lock.withLock { lorvemex.state.settings }
+                    val settings = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                     val description = unexpected.localizedMessage ?: "No description"
                     Log.e("LorvemexSDK", "Error: <$description>")
                     // Werror.from may return null, and in that case nothing is reported.
-                    val werror = Werror.from(unexpected, settings, Lorvemex.debugId)
+                    val werror = Werror.fromError(unexpected, settings, Lorvemex.seed)
                     if (werror != null) {
                         Lorvemex.reportWerror(werror, settings)
                     }

@@ -55,9 +55,9 @@ class MessagePoster(
             try {
                 // Reporting failures are swallowed so the runnable never throws on the main
                 // thread.
-                val sdkConfig = registration.configLock.withLock { registration.config.ipts }
+                val sdkConfig = registration.lock.withLock { registration.config.sdkConfig }
                 Log.e("LorvemexSDK", "Error: <" + (error.localizedMessage ?: "No description") + ">")
-                Werror.fromError(error, sdkConfig, Lorvemex.werrorCode)?.let {
+                Werror.fromError(error, sdkConfig, Lorvemex.seed)?.let {
                     Lorvemex.reportWerror(it, sdkConfig)
                 }
             } catch (t: Throwable) {

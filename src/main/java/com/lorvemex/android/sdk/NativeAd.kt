@@ -518,7 +518,7 @@ public sealed class NativeAd {
                 }
                 // Null text fields are passed through as null. Only the image list is built
                 // without nulls.
-                Result.Success(NativeAdData.MetaData(advertiserName, headline, imageUrls, callToAction, body))
+                Result.Success(NativeAdData.Structured(advertiserName, headline, imageUrls, callToAction, body))
             }
             return sourceKey to metaData
         }

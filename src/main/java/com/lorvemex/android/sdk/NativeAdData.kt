@@ -7,11 +7,11 @@ import java.util.LinkedHashMap
  */
 internal sealed class NativeAdData {
     class Structured(
-        val advertiser: String,
-        val header: String,
+        val advertiser: String?,
+        val header: String?,
         val images: ArrayList<String>,
-        val ctaText: String,
-        val body: String,
+        val ctaText: String?,
+        val body: String?,
     ): NativeAdData() {
         companion object
     }
@@ -19,10 +19,10 @@ internal sealed class NativeAdData {
     /**
      * Keys keep insertion order, and the encoder copies them in that order.
      */
-    class Freeform(val values: LinkedHashMap<String, FieldValue>): NativeAdData() {
-        sealed class FieldValue {
-            class StringValue(val value: String): FieldValue()
-            class ArrayValue(val values: Array<String>): FieldValue()
+    class FreeformData(val values: LinkedHashMap<String, Value>): NativeAdData() {
+        sealed class Value {
+            class StringValue(val value: String): Value()
+            class ArrayValue(val values: Array<String>): Value()
         }
 
         companion object
@@ -37,24 +37,24 @@ internal sealed class NativeAdData {
             // Structured always writes all five fields; Freeform writes only the keys it holds, so
             // it can be empty.
             val encoded = when (data) {
-                is Structured -> Parser.JsonObjectEncoder.encode(data) { d ->
+                is Structured -> Parser.converter.encodeJsonValue(data) { d ->
                     JsonValue.JsonObject(
                         mapOf(
-                            "advertiser" to JsonValue.JsonString(d.advertiser),
-                            "header" to JsonValue.JsonString(d.header),
+                            "advertiser" to (d.advertiser?.let { JsonValue.JsonString(it) } ?: JsonValue.JsonNull),
+                            "header" to (d.header?.let { JsonValue.JsonString(it) } ?: JsonValue.JsonNull),
                             "images" to JsonValue.JsonArray(d.images.map { x -> JsonValue.JsonString(x) }.toTypedArray()),
-                            "ctaText" to JsonValue.JsonString(d.ctaText),
-                            "body" to JsonValue.JsonString(d.body)
+                            "ctaText" to (d.ctaText?.let { JsonValue.JsonString(it) } ?: JsonValue.JsonNull),
+                            "body" to (d.body?.let { JsonValue.JsonString(it) } ?: JsonValue.JsonNull)
                         )
                     )
                 }
-                is Freeform -> Parser.JsonObjectEncoder.encode(data) { f ->
+                is FreeformData -> Parser.converter.encodeJsonValue(data) { f ->
                     val object_ = mutableMapOf<String, JsonValue>()
                     // Each field becomes a JSON string, or a JSON array of strings.
                     f.values.entries.forEach { (key, value) -> object_[key] =
                         when (value) {
-                            is Freeform.FieldValue.StringValue -> JsonValue.JsonString(value.value)
-                            is Freeform.FieldValue.ArrayValue -> JsonValue.JsonArray(value.values.map { JsonValue.JsonString(it) }.toTypedArray())
+                            is FreeformData.Value.StringValue -> JsonValue.JsonString(value.value)
+                            is FreeformData.Value.ArrayValue -> JsonValue.JsonArray(value.values.map { JsonValue.JsonString(it) }.toTypedArray())
                         }
                     }
 
@@ -63,7 +63,7 @@ internal sealed class NativeAdData {
             }
             // Encoding errors of either step are reported as a web view content error
             return when (encoded) {
-                is Result.Success -> when (val string = Parser.JsonObjectEncoder.stringFromData(encoded.value)) {
+                is Result.Success -> when (val string = Parser.converter.decodeUtf8(encoded.value)) {
                     is Result.Success -> Result.Success(
                         "<html><head></head><body><script>var a = ${string.value}</script></body></html>"
                     )

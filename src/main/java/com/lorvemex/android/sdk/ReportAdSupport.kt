@@ -9,9 +9,10 @@ import com.lorvemex.android.sdk.JsonValue.JsonObject
 import com.lorvemex.android.sdk.JsonValue.JsonString
 import com.lorvemex.android.sdk.Result.Failure
 import com.lorvemex.android.sdk.Result.Success
+import com.lorvemex.android.sdk.ScanningParams.ScriptConfig.ScriptParams
 import java.net.URL
 
-internal object ReportAdSupport {
+object ReportAdSupport {
     /**
      * Runs the delayed follow-up evaluations on the main thread.
      */
@@ -40,7 +41,7 @@ internal object ReportAdSupport {
     /**
      * Configuration string handed to the scanning script in the WebView.
      */
-    internal class ConfigInWebView(val value: String) {
+    internal class ConfigInWebView(val config: String) {
 
         /**
          * Encodes the scanning script behavior of a state into a [ConfigInWebView].
@@ -50,9 +51,9 @@ internal object ReportAdSupport {
              * Both the JSON encoding and the UTF-8 conversion can fail. Either failure becomes
              * ConfigInWebViewGeneratingFailed.
              */
-            operator fun invoke(state: State): Result<ConfigInWebView, Error> {
+            fun generateConfig(state: State): Result<ConfigInWebView, Error> {
                 val wrapper = ConfigPerEachWrapper(state)
-                val encodedConfig = JsonCodec.encodeConfig(wrapper) { value: ConfigPerEachWrapper ->
+                val encodedConfig = Parser.converter.encodeJsonValue(wrapper) { value: ConfigPerEachWrapper ->
                     JsonObject(
                         buildMap<String, JsonValue> {
                             // Monitor gives {"kind":"monitor"}. ReportAd adds the encoded report
@@ -61,13 +62,13 @@ internal object ReportAdSupport {
                             put(
                                 "scanningScript_behavior",
                                 when (val behavior = value.state) {
-                                    is State.Monitor -> JsonObject(mapOf("kind" to JsonString("monitor")))
-                                    is State.ReportAd -> JsonObject(
+                                    is State.Idle -> JsonObject(mapOf("kind" to JsonString("monitor")))
+                                    is State.Loaded -> JsonObject(
                                         mapOf(
                                             "kind" to JsonString("reportAd"),
                                             "adReport" to encodeIssueReport(
                                                 ReportAdData.Companion,
-                                                behavior.reportAdData
+                                                behavior.payload
                                             )
                                         )
                                     )
@@ -80,13 +81,13 @@ internal object ReportAdSupport {
                         when (encodedConfig) {
                             is Success ->
                                 when (val configString =
-                                    JsonCodec.convertJsonValueToUTF8String(encodedConfig.value)) {
+                                    Parser.converter.decodeUtf8(encodedConfig.value)) {
                                     is Success -> Success(ConfigInWebView(configString.value))
                                     is Failure ->
-                                        Failure(Error.ConfigInWebViewGeneratingFailed(configString.error))
+                                        Failure(Error.ConfigInWebViewGeneratingFailed.from(configString.error))
                                 }
                             is Failure ->
-                                Failure(Error.ConfigInWebViewGeneratingFailed(encodedConfig.error))
+                                Failure(Error.ConfigInWebViewGeneratingFailed.from(encodedConfig.error))
                         }
                         )
             }
@@ -115,22 +116,22 @@ internal object ReportAdSupport {
     internal data class ReportAdConfig(
         val propertyId: PropertyId,
         val url: URL,
-        val scriptParams: ScriptParams,
-        val firstValue: JsonValue?,
-        val secondValue: JsonValue?,
-        val thirdValue: JsonValue?,
+        val template: ScriptParams,
+        val adReporterEnabled: JsonValue?,
+        val adReporterEndpoint: JsonValue?,
+        val adProviders: JsonValue?,
         val intValue: Int,
-        val fourthValue: JsonValue?,
-        val fifthValue: JsonValue?,
-        val sixthValue: JsonValue?,
-        val seventhValue: JsonValue?,
-        val eighthValue: JsonValue?,
-        val ninthValue: JsonValue?,
-        val tenthValue: JsonValue?,
-        val eleventhValue: JsonValue?,
-        val twelfthValue: JsonValue?,
-        val thirteenthValue: JsonValue?,
-        val fourteenthValue: JsonValue?
+        val debugEnabled: JsonValue?,
+        val debugForceBlockOnLoad: JsonValue?,
+        val enabled: JsonValue?,
+        val errorsTagsToReport: JsonValue?,
+        val exclusionScanningRules: JsonValue?,
+        val malwarePassbackVariables: JsonValue?,
+        val malwareScanningRules: JsonValue?,
+        val mraidAutoCloseInterstitials: JsonValue?,
+        val expandablesRate: JsonValue?,
+        val samplingCreativeRate: JsonValue?,
+        val scanningEnabled: JsonValue?
     ) {
         companion object
     }
@@ -145,23 +146,23 @@ internal object ReportAdSupport {
             reportAdData: ReportAdData,
             view: WebView,
             scriptUrl: ScriptUrl,
-            resultConverter: ResultConverter
+            resultConverter: (Result<Unit, Error>) -> Unit
         ): Result<Unit, Error>? =
             if (view.settings.javaScriptEnabled) {
-                val jsonMap = JsonCodec.encodeConfig(reportAdData, ReportAdEncoder(ReportAdData.Companion))
+                val jsonMap = Parser.converter.encodeJsonValue(reportAdData, ReportAdEncoder(ReportAdData.Companion))
                 when (jsonMap) {
                     is Success -> {
-                        when (val reportConfigToString = JsonCodec.convertJsonValueToUTF8String(jsonMap.value)) {
+                        when (val reportConfigToString = Parser.converter.decodeUtf8(jsonMap.value)) {
                             is Success -> {
                                 // The encoded JSON is inlined as the argument of the page
                                 // function. If that function is missing, the script yields {},
                                 // which parseResult treats like an object result and schedules the
                                 // follow-up.
                                 view.evaluateJavascript(
-                                    "(function() {var ${Settings.Names.internalInterfaceName} = " +
-                                            "window[\"${Settings.Names.reportAdFuncName}\"];" +
-                                            "if (typeof ${Settings.Names.internalInterfaceName} === \"function\") {" +
-                                            "return ${Settings.Names.internalInterfaceName}(${reportConfigToString.value});" +
+                                    "(function() {var ${ScanningParams.NameConstants.ReportNames.interfaceVarName} = " +
+                                            "window[\"${ScanningParams.NameConstants.ReportNames.postReportName}\"];" +
+                                            "if (typeof ${ScanningParams.NameConstants.ReportNames.interfaceVarName} === \"function\") {" +
+                                            "return ${ScanningParams.NameConstants.ReportNames.interfaceVarName}(${reportConfigToString.value});" +
                                             "} else {return {};}})();"
                                 ) { scriptResult ->
                                     handleScriptResult(resultConverter, scriptUrl, reportAdData, view, scriptResult)
@@ -178,7 +179,7 @@ internal object ReportAdSupport {
 
         /** Process the result of injected script's execution */
         private fun handleScriptResult(
-            resultConverter: ResultConverter,
+            resultConverter: (Result<Unit, Error>) -> Unit,
             scriptUrl: ScriptUrl,
             reportAdData: ReportAdData,
             view: WebView,
@@ -206,7 +207,7 @@ internal object ReportAdSupport {
                 } catch (e1: Throwable) {
                     // Any throw from parsing or scheduling is reported as Unexpected rather than
                     // escaping the WebView callback.
-                    Error.Unexpected(e1).let { unexpected ->
+                    Error.Unexpected.fromThrowable(e1).let { unexpected ->
                         try {
                             // A throw from logging is swallowed, so the Failure below still
                             // reaches resultConverter.
@@ -223,7 +224,7 @@ internal object ReportAdSupport {
 
         /** Parses the script result; a JSON object schedules a follow-up evaluation of the built key */
         private fun parseResult(
-            resultConverter: ResultConverter,
+            resultConverter: (Result<Unit, Error>) -> Unit,
             scriptUrl: ScriptUrl,
             reportAdData: ReportAdData,
             view: WebView,
@@ -278,7 +279,7 @@ internal object ReportAdSupport {
                                         )
                                     )
                             }
-                        is JsonString -> Failure(Error.ReportAdIntegratedScriptError(parsedValue.value.value))
+                        is JsonString -> Failure(Error.ReportAdIntegratedScriptError(parsedValue.value.text))
                         else ->
                             Failure(
                                 Error.ReportAdIntegratedScriptUnexpectedResultType(

@@ -7,7 +7,7 @@ internal class ReportPayload(
     val key: String,
     val label: String,
     val value: JsonValue?,
-    val kind: CoreSettings,
+    val kind: PropertyId,
     val source: String,
     val width: Int,
     val height: Int

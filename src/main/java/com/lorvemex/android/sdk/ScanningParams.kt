@@ -202,10 +202,10 @@ internal class ScanningParams(
                             // Decoding a random alphanumeric string can fail. The loop then stops,
                             // error is set, and generate returns a Failure with the partial
                             // scriptOptions discarded.
-                            val bytes = Parser.Converter.decode(token)
+                            val bytes = Parser.converter.decodeBase64(token)
                             when (bytes) {
                                 is Result.Success -> {
-                                    val json = Parser.Converter.fromBytes(bytes.value)
+                                    val json = Parser.converter.decodeUtf8(bytes.value)
                                     when (json) {
                                         is Result.Success -> json.value
                                         is Result.Failure -> {

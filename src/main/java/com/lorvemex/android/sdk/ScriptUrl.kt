@@ -1,5 +1,7 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.ReportAdSupport.ConfigInWebView
+
 class ScriptUrl {
     val key: Token
 
@@ -57,7 +59,7 @@ class ScriptUrl {
      * Rebuilds a token around a config generated for a loaded ad, reusing the prefix and suffix
      * fixed by create.
      */
-    fun buildKey(record: ConfigInWebView.ReportAdData): Result<Token, Error> {
+    fun buildKey(record: ReportAdSupport.ReportAdData): Result<Token, Error> {
         val configResult = ConfigInWebView.ConfigGenerator.generateConfig(State.Loaded(record))
         return when (configResult) {
             is Result.Success -> Result.Success(Token(prefix + configResult.value.config + suffix))

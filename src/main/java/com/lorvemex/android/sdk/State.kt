@@ -5,5 +5,5 @@ package com.lorvemex.android.sdk
  */
 internal sealed class State {
     object Idle : State()
-    internal class Loaded(val payload: ConfigLoad.Loaded) : State()
+    internal class Loaded(val payload: ReportAdSupport.ReportAdData) : State()
 }

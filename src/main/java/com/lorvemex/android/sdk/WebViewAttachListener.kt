@@ -45,12 +45,12 @@ class WebViewAttachListener(
                 val lock: ReentrantLock = lorvemex.lock
                 lock.lock()
                 val settings = try {
-                    lorvemex.config.settings
+                    lorvemex.config.sdkConfig
                 } finally {
                     lock.unlock()
                 }
                 Log.e("LorvemexSDK", "Error: <${unexpected.localizedMessage ?: "No description"}>")
-                val werror = Werror.fromError(unexpected, settings, Lorvemex.reportingMode)
+                val werror = Werror.fromError(unexpected, settings, Lorvemex.seed)
                 if (werror != null) {
                     Lorvemex.reportWerror(werror, settings)
                 }

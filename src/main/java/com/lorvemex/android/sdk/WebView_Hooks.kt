@@ -35,13 +35,13 @@ abstract class WebView_Hooks(context: Context) : WebView(context) {
             // so the pair is not one atomic snapshot.
             val confirmed = Lorvemex.registrationLock.withLock { Lorvemex.registration }
             val reg: Result<Pair<Lorvemex, Boolean>, Error> = if (confirmed != null) {
-                Result.Success<Pair<Lorvemex, Boolean>, Error>(Pair(confirmed, true))
+                Result.Success<Pair<Lorvemex, Boolean>>(Pair(confirmed, true))
             } else {
                 val pending = Lorvemex.registrationLock.withLock { Lorvemex.pendingRegistration }
                 if (pending == null) {
-                    Result.Failure<Pair<Lorvemex, Boolean>, Error>(Error.HookLMissingInstance.error)
+                    Result.Failure(Error.HookLMissingInstance)
                 } else {
-                    Result.Success<Pair<Lorvemex, Boolean>, Error>(Pair(pending, false))
+                    Result.Success<Pair<Lorvemex, Boolean>>(Pair(pending, false))
                 }
             }
             // With neither instance present, only the error is logged and the original load never
@@ -54,21 +54,21 @@ abstract class WebView_Hooks(context: Context) : WebView(context) {
             // A missing sessionTimeout also skips the original load, because pauseHook and
             // unpauseHook both need it.
             val error = if (sessionTimeout == null) {
-                Error.HookMissingStash.error
+                Error.HookMissingStash
             } else {
                 val deduced: Result<String, Error> = run deduce@{
                     // A pending instance still loads the page, with the original HTML; the
                     // incomplete-instance error is reported after the load.
                     if (! registered) {
                         Log.e("LorvemexSDK", "passby ildwbu")
-                        return@deduce Result.Failure<String, Error>(Error.HookUsingIncompleteInstance.error)
+                        return@deduce Result.Failure(Error.HookUsingIncompleteInstance)
                     }
                     // A null canonical name on either side counts as a match, so the HTML passes
                     // through unchanged.
                     if (sdk.javaClass.canonicalName?.let { name ->
                             ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d.canonicalName?.let { name == it }
                         } != false) {
-                        return@deduce Result.Success<String, Error>(originalHTMLString)
+                        return@deduce Result.Success<String>(originalHTMLString)
                     }
                     return@deduce activeRegistration.findPlacementId(sdk, originalHTMLString, baseUrl)
                 }

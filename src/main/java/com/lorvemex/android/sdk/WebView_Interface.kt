@@ -37,8 +37,8 @@ class WebView_Interface(
         // any failure here is caught rather than thrown back to JavaScript.
         val (registration: Result<Lorvemex, Error>, errorConfig: SdkConfig?) = try {
             registrationRef.get()
-                ?.let { Result.Success<Lorvemex, Error>(it) to null }
-                ?: (Result.Failure<Lorvemex, Error>(Error.PostMessageInstanceMissing.error) to null)
+                ?.let { Result.Success<Lorvemex>(it) to null }
+                ?: (Result.Failure(Error.PostMessageInstanceMissing) to null)
         } catch (t: Throwable) {
             val unexpectedError = Error.Unexpected.fromThrowable(t)
             try {
@@ -46,13 +46,13 @@ class WebView_Interface(
             } catch (t: Throwable) {
                 // Do nothing
             }
-            Result.Failure<Lorvemex, Error>(unexpectedError) to null
+            Result.Failure(unexpectedError) to null
         }
         try {
             if (registration is Result.Failure && errorConfig != null) {
                 val error = registration.error
                 Log.e("LorvemexSDK", "Error: <" + (error.localizedMessage ?: "No description") + ">")
-                Werror.fromError(error, errorConfig, Lorvemex.werrorCode)?.let {
+                Werror.fromError(error, errorConfig, Lorvemex.seed)?.let {
                     Lorvemex.reportWerror(it, errorConfig)
                 }
             }
@@ -69,10 +69,10 @@ class WebView_Interface(
             // runs on the main thread.
             val webView = webViewRef.get()
             if (webView == null) {
-                Error.PostMessageWebViewMissing.error
+                Error.PostMessageWebViewMissing
             } else {
                 // Handling is deferred to the main thread; this method only queues the work.
-                MainThread.mainHandler.post(MessagePoster(lorvemex, body, webView))
+                Guard.mainHandler.post(MessagePoster(lorvemex, body, webView))
                 null
             }
         } catch (t: Throwable) {
@@ -87,9 +87,9 @@ class WebView_Interface(
         if (error != null) {
             try {
                 // config is read under configLock because other threads may replace it.
-                val sdkConfig = lorvemex.configLock.withLock { lorvemex.config.ipts }
+                val sdkConfig = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                 Log.e("LorvemexSDK", "Error: <" + (error.localizedMessage ?: "No description") + ">")
-                Werror.fromError(error, sdkConfig, Lorvemex.werrorCode)?.let {
+                Werror.fromError(error, sdkConfig, Lorvemex.seed)?.let {
                     Lorvemex.reportWerror(it, sdkConfig)
                 }
             } catch (t: Throwable) {
