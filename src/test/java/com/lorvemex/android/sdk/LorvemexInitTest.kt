@@ -57,7 +57,7 @@ class LorvemexInitTest {
 
     @Test
     fun initFailsWithoutPublishingForAMissingMalformedOrUndefinedConfig() {
-        val missing = initWith("{}") { (Settings.with("missing-property-id-00000000") as Result.Success).value }
+        val missing = initWith("{}") { (Settings.with("missing-property-id-0000000") as Result.Success).value }
         assertTrue((missing as Result.Failure).error is Error.Unexpected)
         val malformed = initWith("{\"common\": ")
         assertTrue((malformed as Result.Failure).error is Error.ParserDecodingJSONData)
