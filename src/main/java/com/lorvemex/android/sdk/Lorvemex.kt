@@ -266,12 +266,15 @@ class Lorvemex internal constructor(
     @LorvemexAPI
     fun reportAd(webView: WebView, data: ReportAdSupport.ReportAdData, completion: Completion<Result<Any, Error>>?) {
         val handler = LorvemexResultHandler(this, completion)
+        // AdResultHandler forwards a success even after the timeout, so only the first result is passed on.
+        val delivered = java.util.concurrent.atomic.AtomicBoolean()
+        val once: (Result<Any, Error>) -> Unit = { if (delivered.compareAndSet(false, true)) handler(it) }
         when (val script = scriptUrl(lock.withLock { config.sdkConfig })) {
             is Result.Failure -> handler(script)
             is Result.Success -> {
                 lock.withLock { observers.add(webView) }
                 Guard.mainHandler.post(
-                    AdValidationRunnable(this, AdResultHandler(this, handler, lock, webView), data, webView, script.value)
+                    AdValidationRunnable(this, AdResultHandler(this, once, lock, webView), data, webView, script.value)
                 )
             }
         }
@@ -314,7 +317,11 @@ class Lorvemex internal constructor(
                 webView.webViewClient = LorvemexNativeScanningWebViewClient(WeakReference(this))
                 val key = WebViewContext()
                 scanningWebViews.lock.withLock { scanningWebViews.entries()[key] = WeakHolder(webView) }
-                oneOffScans.lock.withLock { oneOffScans.cache[WeakKey(webView)] = handler }
+                // Nothing else holds the scanning WebView strongly: its pending scan keeps it until the
+                // result is in, then destroys it.
+                oneOffScans.lock.withLock {
+                    oneOffScans.cache[WeakKey(webView)] = { result -> webView.destroy(); handler(result) }
+                }
                 tryProxy(webView, true, WebViewPairCallback(this, { proxied ->
                     val loaded = when (proxied) {
                         is Result.Success -> findPlacementId(webView, content, null)
