@@ -35,7 +35,6 @@ class Lorvemex internal constructor(
     private val proxied = WeakKeyCache<WebView, WebView_Interface>()
     private val marks = WeakKeyCache<WebView, String>()
     private val oneOffScans = WeakKeyCache<WebView, (Result<Any, Error>) -> Unit>()
-    private val scanningWebViews = WeakValueCache<WebViewContext, WebView>()
 
     @LorvemexAPI
     companion object {
@@ -215,11 +214,13 @@ class Lorvemex internal constructor(
      * when it gets attached.
      */
     internal fun tryProxy(webView: WebView, attached: Boolean, completion: ((Result<WebView, Error>) -> Unit)?) {
-        if (!attached && !webView.isAttachedToWindow) {
+        if (proxied.lock.withLock { proxied.cache.containsKey(WeakKey(webView)) }) {
+            // Already proxied.
+        } else if (!attached && !webView.isAttachedToWindow) {
             webView.addOnAttachStateChangeListener(
                 WebViewAttachListener(webView, this, WeakReference(this), WeakReference(webView))
             )
-        } else if (proxied.lock.withLock { !proxied.cache.containsKey(WeakKey(webView)) }) {
+        } else {
             val bridge = WebView_Interface(this, webView)
             proxied.lock.withLock { proxied.cache[WeakKey(webView)] = bridge }
             webView.addJavascriptInterface(bridge, PrefixNames.dynamicName)
@@ -316,7 +317,6 @@ class Lorvemex internal constructor(
                 webView.settings.javaScriptEnabled = true
                 webView.webViewClient = LorvemexNativeScanningWebViewClient(WeakReference(this))
                 val key = WebViewContext()
-                scanningWebViews.lock.withLock { scanningWebViews.entries()[key] = WeakHolder(webView) }
                 // Nothing else holds the scanning WebView strongly: its pending scan keeps it until the
                 // result is in, then destroys it.
                 oneOffScans.lock.withLock {
@@ -352,7 +352,6 @@ class Lorvemex internal constructor(
         proxied.lock.withLock { proxied.cache.remove(WeakKey(view)) }
         marks.lock.withLock { marks.cache.remove(WeakKey(view)) }
         lock.withLock { observers.remove(view) }
-        scanningWebViews.lock.withLock { scanningWebViews.entries().values.removeAll { it.viewRef.get() === view } }
         view.removeJavascriptInterface(PrefixNames.dynamicName)
     }
 
