@@ -66,14 +66,14 @@ class Lorvemex internal constructor(
         fun init(settings: Settings, completion: Completion<Result<Any, Error>>?) {
             val dispatcher = ResultDispatcher(completion)
             executor.execute {
-                val built = when (val loaded = SiteConfigLoader.load(settings.core)) {
-                    is Result.Success -> buildSdkConfig(settings, loaded.value).let { result ->
-                        when (result) {
+                val built = handling(mutex = null) {
+                    when (val loaded = SiteConfigLoader.load(settings.core)) {
+                        is Result.Success -> when (val result = buildSdkConfig(settings, loaded.value)) {
                             is Result.Success -> Result.Success(SdkState(settings, loaded.value, result.value))
                             is Result.Failure -> result
                         }
+                        is Result.Failure -> loaded
                     }
-                    is Result.Failure -> loaded
                 }
                 when (built) {
                     is Result.Failure -> dispatcher(Result.Failure(built.error), null)
@@ -160,16 +160,20 @@ class Lorvemex internal constructor(
      * Makes the hook stash and the scanning script templates. A template draw fails when one of its
      * random tokens is not Base64, so failed draws are repeated.
      */
-    internal fun setUp(): Result<Unit, Error> =
-        when (val params = generateSequence { ScanningParams.ConfigFactory.createFromTemplates() }.take(100)
-            .firstOrNull { it is Result.Success } ?: ScanningParams.ConfigFactory.createFromTemplates()) {
+    internal fun setUp(): Result<Unit, Error> {
+        var params = ScanningParams.ConfigFactory.createFromTemplates()
+        repeat(99) {
+            if (params is Result.Failure) params = ScanningParams.ConfigFactory.createFromTemplates()
+        }
+        return when (val drawn = params) {
             is Result.Success -> {
-                scanningParams = params.value
+                scanningParams = drawn.value
                 sessionTimeout = Runtime.Handle()
                 Result.Success(Unit)
             }
-            is Result.Failure -> Result.Failure(params.error)
+            is Result.Failure -> drawn
         }
+    }
 
     /**
      * Schedules the next download of the config after its time to live; Unweighted means none.
