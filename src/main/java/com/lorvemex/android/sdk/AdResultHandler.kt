@@ -27,12 +27,11 @@ class AdResultHandler(
             // Attempt to remove the observer associated with the WebView
             val shouldCallback = lock.withLock { lorvemex.observers.remove(webView) }
             // shouldCallback is true only for the call that actually removed the observer. A
-            // timeout or failure arriving after another result already removed it is dropped.
-            // Success(false) is forwarded whatever shouldCallback is.
+            // result arriving after another one already removed it is dropped.
             when (it) {
                 is Result.Success -> when {
                     // Ad validation finished before the timeout
-                    !it.value -> Result.Success(Unit)
+                    !it.value -> if (shouldCallback) Result.Success(Unit) else null
                     // Ad validation timed out
                     shouldCallback -> Result.Failure(Error.ReportAdTimedOut)
                     // No callback needed if shouldCallback is false

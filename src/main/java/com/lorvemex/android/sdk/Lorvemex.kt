@@ -271,15 +271,12 @@ class Lorvemex internal constructor(
     @LorvemexAPI
     fun reportAd(webView: WebView, data: ReportAdSupport.ReportAdData, completion: Completion<Result<Any, Error>>?) {
         val handler = LorvemexResultHandler(this, completion)
-        // AdResultHandler forwards a success even after the timeout, so only the first result is passed on.
-        val delivered = java.util.concurrent.atomic.AtomicBoolean()
-        val once: (Result<Any, Error>) -> Unit = { if (delivered.compareAndSet(false, true)) handler(it) }
         when (val script = scriptUrl(lock.withLock { config.sdkConfig })) {
             is Result.Failure -> handler(script)
             is Result.Success -> {
                 lock.withLock { observers.add(webView) }
                 Guard.mainHandler.post(
-                    AdValidationRunnable(this, AdResultHandler(this, once, lock, webView), data, webView, script.value)
+                    AdValidationRunnable(this, AdResultHandler(this, handler, lock, webView), data, webView, script.value)
                 )
             }
         }

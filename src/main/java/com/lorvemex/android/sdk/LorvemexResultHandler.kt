@@ -12,7 +12,8 @@ internal class LorvemexResultHandler(
      * Failures are logged and, when a report can be built from them, sent.
      */
     private fun handleResult(result: Result<Any, Error>) {
-        // Any throwable is caught, so handling a result never throws to the caller.
+        // Any throwable from reporting is caught, so it neither reaches the caller nor keeps the
+        // completion from running.
         try {
             when (result) {
                 is Result.Success -> {}
@@ -29,11 +30,11 @@ internal class LorvemexResultHandler(
                         ?.let { Lorvemex.reportWerror(it, config) }
                 }
             }
-            // Runs on the main thread for success and failure alike; nothing is posted without a
-            // completion.
-            completion?.let { Guard.mainHandler.post(CompletionRunnable(it, result)) }
         } catch (_: Throwable) {
         }
+        // Runs on the main thread for success and failure alike; nothing is posted without a
+        // completion.
+        completion?.let { Guard.mainHandler.post(CompletionRunnable(it, result)) }
     }
 
     override fun invoke(result: Result<Any, Error>) {

@@ -23,13 +23,13 @@ internal class ResultDispatcher(
                     }
                 }
             }
-            // Posted to the main looper, so done runs later on the main thread. If logging or
-            // reporting throws, the catch skips this post.
-            completion?.let { technicalErrorOptionalCompletion ->
-                Guard.mainHandler.post(CompletionRunnable(technicalErrorOptionalCompletion, result))
-            }
         } catch (throwable: Throwable) {
             // Errors while dispatching are ignored
+        }
+        // Posted to the main looper, so done runs later on the main thread, also when logging or
+        // reporting threw.
+        completion?.let { technicalErrorOptionalCompletion ->
+            Guard.mainHandler.post(CompletionRunnable(technicalErrorOptionalCompletion, result))
         }
     }
 
