@@ -70,7 +70,7 @@ internal class DecodeConfigFunction(
 								}
 								val itemMembers = item.members
 								// Three outcomes: field absent gives null, JSON null gives
-								// DistributionName.Empty.EMPTY, a string gives Text.
+								// NullableString.Null, a string gives Value.
 								val name = run {
 									if (OptionalField.enter("name", NullableString::class.java, backtrace.path,
 											itemMembers, "name"))
