@@ -16,13 +16,13 @@ internal class DecodeConfigFunction(
 		val common = run {
 			val value = RequiredField.enter("common", CdnConfigResolver.CdnConfig::class.java, backtrace.path, members,
 				"common") ?:
-				throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation) as Throwable
+				throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
 			// The empty else only serves the type check; after it value is smart-cast to
 			// JsonObject.
 			when (value) {
 				!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(value, backtrace,
 					Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
-						value.javaClass)) as Throwable
+						value.javaClass))
 				else -> {
 				}
 			}
@@ -40,11 +40,11 @@ internal class DecodeConfigFunction(
 				// Presence was checked, yet a missing member still throws instead of yielding
 				// null.
 				val value = members["additionalConfigsDistributions"] ?:
-					throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation) as Throwable
+					throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
 				when (value) {
 					!is JsonValue.JsonArray -> throw Error.ParserDecoding.atLocation(value, backtrace,
 						Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonArray::class.java),
-							value.javaClass)) as Throwable
+							value.javaClass))
 					else -> {
 					}
 				}
@@ -55,7 +55,7 @@ internal class DecodeConfigFunction(
 						when (group) {
 							!is JsonValue.JsonArray -> throw Error.ParserDecoding.atLocation(group, backtrace,
 								Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonArray::class.java),
-									group.javaClass)) as Throwable
+									group.javaClass))
 							else -> {
 						}
 						}
@@ -64,7 +64,7 @@ internal class DecodeConfigFunction(
 								when (item) {
 									!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(item, backtrace,
 										Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
-											item.javaClass)) as Throwable
+											item.javaClass))
 									else -> {
 								}
 								}
@@ -77,7 +77,7 @@ internal class DecodeConfigFunction(
 										run {
 											val nameValue = itemMembers["name"] ?:
 												throw Error.ParserDecoding.atLocation(item, backtrace,
-													Error.ParserDecodingFieldMissingAtLocation) as Throwable
+													Error.ParserDecodingFieldMissingAtLocation)
 											when (nameValue) {
 												is JsonValue.JsonNull -> NullableString.Null
 												is JsonValue.JsonString -> run {
@@ -87,7 +87,7 @@ internal class DecodeConfigFunction(
 													Error.ParserDecodingJSONTypeUnexpected.of(
 														arrayOf(JsonValue.JsonNull::class.java,
 															JsonValue.JsonString::class.java),
-														nameValue.javaClass)) as Throwable
+														nameValue.javaClass))
 											}
 										} else null
 								}
@@ -100,11 +100,11 @@ internal class DecodeConfigFunction(
 									val weightValue = RequiredField.enter("weight", Double::class.javaObjectType,
 										backtrace.path, itemMembers, "weight") ?:
 										throw Error.ParserDecoding.atLocation(item, backtrace,
-											Error.ParserDecodingFieldMissingAtLocation) as Throwable
+											Error.ParserDecodingFieldMissingAtLocation)
 									when (weightValue) {
 										!is JsonValue.JsonNumber -> throw Error.ParserDecoding.atLocation(weightValue, backtrace,
 											Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonNumber::class.java),
-												weightValue.javaClass)) as Throwable
+												weightValue.javaClass))
 										else -> {
 									}
 									}
@@ -120,12 +120,12 @@ internal class DecodeConfigFunction(
 										run {
 											val filterValue = itemMembers["filter"] ?:
 												throw Error.ParserDecoding.atLocation(item, backtrace,
-													Error.ParserDecodingFieldMissingAtLocation) as Throwable
+													Error.ParserDecodingFieldMissingAtLocation)
 											when (filterValue) {
 												!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(filterValue,
 													backtrace,
 													Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
-														filterValue.javaClass)) as Throwable
+														filterValue.javaClass))
 												else -> {
 											}
 											}
@@ -136,12 +136,12 @@ internal class DecodeConfigFunction(
 													run {
 														val includeValue = filterMembers["include"] ?:
 															throw Error.ParserDecoding.atLocation(filterValue, backtrace,
-																Error.ParserDecodingFieldMissingAtLocation) as Throwable
+																Error.ParserDecodingFieldMissingAtLocation)
 														when (includeValue) {
 															!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(includeValue,
 																backtrace,
 																Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
-																	includeValue.javaClass)) as Throwable
+																	includeValue.javaClass))
 															else -> {
 														}
 														}
@@ -157,12 +157,12 @@ internal class DecodeConfigFunction(
 													run {
 														val excludeValue = filterMembers["exclude"] ?:
 															throw Error.ParserDecoding.atLocation(filterValue, backtrace,
-																Error.ParserDecodingFieldMissingAtLocation) as Throwable
+																Error.ParserDecodingFieldMissingAtLocation)
 														when (excludeValue) {
 															!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(excludeValue,
 																backtrace,
 																Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
-																	excludeValue.javaClass)) as Throwable
+																	excludeValue.javaClass))
 															else -> {
 														}
 														}
@@ -187,11 +187,11 @@ internal class DecodeConfigFunction(
 				"additionalConfigs"))
 			run {
 				val value = members["additionalConfigs"] ?:
-					throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation) as Throwable
+					throw Error.ParserDecoding.atLocation(record, backtrace, Error.ParserDecodingFieldMissingAtLocation)
 				when (value) {
 					!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(value, backtrace,
 						Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
-							value.javaClass)) as Throwable
+							value.javaClass))
 					else -> {
 				}
 				}
@@ -202,7 +202,7 @@ internal class DecodeConfigFunction(
 						when (config) {
 							!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(config, backtrace,
 								Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
-									config.javaClass)) as Throwable
+									config.javaClass))
 							else -> {
 					}
 						}
@@ -215,11 +215,11 @@ internal class DecodeConfigFunction(
 								run {
 									val propertyValue = configMembers["propertyId.alternative"] ?:
 										throw Error.ParserDecoding.atLocation(config, backtrace,
-											Error.ParserDecodingFieldMissingAtLocation) as Throwable
+											Error.ParserDecodingFieldMissingAtLocation)
 									when (propertyValue) {
 										!is JsonValue.JsonString -> throw Error.ParserDecoding.atLocation(propertyValue, backtrace,
 											Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonString::class.java),
-												propertyValue.javaClass)) as Throwable
+												propertyValue.javaClass))
 										else -> {
 									}
 									}
@@ -230,7 +230,7 @@ internal class DecodeConfigFunction(
 											it.value
 										}
 										is Result.Failure -> {
-											throw Error.ParserDecoding.atLocation(propertyValue, backtrace, it.error) as Throwable
+											throw Error.ParserDecoding.atLocation(propertyValue, backtrace, it.error)
 										}
 									}
 								} else null
@@ -240,11 +240,11 @@ internal class DecodeConfigFunction(
 							val settingsValue = RequiredField.enter("settings", CdnConfigResolver.CdnConfig::class.java,
 								backtrace.path, configMembers, "settings") ?:
 								throw Error.ParserDecoding.atLocation(config, backtrace,
-									Error.ParserDecodingFieldMissingAtLocation) as Throwable
+									Error.ParserDecodingFieldMissingAtLocation)
 							when (settingsValue) {
 								!is JsonValue.JsonObject -> throw Error.ParserDecoding.atLocation(settingsValue, backtrace,
 									Error.ParserDecodingJSONTypeUnexpected.of(arrayOf(JsonValue.JsonObject::class.java),
-										settingsValue.javaClass)) as Throwable
+										settingsValue.javaClass))
 								else -> {
 							}
 							}

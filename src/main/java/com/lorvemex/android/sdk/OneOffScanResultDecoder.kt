@@ -18,7 +18,7 @@ internal class OneOffScanResultDecoder(private val receiver: BlockingOptions.Com
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
@@ -47,7 +47,7 @@ internal class OneOffScanResultDecoder(private val receiver: BlockingOptions.Com
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
@@ -78,7 +78,7 @@ internal class OneOffScanResultDecoder(private val receiver: BlockingOptions.Com
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,

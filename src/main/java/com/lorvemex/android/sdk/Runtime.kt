@@ -24,8 +24,6 @@ internal object Runtime {
      */
     val originalCallPolicy: Int = 2
 
-    fun unsafeCastToWebView(obj: Any): WebView = obj as WebView
-
     /**
      * Marks the handle while a forwarded call runs; each call is paired with unpauseHook on the
      * same handle.

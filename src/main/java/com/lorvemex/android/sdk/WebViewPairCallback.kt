@@ -14,15 +14,13 @@ class WebViewPairCallback(lorvemex: Lorvemex, callback: (Result<Pair<WebViewCont
     val key: WebViewContext = key
 
     fun handleResult(result: Result<WebView, Error>) {
-        val key2: WebViewContext = key
-        val callback2: (Result<Pair<WebViewContext, WebView>, Error>) -> Unit = callback
         // A throw while building the pair becomes a logged Error.Unexpected, so callback still
         // runs once per call.
         val result2: Result<Pair<WebViewContext, WebView>, Error> = try {
             when (result) {
                 is Result.Success -> {
                     val value: WebView = result.value
-                    Result.Success(Pair(key2, value))
+                    Result.Success(Pair(key, value))
                 }
                 is Result.Failure -> {
                     Result.Failure(result.error)
@@ -36,7 +34,7 @@ class WebViewPairCallback(lorvemex: Lorvemex, callback: (Result<Pair<WebViewCont
             } catch (ignored: Throwable) {}
             Result.Failure(error)
         }
-        callback2(result2)
+        callback(result2)
     }
 
     override fun invoke(result: Result<WebView, Error>) {

@@ -14,15 +14,13 @@ class WebViewPairCallbackAlt(lorvemex: Lorvemex, callback: (Result<Pair<WebViewC
     val keyAlt: WebViewContext = keyAlt
 
     fun handleWebViewResult(result: Result<WebView, Error>) {
-        val key2: WebViewContext = keyAlt
-        val callback2: (Result<Pair<WebViewContext, WebView>, Error>) -> Unit = callbackAlt
         // A throw while mapping becomes a logged Error.Unexpected, so callbackAlt still receives
         // exactly one result.
         val result2: Result<Pair<WebViewContext, WebView>, Error> = try {
             when (result) {
                 is Result.Success -> {
                     val value: WebView = result.value
-                    Result.Success(Pair(key2, value))
+                    Result.Success(Pair(keyAlt, value))
                 }
                 is Result.Failure -> {
                     Result.Failure(result.error)
@@ -36,7 +34,7 @@ class WebViewPairCallbackAlt(lorvemex: Lorvemex, callback: (Result<Pair<WebViewC
             } catch (ignored: Throwable) {}
             Result.Failure(error)
         }
-        callback2(result2)
+        callbackAlt(result2)
     }
 
     override fun invoke(result: Result<WebView, Error>) {

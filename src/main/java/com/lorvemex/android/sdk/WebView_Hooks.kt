@@ -27,9 +27,6 @@ abstract class WebView_Hooks(context: Context) : WebView(context) {
     @LorvemexDoNotOptimize
     @LorvemexAPIRuntime
     override fun loadDataWithBaseURL(baseUrl: String?, originalHTMLString: String, mimeType: String?, encoding: String?, historyUrl: String?): Unit {
-        // The same object serves both for the class check and as the receiver of the forwarded
-        // call.
-        val sdk = Runtime.unsafeCastToWebView(this)
         try {
             // The confirmed and pending instances are read under two separate lock acquisitions,
             // so the pair is not one atomic snapshot.
@@ -65,12 +62,12 @@ abstract class WebView_Hooks(context: Context) : WebView(context) {
                     }
                     // A null canonical name on either side counts as a match, so the HTML passes
                     // through unchanged.
-                    if (sdk.javaClass.canonicalName?.let { name ->
+                    if (this.javaClass.canonicalName?.let { name ->
                             ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d.canonicalName?.let { name == it }
                         } != false) {
                         return@deduce Result.Success<String>(originalHTMLString)
                     }
-                    return@deduce activeRegistration.findPlacementId(sdk, originalHTMLString, baseUrl)
+                    return@deduce activeRegistration.findPlacementId(this, originalHTMLString, baseUrl)
                 }
                 // A failed placement lookup does not block loading: the original HTML is used and
                 // the error is reported afterwards.
@@ -88,19 +85,19 @@ abstract class WebView_Hooks(context: Context) : WebView(context) {
                         // Every branch brackets the forwarded call with pauseHook and unpauseHook
                         // on the same sessionTimeout; keep them paired.
                         Runtime.pauseHook(sessionTimeout)
-                        sdk.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
+                        this.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
                         Runtime.unpauseHook(sessionTimeout)
                     }
                     2 -> {
                         Runtime.pauseHook(sessionTimeout)
-                        Runtime.nativeInvokeCallOriginalVoidMethod(sessionTimeout, sdk, arguments)
+                        Runtime.nativeInvokeCallOriginalVoidMethod(sessionTimeout, this, arguments)
                         Runtime.unpauseHook(sessionTimeout)
                     }
                     else -> {
                         // An unknown policy is logged and then handled like policy 1.
                         Log.e("LorvemexSDK", String.format("error call ldwbu op <%1\$d>", originalCallPolicy))
                         Runtime.pauseHook(sessionTimeout)
-                        sdk.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
+                        this.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
                         Runtime.unpauseHook(sessionTimeout)
                     }
                 }

@@ -18,7 +18,7 @@ internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Compan
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
@@ -48,7 +48,7 @@ internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Compan
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
@@ -76,7 +76,7 @@ internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Compan
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
@@ -93,7 +93,7 @@ internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Compan
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
@@ -133,7 +133,7 @@ internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Compan
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
@@ -160,7 +160,7 @@ internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Compan
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
@@ -188,7 +188,7 @@ internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Compan
                 backtrace.path,
                 members,
                 name
-            ) as JsonValue?
+            )
                 ?: throw Error.ParserDecoding.atLocation(
                     record,
                     backtrace,
