@@ -65,64 +65,64 @@ internal class CdnConfigResolver(
         }.map { it.first }
 
         var selectedConfig = defaultConfig
-        var selectedSource: PropertyId? = null
+        var selectedPropertyId: PropertyId? = null
 
         // Profiles are applied in order; each one overrides only the values it sets
         resolvedNames.forEach { name ->
             val profile = profiles?.get(name) ?: return Result.Failure(Error.ConfigCDNResolutionMissingAdditionalConfig2.create(name))
-            // A later profile's source replaces an earlier one; a profile without a source keeps
+            // A later profile's propertyId replaces an earlier one; a profile without one keeps
             // the earlier one.
-            profile.source?.let { selectedSource = it }
+            profile.propertyId?.let { selectedPropertyId = it }
             val config = profile.config
             // Each field takes this profile's value when non-null, else the value built so far, so
             // the last profile that sets a field decides it.
             selectedConfig = CdnConfig(
-                endpoint = config.endpoint ?: selectedConfig.endpoint,
-                enabled = config.enabled ?: selectedConfig.enabled,
-                loader = config.loader ?: selectedConfig.loader,
-                placement = config.placement ?: selectedConfig.placement,
-                timeout = config.timeout ?: selectedConfig.timeout,
-                ratio = config.ratio ?: selectedConfig.ratio,
-                labels = config.labels ?: selectedConfig.labels,
-                delay = config.delay ?: selectedConfig.delay,
-                limit = config.limit ?: selectedConfig.limit,
-                verbose = config.verbose ?: selectedConfig.verbose,
-                threshold = config.threshold ?: selectedConfig.threshold,
-                secure = config.secure ?: selectedConfig.secure,
-                primaryRule = config.primaryRule ?: selectedConfig.primaryRule,
-                secondaryRule = config.secondaryRule ?: selectedConfig.secondaryRule,
-                policy = config.policy ?: selectedConfig.policy,
-                debug = config.debug ?: selectedConfig.debug,
-                cache = config.cache ?: selectedConfig.cache,
-                retry = config.retry ?: selectedConfig.retry,
-                preload = config.preload ?: selectedConfig.preload,
-                strict = config.strict ?: selectedConfig.strict,
-                sampleIds = config.sampleIds ?: selectedConfig.sampleIds,
-                weight = config.weight ?: selectedConfig.weight,
-                fallback = config.fallback ?: selectedConfig.fallback,
-                headerPolicy = config.headerPolicy ?: selectedConfig.headerPolicy,
-                bodyPolicy = config.bodyPolicy ?: selectedConfig.bodyPolicy,
-                reportUrl = config.reportUrl ?: selectedConfig.reportUrl,
-                rulesetA = config.rulesetA ?: selectedConfig.rulesetA,
-                rulesetB = config.rulesetB ?: selectedConfig.rulesetB,
-                rulesetC = config.rulesetC ?: selectedConfig.rulesetC,
-                rulesetD = config.rulesetD ?: selectedConfig.rulesetD,
-                rulesetE = config.rulesetE ?: selectedConfig.rulesetE,
-                rulesetF = config.rulesetF ?: selectedConfig.rulesetF,
-                rulesetG = config.rulesetG ?: selectedConfig.rulesetG,
-                rulesetH = config.rulesetH ?: selectedConfig.rulesetH,
-                rulesetI = config.rulesetI ?: selectedConfig.rulesetI,
-                rulesetJ = config.rulesetJ ?: selectedConfig.rulesetJ,
-                rulesetK = config.rulesetK ?: selectedConfig.rulesetK,
-                rulesetL = config.rulesetL ?: selectedConfig.rulesetL,
-                rulesetM = config.rulesetM ?: selectedConfig.rulesetM,
+                metricsServer = config.metricsServer ?: selectedConfig.metricsServer,
+                adReporterEnabled = config.adReporterEnabled ?: selectedConfig.adReporterEnabled,
+                mergePolicy = config.mergePolicy ?: selectedConfig.mergePolicy,
+                configTimeToLive = config.configTimeToLive ?: selectedConfig.configTimeToLive,
+                initSamplingRate = config.initSamplingRate ?: selectedConfig.initSamplingRate,
+                updateSamplingRate = config.updateSamplingRate ?: selectedConfig.updateSamplingRate,
+                errorsTagsToReport = config.errorsTagsToReport ?: selectedConfig.errorsTagsToReport,
+                detectionObservingSubmitRate = config.detectionObservingSubmitRate ?: selectedConfig.detectionObservingSubmitRate,
+                detectionObservingCallbackRate = config.detectionObservingCallbackRate ?: selectedConfig.detectionObservingCallbackRate,
+                debugEnabled = config.debugEnabled ?: selectedConfig.debugEnabled,
+                enableRate = config.enableRate ?: selectedConfig.enableRate,
+                httpCachingEnabled = config.httpCachingEnabled ?: selectedConfig.httpCachingEnabled,
+                exclusionEnvironmentExclude = config.exclusionEnvironmentExclude ?: selectedConfig.exclusionEnvironmentExclude,
+                exclusionEnvironmentInclude = config.exclusionEnvironmentInclude ?: selectedConfig.exclusionEnvironmentInclude,
+                exclusionEnvironmentPolicy = config.exclusionEnvironmentPolicy ?: selectedConfig.exclusionEnvironmentPolicy,
+                integrationEnabled = config.integrationEnabled ?: selectedConfig.integrationEnabled,
+                integrationFindPreferByField = config.integrationFindPreferByField ?: selectedConfig.integrationFindPreferByField,
+                integrationFindFallbackToAlternative = config.integrationFindFallbackToAlternative ?: selectedConfig.integrationFindFallbackToAlternative,
+                integrationIntegrationPreferByImported = config.integrationIntegrationPreferByImported ?: selectedConfig.integrationIntegrationPreferByImported,
+                integrationIntegrationFallbackToAlternative = config.integrationIntegrationFallbackToAlternative ?: selectedConfig.integrationIntegrationFallbackToAlternative,
+                integrationIntegrationImportedValues = config.integrationIntegrationImportedValues ?: selectedConfig.integrationIntegrationImportedValues,
+                environmentSamplingRate = config.environmentSamplingRate ?: selectedConfig.environmentSamplingRate,
+                scanningEnabled = config.scanningEnabled ?: selectedConfig.scanningEnabled,
+                deviceMemoryThreshold = config.deviceMemoryThreshold ?: selectedConfig.deviceMemoryThreshold,
+                virtualMemoryThreshold = config.virtualMemoryThreshold ?: selectedConfig.virtualMemoryThreshold,
+                scanningScriptServer = config.scanningScriptServer ?: selectedConfig.scanningScriptServer,
+                webAdProviders = config.webAdProviders ?: selectedConfig.webAdProviders,
+                webAdReporterEnabled = config.webAdReporterEnabled ?: selectedConfig.webAdReporterEnabled,
+                webAdReporterEndpoint = config.webAdReporterEndpoint ?: selectedConfig.webAdReporterEndpoint,
+                webDebugEnabled = config.webDebugEnabled ?: selectedConfig.webDebugEnabled,
+                webEnabled = config.webEnabled ?: selectedConfig.webEnabled,
+                webErrorsTagsToReport = config.webErrorsTagsToReport ?: selectedConfig.webErrorsTagsToReport,
+                webExclusionScanningRules = config.webExclusionScanningRules ?: selectedConfig.webExclusionScanningRules,
+                webPassbackVariables = config.webPassbackVariables ?: selectedConfig.webPassbackVariables,
+                webMalwareScanningRules = config.webMalwareScanningRules ?: selectedConfig.webMalwareScanningRules,
+                webAutoCloseInterstitials = config.webAutoCloseInterstitials ?: selectedConfig.webAutoCloseInterstitials,
+                webExpandablesRate = config.webExpandablesRate ?: selectedConfig.webExpandablesRate,
+                webCreativeSamplingRate = config.webCreativeSamplingRate ?: selectedConfig.webCreativeSamplingRate,
+                webScanningEnabled = config.webScanningEnabled ?: selectedConfig.webScanningEnabled,
             )
         }
 
         // names lists only the profiles actually applied, in group order.
         return Result.Success(
             Resolution(
-                source = selectedSource,
+                propertyId = selectedPropertyId,
                 config = selectedConfig,
                 names = resolvedNames.toTypedArray(),
             )
@@ -130,15 +130,15 @@ internal class CdnConfigResolver(
     }
 
     class Profile(
-        val source: PropertyId?,
+        val propertyId: PropertyId?,
         val config: CdnConfig,
     )
 
     /**
-     * source stays null when no applied profile sets one.
+     * propertyId stays null when no applied profile sets one.
      */
     class Resolution(
-        val source: PropertyId?,
+        val propertyId: PropertyId?,
         val config: CdnConfig,
         val names: Array<String>,
     )
@@ -153,23 +153,23 @@ internal class CdnConfigResolver(
     )
 
     internal class Condition(
-        val subject: NullableString? = null,
-        val details: Targeting? = null,
+        val sdkVersionString: NullableString? = null,
+        val android: Targeting? = null,
     ) {
         class Empty
     }
 
     internal class Targeting(
-        val domains: NullableString? = null,
-        val paths: NullableString? = null,
-        val bundles: NullableString? = null,
-        val categories: NullableString? = null,
-        val mode: NullableInt? = null,
-        val sizes: NullableString? = null,
-        val languages: NullableString? = null,
-        val regions: NullableString? = null,
-        val platforms: NullableString? = null,
-        val devices: NullableString? = null,
+        val manufacturer: NullableString? = null,
+        val model: NullableString? = null,
+        val versionCodename: NullableString? = null,
+        val versionIncremental: NullableString? = null,
+        val versionSDKInt: NullableInt? = null,
+        val versionRelease: NullableString? = null,
+        val utsSysname: NullableString? = null,
+        val utsMachine: NullableString? = null,
+        val utsRelease: NullableString? = null,
+        val utsVersion: NullableString? = null,
     )
 
     /**
@@ -181,45 +181,45 @@ internal class CdnConfigResolver(
     )
 
     class CdnConfig(
-        val endpoint: URL?,
-        val enabled: Boolean?,
-        val loader: MergePolicy?,
-        val placement: Weighting?,
-        val timeout: Double?,
-        val ratio: Double?,
-        val labels: Set<Error.Tag>?,
-        val delay: Double?,
-        val limit: Double?,
-        val verbose: Boolean?,
-        val threshold: Double?,
-        val secure: Boolean?,
-        val primaryRule: UrlRegexFilter?,
-        val secondaryRule: UrlRegexFilter?,
-        val policy: Policy?,
-        val debug: Boolean?,
-        val cache: Boolean?,
-        val retry: Boolean?,
-        val preload: Boolean?,
-        val strict: Boolean?,
-        val sampleIds: IntArray?,
-        val weight: Double?,
-        val fallback: Boolean?,
-        val headerPolicy: MemoryThreshold?,
-        val bodyPolicy: MemoryThreshold?,
-        val reportUrl: URL?,
-        val rulesetA: JsonValue?,
-        val rulesetB: JsonValue?,
-        val rulesetC: JsonValue?,
-        val rulesetD: JsonValue?,
-        val rulesetE: JsonValue?,
-        val rulesetF: JsonValue?,
-        val rulesetG: JsonValue?,
-        val rulesetH: JsonValue?,
-        val rulesetI: JsonValue?,
-        val rulesetJ: JsonValue?,
-        val rulesetK: JsonValue?,
-        val rulesetL: JsonValue?,
-        val rulesetM: JsonValue?,
+        val metricsServer: URL?,
+        val adReporterEnabled: Boolean?,
+        val mergePolicy: MergePolicy?,
+        val configTimeToLive: Weighting?,
+        val initSamplingRate: Double?,
+        val updateSamplingRate: Double?,
+        val errorsTagsToReport: Set<Error.Tag>?,
+        val detectionObservingSubmitRate: Double?,
+        val detectionObservingCallbackRate: Double?,
+        val debugEnabled: Boolean?,
+        val enableRate: Double?,
+        val httpCachingEnabled: Boolean?,
+        val exclusionEnvironmentExclude: UrlRegexFilter?,
+        val exclusionEnvironmentInclude: UrlRegexFilter?,
+        val exclusionEnvironmentPolicy: Policy?,
+        val integrationEnabled: Boolean?,
+        val integrationFindPreferByField: Boolean?,
+        val integrationFindFallbackToAlternative: Boolean?,
+        val integrationIntegrationPreferByImported: Boolean?,
+        val integrationIntegrationFallbackToAlternative: Boolean?,
+        val integrationIntegrationImportedValues: IntArray?,
+        val environmentSamplingRate: Double?,
+        val scanningEnabled: Boolean?,
+        val deviceMemoryThreshold: MemoryThreshold?,
+        val virtualMemoryThreshold: MemoryThreshold?,
+        val scanningScriptServer: URL?,
+        val webAdProviders: JsonValue?,
+        val webAdReporterEnabled: JsonValue?,
+        val webAdReporterEndpoint: JsonValue?,
+        val webDebugEnabled: JsonValue?,
+        val webEnabled: JsonValue?,
+        val webErrorsTagsToReport: JsonValue?,
+        val webExclusionScanningRules: JsonValue?,
+        val webPassbackVariables: JsonValue?,
+        val webMalwareScanningRules: JsonValue?,
+        val webAutoCloseInterstitials: JsonValue?,
+        val webExpandablesRate: JsonValue?,
+        val webCreativeSamplingRate: JsonValue?,
+        val webScanningEnabled: JsonValue?,
     ) {
         companion object
     }

@@ -37,73 +37,73 @@ class Environment(
 
     // Every constraint of the rule has to accept this environment; a missing or wildcard constraint accepts anything.
     internal fun matches(rule: CdnConfigResolver.Condition): Boolean {
-        // An exact subject matches only the literal "6.2.0"; no field of this environment is
+        // An exact sdkVersionString matches only the literal "6.2.0"; no field of this environment is
         // consulted.
-        val matchesSubject = when (val subject = rule.subject) {
+        val matchesSdkVersionString = when (val sdkVersionString = rule.sdkVersionString) {
             null, NullableString.Null -> true
-            is NullableString.Value -> "6.2.0" == subject.value
+            is NullableString.Value -> "6.2.0" == sdkVersionString.value
         }
-        // When the rule has no details, every detail constraint counts as passed; the elvis only
-        // fires on null details, since run always yields a Boolean.
-        val matchesDetails = rule.details?.run {
-            // Each constraint is compared with the environment field shown on its branch, whatever
-            // the constraint is named, e.g. domains against manufacturer. All string comparisons
+        // When the rule has no android conditions, every one counts as passed; the elvis only
+        // fires on null android, since run always yields a Boolean.
+        val matchesAndroid = rule.android?.run {
+            // Each constraint is compared with the environment field of the same name, e.g.
+            // manufacturer against android.manufacturer. All string comparisons
             // are exact and case-sensitive.
-            val matchesDomains = when (val x = this.domains) {
+            val matchesManufacturer = when (val x = this.manufacturer) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.manufacturer == x.value
             }
-            val matchesPaths = when (val x = this.paths) {
+            val matchesModel = when (val x = this.model) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.model == x.value
             }
-            val matchesBundles = when (val x = this.bundles) {
+            val matchesVersionCodename = when (val x = this.versionCodename) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.versionCodename == x.value
             }
-            val matchesCategories = when (val x = this.categories) {
+            val matchesVersionIncremental = when (val x = this.versionIncremental) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.versionIncremental == x.value
             }
             // The only integer constraint; it is checked against the SDK level, e.g. IntExact(34)
             // matches only SDK_INT 34.
-            val matchesModes = when (val x = this.mode) {
+            val matchesVersionSDKInt = when (val x = this.versionSDKInt) {
                 null, NullableInt.Null -> true
                 is NullableInt.Value -> android.versionSDKInt == x.value
             }
-            val matchesSizes = when (val x = this.sizes) {
+            val matchesVersionRelease = when (val x = this.versionRelease) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.versionRelease == x.value
             }
-            val matchesLanguages = when (val x = this.languages) {
+            val matchesUtsSysname = when (val x = this.utsSysname) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.sysname == x.value
             }
-            val matchesRegions = when (val x = this.regions) {
+            val matchesUtsMachine = when (val x = this.utsMachine) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.machine == x.value
             }
-            val matchesPlatforms = when (val x = this.platforms) {
+            val matchesUtsRelease = when (val x = this.utsRelease) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.release == x.value
             }
-            val matchesDevices = when (val x = this.devices) {
+            val matchesUtsVersion = when (val x = this.utsVersion) {
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.version == x.value
             }
 
-            matchesDomains &&
-                matchesPaths &&
-                matchesBundles &&
-                matchesCategories &&
-                matchesModes &&
-                matchesSizes &&
-                matchesLanguages &&
-                matchesRegions &&
-                matchesPlatforms &&
-                matchesDevices
+            matchesManufacturer &&
+                matchesModel &&
+                matchesVersionCodename &&
+                matchesVersionIncremental &&
+                matchesVersionSDKInt &&
+                matchesVersionRelease &&
+                matchesUtsSysname &&
+                matchesUtsMachine &&
+                matchesUtsRelease &&
+                matchesUtsVersion
         } ?: true
-        return matchesSubject && matchesDetails
+        return matchesSdkVersionString && matchesAndroid
     }
     companion object {
         /**

@@ -98,16 +98,16 @@ internal class SdkConfig(
         ): SdkConfig {
             // Without a resolved config or a remote environment, the in-app environment decides
             // which local and remote values win below.
-            val environment = resolvedConfig?.let { it.config.loader ?: MergePolicy.InApp } ?: MergePolicy.InApp
+            val environment = resolvedConfig?.let { it.config.mergePolicy ?: MergePolicy.InApp } ?: MergePolicy.InApp
             // A key from the resolved config takes precedence over the locally configured key.
-            val appKey = resolvedConfig?.let { it.source ?: settings.core } ?: settings.core
+            val appKey = resolvedConfig?.let { it.propertyId ?: settings.core } ?: settings.core
             // Local settings and remote values are reconciled per environment.
             val sampleRateSentinel =
-                MergePolicy.select(environment, settings.enableRate, resolvedConfig?.config?.threshold) ?: 1.0
+                MergePolicy.select(environment, settings.enableRate, resolvedConfig?.config?.enableRate) ?: 1.0
             // When neither local settings nor the remote config give a value, the SDK counts as
             // enabled.
             val enabledSentinel =
-                MergePolicy.select(environment, settings.enableHTTPCache, resolvedConfig?.config?.secure) ?: true
+                MergePolicy.select(environment, settings.enableHTTPCache, resolvedConfig?.config?.httpCachingEnabled) ?: true
             // The draw is compared strictly, so with rate 0.25 a draw of 0.1 is sampled and 0.25
             // is not; the default 1.0 samples any draw below 1.0.
             val sampled = randGeneratedSampleRate < sampleRateSentinel
@@ -115,7 +115,7 @@ internal class SdkConfig(
                 MergePolicy.select(
                     environment,
                     settings.forceBlockOnLoadCopy,
-                    resolvedConfig?.config?.rulesetD,
+                    resolvedConfig?.config?.webDebugEnabled,
                 )
             val layoutJsonSentinel = settings.forceBlockOnLoad
             // With no local reporter mode, reporting matches slots, which keeps slot matching on
@@ -142,8 +142,8 @@ internal class SdkConfig(
                     SlotMatching.Config.Strategy.MatchingWithHeuristics
                 }
             val cdn = resolvedConfig?.config
-            val baseUrl = cdn?.endpoint ?: defaultBaseUrl
-            val timeout = cdn?.placement ?: defaultTimeoutConfig
+            val baseUrl = cdn?.metricsServer ?: defaultBaseUrl
+            val timeout = cdn?.configTimeToLive ?: defaultTimeoutConfig
 
             // These options are built once per config and reused by every web-view config created
             // from it.
@@ -151,20 +151,20 @@ internal class SdkConfig(
                 Options(
                     baseUrl,
                     sampleRateOne,
-                    cdn?.rulesetA,
+                    cdn?.webAdProviders,
                     sdkJsonSentinel,
                     layoutJsonSentinel,
-                    cdn?.rulesetB,
-                    cdn?.rulesetC,
-                    cdn?.rulesetE,
-                    cdn?.rulesetF,
-                    cdn?.rulesetG,
-                    cdn?.rulesetH,
-                    cdn?.rulesetI,
-                    cdn?.rulesetJ,
-                    cdn?.rulesetK,
-                    cdn?.rulesetL,
-                    cdn?.rulesetM,
+                    cdn?.webAdReporterEnabled,
+                    cdn?.webAdReporterEndpoint,
+                    cdn?.webEnabled,
+                    cdn?.webErrorsTagsToReport,
+                    cdn?.webExclusionScanningRules,
+                    cdn?.webPassbackVariables,
+                    cdn?.webMalwareScanningRules,
+                    cdn?.webAutoCloseInterstitials,
+                    cdn?.webExpandablesRate,
+                    cdn?.webCreativeSamplingRate,
+                    cdn?.webScanningEnabled,
                 )
             // With no remote thresholds each bound is 0.0, so the threshold flags are set only for
             // a negative rate.
@@ -173,30 +173,30 @@ internal class SdkConfig(
                 sampled,
                 enabledSentinel,
                 timeout,
-                rate < (cdn?.timeout ?: 0.0),
-                rateTwo < (cdn?.ratio ?: 0.0),
-                cdn?.enabled ?: true,
+                rate < (cdn?.initSamplingRate ?: 0.0),
+                rateTwo < (cdn?.updateSamplingRate ?: 0.0),
+                cdn?.adReporterEnabled ?: true,
                 reporterEnabledSentinel,
-                cdn?.labels ?: defaultIgnoredErrors,
+                cdn?.errorsTagsToReport ?: defaultIgnoredErrors,
                 detectionEnabledSentinel,
-                rateThree < (cdn?.delay ?: 0.0),
-                rateThree < (cdn?.limit ?: 0.0),
-                cdn?.debug ?: true,
-                cdn?.cache ?: false,
-                cdn?.retry ?: false,
-                cdn?.preload ?: false,
-                cdn?.strict ?: false,
-                cdn?.sampleIds ?: emptySlotIds,
-                cdn?.weight ?: 0.0025,
-                cdn?.fallback ?: true,
-                cdn?.weight ?: 0.0025,
-                cdn?.fallback ?: true,
-                cdn?.bodyPolicy ?: defaultPrimaryPolicy,
-                cdn?.headerPolicy ?: defaultSecondaryPolicy,
+                rateThree < (cdn?.detectionObservingSubmitRate ?: 0.0),
+                rateThree < (cdn?.detectionObservingCallbackRate ?: 0.0),
+                cdn?.integrationEnabled ?: true,
+                cdn?.integrationFindPreferByField ?: false,
+                cdn?.integrationFindFallbackToAlternative ?: false,
+                cdn?.integrationIntegrationPreferByImported ?: false,
+                cdn?.integrationIntegrationFallbackToAlternative ?: false,
+                cdn?.integrationIntegrationImportedValues ?: emptySlotIds,
+                cdn?.environmentSamplingRate ?: 0.0025,
+                cdn?.scanningEnabled ?: true,
+                cdn?.environmentSamplingRate ?: 0.0025,
+                cdn?.scanningEnabled ?: true,
+                cdn?.virtualMemoryThreshold ?: defaultPrimaryPolicy,
+                cdn?.deviceMemoryThreshold ?: defaultSecondaryPolicy,
                 mode,
-                cdn?.policy ?: defaultIncludeExcludeMode,
-                cdn?.secondaryRule ?: defaultSecondaryFilter,
-                cdn?.primaryRule ?: defaultPrimaryFilter,
+                cdn?.exclusionEnvironmentPolicy ?: defaultIncludeExcludeMode,
+                cdn?.exclusionEnvironmentInclude ?: defaultSecondaryFilter,
+                cdn?.exclusionEnvironmentExclude ?: defaultPrimaryFilter,
                 // A malformed error URL falls back to the base URL itself.
                 try {
                     URL(
@@ -213,7 +213,7 @@ internal class SdkConfig(
                 },
                 resolvedConfig?.names,
                 cdnUrl,
-                cdn?.reportUrl ?: fallbackCdnUrl,
+                cdn?.scanningScriptServer ?: fallbackCdnUrl,
                 cdnConfigSentinel,
             )
         }

@@ -33,13 +33,13 @@ class ConfigRulesTest {
         )
         val first = (resolver.resolve(0.2, Environment.shared) as Result.Success).value
         assertEquals(listOf("a", "d"), first.names.toList())
-        assertEquals(0.9, first.config.threshold!!, 0.0)
-        assertEquals(false, first.config.enabled)
-        assertNull(first.source)
+        assertEquals(0.9, first.config.enableRate!!, 0.0)
+        assertEquals(false, first.config.adReporterEnabled)
+        assertNull(first.propertyId)
         // 0.25 of the total weight 4 is the boundary of "a": it goes to "b".
         val boundary = (resolver.resolve(0.25, Environment.shared) as Result.Success).value
         assertEquals(listOf("b", "d"), boundary.names.toList())
-        assertEquals("alternative-property-id-001", boundary.source!!.value)
+        assertEquals("alternative-property-id-001", boundary.propertyId!!.value)
     }
 
     @Test
@@ -55,7 +55,7 @@ class ConfigRulesTest {
         assertTrue(cause("\"inApp.errors.tagsToReport\": [\"noSuchTag\"]").cause is Error.ParserDecodingRawValueUnknown)
         assertTrue(cause("\"inApp.enable.rate\": \"high\"").cause is Error.ParserDecodingJSONTypeUnexpected)
 
-        fun timeToLive(value: String) = resolver("{\"common\": {\"inApp.config.timeToLive\": $value}}").defaultConfig.placement
+        fun timeToLive(value: String) = resolver("{\"common\": {\"inApp.config.timeToLive\": $value}}").defaultConfig.configTimeToLive
         assertEquals(300.0, (timeToLive("60") as Weighting.Weighted).weight, 0.0)
         assertEquals(3600.0, (timeToLive("7200") as Weighting.Weighted).weight, 0.0)
         assertSame(Weighting.Unweighted.UNWEIGHTED, timeToLive("null"))
