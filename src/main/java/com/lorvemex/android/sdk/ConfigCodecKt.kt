@@ -133,68 +133,68 @@ internal fun UrlRegexFilter.encode(): JsonValue.JsonObject {
  */
 internal fun SdkConfig.encodeInAppConfig(): JsonValue.JsonObject {
     return JsonValue.JsonObject(
-        mapOf<String, JsonValue>("propertyId" to JsonValue.JsonString(appKey.value)) +
-            mapOf("inAppEnabled" to JsonValue.JsonBoolean(sampled)) +
-            mapOf("inAppEnableHTTPCaching" to JsonValue.JsonBoolean(enabled)) +
-            when (val timeToLive = timeoutConfig) {
+        mapOf<String, JsonValue>("propertyId" to JsonValue.JsonString(propertyId.value)) +
+            mapOf("inAppEnabled" to JsonValue.JsonBoolean(enabled)) +
+            mapOf("inAppEnableHTTPCaching" to JsonValue.JsonBoolean(httpCachingEnabled)) +
+            when (val timeToLive = configTimeToLive) {
                 is Weighting.Weighted -> mapOf("inAppConfigTimeToLive" to JsonValue.JsonNumber(timeToLive.weight))
                 is Weighting.Unweighted -> mapOf("inAppConfigTimeToLive" to JsonValue.JsonNull)
             } +
-            mapOf("inAppInitSamplingEnabled" to JsonValue.JsonBoolean(belowRateOne)) +
-            mapOf("inAppUpdateSamplingEnabled" to JsonValue.JsonBoolean(belowRateTwo)) +
-            mapOf("inAppAdReporterEnabled" to JsonValue.JsonBoolean(reportEnabled)) +
-            mapOf("inAppAdReporterMode" to JsonValue.JsonNumber(reporterMode.rawValue.toDouble())) +
+            mapOf("inAppInitSamplingEnabled" to JsonValue.JsonBoolean(initSamplingEnabled)) +
+            mapOf("inAppUpdateSamplingEnabled" to JsonValue.JsonBoolean(updateSamplingEnabled)) +
+            mapOf("inAppAdReporterEnabled" to JsonValue.JsonBoolean(adReporterEnabled)) +
+            mapOf("inAppAdReporterMode" to JsonValue.JsonNumber(adReporterMode.rawValue.toDouble())) +
             mapOf(
                 "inAppErrorsTagsToReport" to
                     JsonValue.JsonArray(
-                        ignoredErrors.map<Error.Tag, JsonValue> { JsonValue.JsonString(it.rawValue) }.toTypedArray(),
+                        errorsTagsToReport.map<Error.Tag, JsonValue> { JsonValue.JsonString(it.rawValue) }.toTypedArray(),
                     ),
             ) +
             mapOf(
                 "inAppDetectionObservingMode" to
                     JsonValue.JsonNumber(
-                        when (detectionMode) {
+                        when (detectionObservingMode) {
                             is DetectionObserving.Mode.Disabled -> 0u
                             is DetectionObserving.Mode.WithoutSlotMatching -> 1u
                             is DetectionObserving.Mode.WithSlotMatching -> 2u
                         }.toDouble(),
                     ),
             ) +
-            mapOf("inAppDetectionObservingSamplingSubmitEnabled" to JsonValue.JsonBoolean(belowRateThree)) +
-            mapOf("inAppDetectionObservingSamplingCallbackEnabled" to JsonValue.JsonBoolean(belowRateFour)) +
-            mapOf("inAppIntegrationEnabled" to JsonValue.JsonBoolean(featureM)) +
-            mapOf("inAppIntegrationFindPreferByField" to JsonValue.JsonBoolean(featureN)) +
-            mapOf("inAppIntegrationFindFallbackToAlternative" to JsonValue.JsonBoolean(featureO)) +
-            mapOf("inAppIntegrationIntegrationPreferByImported" to JsonValue.JsonBoolean(featureP)) +
+            mapOf("inAppDetectionObservingSamplingSubmitEnabled" to JsonValue.JsonBoolean(detectionObservingSamplingSubmitEnabled)) +
+            mapOf("inAppDetectionObservingSamplingCallbackEnabled" to JsonValue.JsonBoolean(detectionObservingSamplingCallbackEnabled)) +
+            mapOf("inAppIntegrationEnabled" to JsonValue.JsonBoolean(integrationEnabled)) +
+            mapOf("inAppIntegrationFindPreferByField" to JsonValue.JsonBoolean(integrationFindPreferByField)) +
+            mapOf("inAppIntegrationFindFallbackToAlternative" to JsonValue.JsonBoolean(integrationFindFallbackToAlternative)) +
+            mapOf("inAppIntegrationIntegrationPreferByImported" to JsonValue.JsonBoolean(integrationIntegrationPreferByImported)) +
             mapOf(
                 "inAppIntegrationIntegrationFallbackToAlternative" to
-                    JsonValue.JsonBoolean(featureQ),
+                    JsonValue.JsonBoolean(integrationIntegrationFallbackToAlternative),
             ) +
             mapOf(
                 "inAppIntegrationIntegrationImportedValues" to
                     JsonValue.JsonArray(
-                        slotIds.map<JsonValue> { JsonValue.JsonNumber(it.toDouble()) }.toTypedArray(),
+                        integrationIntegrationImportedValues.map<JsonValue> { JsonValue.JsonNumber(it.toDouble()) }.toTypedArray(),
                     ),
             ) +
-            mapOf("inAppEnvironmentSamplingRateForNonNative" to JsonValue.JsonNumber(rateThreshold)) +
-            mapOf("inAppScanningEnabledForNonNative" to JsonValue.JsonBoolean(featureT)) +
-            mapOf("inAppEnvironmentSamplingRateForNative" to JsonValue.JsonNumber(secondRate)) +
-            mapOf("inAppScanningEnabledForNative" to JsonValue.JsonBoolean(featureV)) +
-            when (val threshold = primaryPolicy) {
+            mapOf("inAppEnvironmentSamplingRateForNonNative" to JsonValue.JsonNumber(environmentSamplingRateForNonNative)) +
+            mapOf("inAppScanningEnabledForNonNative" to JsonValue.JsonBoolean(scanningEnabledForNonNative)) +
+            mapOf("inAppEnvironmentSamplingRateForNative" to JsonValue.JsonNumber(environmentSamplingRateForNative)) +
+            mapOf("inAppScanningEnabledForNative" to JsonValue.JsonBoolean(scanningEnabledForNative)) +
+            when (val threshold = scanningVirtualMemoryThreshold) {
                 is MemoryThreshold.Threshold -> mapOf("inAppScanningVirtualMemoryThreshold" to JsonValue.JsonNumber(threshold.value))
                 // None encodes as JSON null, the same form decodeSettings reads back as
                 // MemoryThreshold.None. A Threshold writes its number unchanged, and the device
                 // threshold below follows the same rule.
                 MemoryThreshold.None -> mapOf("inAppScanningVirtualMemoryThreshold" to JsonValue.JsonNull)
             } +
-            when (val threshold = secondaryPolicy) {
+            when (val threshold = scanningDeviceMemoryThreshold) {
                 is MemoryThreshold.Threshold -> mapOf("inAppScanningDeviceMemoryThreshold" to JsonValue.JsonNumber(threshold.value))
                 MemoryThreshold.None -> mapOf("inAppScanningDeviceMemoryThreshold" to JsonValue.JsonNull)
             } +
-            mapOf("inAppSlotMatchingMode" to JsonValue.JsonNumber(slotMatching.rawValue.toDouble())) +
-            mapOf("inAppExclusionEnvironmentPolicy" to JsonValue.JsonString(includeExcludeMode.rawValue)) +
-            mapOf("inAppExclusionEnvironmentInclude" to primaryFilter.encode()) +
-            mapOf("inAppExclusionEnvironmentExclude" to secondaryFilter.encode()) +
+            mapOf("inAppSlotMatchingMode" to JsonValue.JsonNumber(slotMatchingMode.rawValue.toDouble())) +
+            mapOf("inAppExclusionEnvironmentPolicy" to JsonValue.JsonString(exclusionEnvironmentPolicy.rawValue)) +
+            mapOf("inAppExclusionEnvironmentInclude" to exclusionEnvironmentInclude.encode()) +
+            mapOf("inAppExclusionEnvironmentExclude" to exclusionEnvironmentExclude.encode()) +
             mapOf("inAppDebugEnabled" to JsonValue.JsonBoolean(false)) +
             mapOf(
                 "endpointWerror" to
@@ -202,7 +202,7 @@ internal fun SdkConfig.encodeInAppConfig(): JsonValue.JsonObject {
                         errorUrl.toString(),
                     ),
             ) +
-            (extraScripts?.let {
+            (additionalConfigsSelected?.let {
                 // A null list omits the key entirely, while an empty list still writes an empty
                 // array.
                 mapOf(
@@ -213,7 +213,7 @@ internal fun SdkConfig.encodeInAppConfig(): JsonValue.JsonObject {
                 )
             } ?: emptyMap()) +
             mapOf("configServer" to JsonValue.JsonString(cdnBaseUrl.toString())) +
-            mapOf("scanningScriptServer" to JsonValue.JsonString(baseUrlWithPath.toString())) +
+            mapOf("scanningScriptServer" to JsonValue.JsonString(scanningScriptServer.toString())) +
             mapOf(
                 "scanningScriptConfig" to
                     JsonValue.JsonObject(
@@ -222,29 +222,29 @@ internal fun SdkConfig.encodeInAppConfig(): JsonValue.JsonObject {
                             // script entry below is optional.
                             put(
                                 "metricsServer",
-                                JsonValue.JsonString(options.url.toString()),
+                                JsonValue.JsonString(scanningScriptConfig.metricsServer.toString()),
                             )
                             put(
                                 "inAppDebugId",
-                                JsonValue.JsonNumber(options.slotId.toDouble()),
+                                JsonValue.JsonNumber(scanningScriptConfig.debugIdInApp.toDouble()),
                             )
                             // Each optional script value is a raw JsonObject placed as it is,
                             // without conversion. Only Kotlin null leaves a key out, so a stored
                             // JSON null is still written.
-                            options.appConfig?.let { put("adProviders", it) }
-                            options.sizeConfig?.let { put("debugEnabled", it) }
-                            options.layoutConfig?.let { put("forceBlockOnLoad", it) }
-                            options.sdkConfig?.let { put("adReporterEnabled", it) }
-                            options.bannerConfig?.let { put("adReporterEndpoint", it) }
-                            options.videoConfig?.let { put("enabled", it) }
-                            options.nativeConfig?.let { put("errorsTagsToReport", it) }
-                            options.interstitialConfig?.let { put("exclusionScanningRules", it) }
-                            options.rewardedConfig?.let { put("passbackVariables", it) }
-                            options.mraidConfig?.let { put("malwareScanningRules", it) }
-                            options.vastConfig?.let { put("autocloseInterstitials", it) }
-                            options.iframeConfig?.let { put("expandablesRate", it) }
-                            options.ampConfig?.let { put("creativeSamplingRate", it) }
-                            options.webViewConfig?.let { put("scanningEnabled", it) }
+                            scanningScriptConfig.adProviders?.let { put("adProviders", it) }
+                            scanningScriptConfig.debugEnabled?.let { put("debugEnabled", it) }
+                            scanningScriptConfig.forceBlockOnLoad?.let { put("forceBlockOnLoad", it) }
+                            scanningScriptConfig.adReporterEnabled?.let { put("adReporterEnabled", it) }
+                            scanningScriptConfig.adReporterEndpoint?.let { put("adReporterEndpoint", it) }
+                            scanningScriptConfig.enabled?.let { put("enabled", it) }
+                            scanningScriptConfig.errorsTagsToReport?.let { put("errorsTagsToReport", it) }
+                            scanningScriptConfig.exclusionScanningRules?.let { put("exclusionScanningRules", it) }
+                            scanningScriptConfig.passbackVariables?.let { put("passbackVariables", it) }
+                            scanningScriptConfig.malwareScanningRules?.let { put("malwareScanningRules", it) }
+                            scanningScriptConfig.autoCloseInterstitials?.let { put("autocloseInterstitials", it) }
+                            scanningScriptConfig.expandablesRate?.let { put("expandablesRate", it) }
+                            scanningScriptConfig.creativeSamplingRate?.let { put("creativeSamplingRate", it) }
+                            scanningScriptConfig.scanningEnabled?.let { put("scanningEnabled", it) }
                         },
                     ),
             ),

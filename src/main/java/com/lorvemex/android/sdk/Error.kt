@@ -5,7 +5,7 @@ import org.json.JSONException
 /**
  * Every failure the SDK reports. Each kind has a fixed label (its simple type name), its
  * parameters as JSON (jsonMessage, nested errors written with Error.encode) and the tags that
- * decide whether it is sent as a Werror (SdkConfig.ignoredErrors, filled from
+ * decide whether it is sent as a Werror (SdkConfig.errorsTagsToReport, filled from
  * "inApp.errors.tagsToReport"). Errors that wrap another error or throwable expose it as cause.
  */
 @LorvemexAPI

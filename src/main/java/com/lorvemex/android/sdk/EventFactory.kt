@@ -20,7 +20,7 @@ internal class EventFactory(val owner: SdkConfig) :
         }
     ).also { event ->
         // Also reports the delivered event as an error report when enabled
-        if (owner.belowRateFour) {
+        if (owner.detectionObservingSamplingCallbackEnabled) {
             // The payload mirrors the event and is labelled "InAppDetectionCallback".
             val werror = Werror.fromRecord(
                 ScriptDescriptor(
@@ -52,7 +52,7 @@ internal class EventFactory(val owner: SdkConfig) :
                         }
                     )
                 ),
-                owner.appKey,
+                owner.propertyId,
                 Lorvemex.seed
             )
             // The report is a side effect; the event is returned either way.

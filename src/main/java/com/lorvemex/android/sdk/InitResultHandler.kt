@@ -21,9 +21,9 @@ internal class InitResultHandler(
                         Lorvemex.registration = lorvemex
                     }
 
-                    // The report is sent only when belowRateOne is set. Any exception from
+                    // The report is sent only when initSamplingEnabled is set. Any exception from
                     // encoding or sending lands in the catch below.
-                    if (config.belowRateOne) {
+                    if (config.initSamplingEnabled) {
                         val inAppConfigJson = config.encodeInAppConfig()
                         val jsonObject = JsonValue.JsonObject(
                             mapOf(
@@ -38,7 +38,7 @@ internal class InitResultHandler(
                         )
 
                         val record = ScriptDescriptor("InAppInit", jsonObject)
-                        val werror = Werror.fromRecord(record, config.appKey, Lorvemex.seed)
+                        val werror = Werror.fromRecord(record, config.propertyId, Lorvemex.seed)
                         Lorvemex.reportWerror(werror, config)
                     }
                     Result.Success(lorvemex to config)

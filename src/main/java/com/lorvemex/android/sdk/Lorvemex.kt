@@ -179,7 +179,7 @@ class Lorvemex internal constructor(
      * Schedules the next download of the config after its time to live; Unweighted means none.
      */
     private fun scheduleUpdate() {
-        val timeToLive = lock.withLock { config.sdkConfig.timeoutConfig } as? Weighting.Weighted ?: return
+        val timeToLive = lock.withLock { config.sdkConfig.configTimeToLive } as? Weighting.Weighted ?: return
         Guard.mainHandler.postDelayed({
             executor.execute {
                 val current = lock.withLock { config }
@@ -391,7 +391,7 @@ class Lorvemex internal constructor(
      */
     internal fun reportDetection(webView: WebView, message: String) {
         val sdkConfig = lock.withLock { config.sdkConfig }
-        val callback = when (val mode = sdkConfig.detectionMode) {
+        val callback = when (val mode = sdkConfig.detectionObservingMode) {
             is DetectionObserving.Mode.WithSlotMatching -> mode.callback
             is DetectionObserving.Mode.WithoutSlotMatching -> mode.callback
             is DetectionObserving.Mode.Disabled -> return
@@ -407,7 +407,7 @@ class Lorvemex internal constructor(
             report.code, report.label, report.active,
             DetectionObserving.Internal.Detail(report.impressionData.provider, null)
         )
-        val placementId = if (sdkConfig.detectionMode is DetectionObserving.Mode.WithSlotMatching) {
+        val placementId = if (sdkConfig.detectionObservingMode is DetectionObserving.Mode.WithSlotMatching) {
             marks.lock.withLock { marks.cache[WeakKey(webView)] } ?: ""
         } else ""
         DetectionEventTask(this, { result ->

@@ -5,54 +5,54 @@ import java.net.MalformedURLException
 import java.net.URL
 
 internal class SdkConfig(
-    val appKey: PropertyId,
-    val sampled: Boolean,
+    val propertyId: PropertyId,
     val enabled: Boolean,
-    val timeoutConfig: Weighting,
-    val belowRateOne: Boolean,
-    val belowRateTwo: Boolean,
-    val reportEnabled: Boolean,
-    val reporterMode: AdReporter.Mode,
-    val ignoredErrors: Set<Error.Tag>,
-    val detectionMode: DetectionObserving.Mode,
-    val belowRateThree: Boolean,
-    val belowRateFour: Boolean,
-    val featureM: Boolean,
-    val featureN: Boolean,
-    val featureO: Boolean,
-    val featureP: Boolean,
-    val featureQ: Boolean,
-    val slotIds: IntArray,
-    val rateThreshold: Double,
-    val featureT: Boolean,
-    val secondRate: Double,
-    val featureV: Boolean,
-    val primaryPolicy: MemoryThreshold,
-    val secondaryPolicy: MemoryThreshold,
-    val slotMatching: SlotMatching.Config.Strategy,
-    val includeExcludeMode: Policy,
-    val primaryFilter: UrlRegexFilter,
-    val secondaryFilter: UrlRegexFilter,
+    val httpCachingEnabled: Boolean,
+    val configTimeToLive: Weighting,
+    val initSamplingEnabled: Boolean,
+    val updateSamplingEnabled: Boolean,
+    val adReporterEnabled: Boolean,
+    val adReporterMode: AdReporter.Mode,
+    val errorsTagsToReport: Set<Error.Tag>,
+    val detectionObservingMode: DetectionObserving.Mode,
+    val detectionObservingSamplingSubmitEnabled: Boolean,
+    val detectionObservingSamplingCallbackEnabled: Boolean,
+    val integrationEnabled: Boolean,
+    val integrationFindPreferByField: Boolean,
+    val integrationFindFallbackToAlternative: Boolean,
+    val integrationIntegrationPreferByImported: Boolean,
+    val integrationIntegrationFallbackToAlternative: Boolean,
+    val integrationIntegrationImportedValues: IntArray,
+    val environmentSamplingRateForNonNative: Double,
+    val scanningEnabledForNonNative: Boolean,
+    val environmentSamplingRateForNative: Double,
+    val scanningEnabledForNative: Boolean,
+    val scanningVirtualMemoryThreshold: MemoryThreshold,
+    val scanningDeviceMemoryThreshold: MemoryThreshold,
+    val slotMatchingMode: SlotMatching.Config.Strategy,
+    val exclusionEnvironmentPolicy: Policy,
+    val exclusionEnvironmentInclude: UrlRegexFilter,
+    val exclusionEnvironmentExclude: UrlRegexFilter,
     val errorUrl: URL,
-    val extraScripts: Array<String>?,
+    val additionalConfigsSelected: Array<String>?,
     val cdnBaseUrl: URL,
-    val baseUrlWithPath: URL,
-    val options: Options,
+    val scanningScriptServer: URL,
+    val scanningScriptConfig: Options,
 ) {
     companion object {
-        val defaultBaseUrl = URL("https://protected-by.clarium.io/")
+        val defaultMetricsServer = URL("https://protected-by.clarium.io/")
         val cdnUrl = URL(System.getProperty("lorvemex.cdnUrl") ?: "https://cdn.lorvemex-integrations.net/")
         val fallbackCdnUrl = URL("https://cdn.lorvemex-integrations.net/")
-        val defaultTimeoutConfig = Weighting.Weighted(3600.0)
-        val defaultIgnoredErrors = emptySet<Error.Tag>()
-        val emptySlotIds = IntArray(0)
-        val defaultSecondaryPolicy = MemoryThreshold.None
-        val defaultPrimaryPolicy = defaultSecondaryPolicy
-        val defaultIncludeExcludeMode = Policy.DisallowIncludeExclude
-        val defaultSecondaryFilter = UrlRegexFilter.EMPTY
-        val defaultPrimaryFilter = defaultSecondaryFilter
-        val defaultReporterMode = AdReporter.Mode.WithSlotMatching
-        val defaultDetectionMode = DetectionObserving.Mode.Disabled
+        val defaultConfigTimeToLive = Weighting.Weighted(3600.0)
+        val defaultErrorsTagsToReport = emptySet<Error.Tag>()
+        val emptyIntegrationImportedValues = IntArray(0)
+        val defaultScanningDeviceMemoryThreshold = MemoryThreshold.None
+        val defaultScanningVirtualMemoryThreshold = defaultScanningDeviceMemoryThreshold
+        val defaultExclusionEnvironmentPolicy = Policy.DisallowIncludeExclude
+        val defaultExclusionEnvironmentInclude = UrlRegexFilter.EMPTY
+        val defaultExclusionEnvironmentExclude = defaultExclusionEnvironmentInclude
+        val defaultAdReporterMode = AdReporter.Mode.WithSlotMatching
+        val defaultDetectionObservingMode = DetectionObserving.Mode.Disabled
     }
 
     /**
@@ -60,22 +60,22 @@ internal class SdkConfig(
      * null.
      */
     class Options(
-        val url: URL,
-        val slotId: Int,
-        val appConfig: JsonValue?,
-        val sizeConfig: JsonValue?,
-        val layoutConfig: JsonValue?,
-        val sdkConfig: JsonValue?,
-        val bannerConfig: JsonValue?,
-        val videoConfig: JsonValue?,
-        val nativeConfig: JsonValue?,
-        val interstitialConfig: JsonValue?,
-        val rewardedConfig: JsonValue?,
-        val mraidConfig: JsonValue?,
-        val vastConfig: JsonValue?,
-        val iframeConfig: JsonValue?,
-        val ampConfig: JsonValue?,
-        val webViewConfig: JsonValue?,
+        val metricsServer: URL,
+        val debugIdInApp: Int,
+        val adProviders: JsonValue?,
+        val debugEnabled: JsonValue?,
+        val forceBlockOnLoad: JsonValue?,
+        val adReporterEnabled: JsonValue?,
+        val adReporterEndpoint: JsonValue?,
+        val enabled: JsonValue?,
+        val errorsTagsToReport: JsonValue?,
+        val exclusionScanningRules: JsonValue?,
+        val passbackVariables: JsonValue?,
+        val malwareScanningRules: JsonValue?,
+        val autoCloseInterstitials: JsonValue?,
+        val expandablesRate: JsonValue?,
+        val creativeSamplingRate: JsonValue?,
+        val scanningEnabled: JsonValue?,
     )
 
     /**
@@ -90,70 +90,70 @@ internal class SdkConfig(
         fun create(
             settings: Settings,
             resolvedConfig: CdnConfigResolver.Resolution?,
-            sampleRateOne: Int,
-            randGeneratedSampleRate: Double,
-            rate: Double,
-            rateTwo: Double,
-            rateThree: Double,
+            debugIdInApp: Int,
+            enableRandom: Double,
+            initSamplingRandom: Double,
+            updateSamplingRandom: Double,
+            detectionObservingRandom: Double,
         ): SdkConfig {
-            // Without a resolved config or a remote environment, the in-app environment decides
+            // Without a resolved config or a remote merge policy, the in-app merge policy decides
             // which local and remote values win below.
-            val environment = resolvedConfig?.let { it.config.mergePolicy ?: MergePolicy.InApp } ?: MergePolicy.InApp
+            val mergePolicy = resolvedConfig?.let { it.config.mergePolicy ?: MergePolicy.InApp } ?: MergePolicy.InApp
             // A key from the resolved config takes precedence over the locally configured key.
-            val appKey = resolvedConfig?.let { it.propertyId ?: settings.core } ?: settings.core
-            // Local settings and remote values are reconciled per environment.
-            val sampleRateSentinel =
-                MergePolicy.select(environment, settings.enableRate, resolvedConfig?.config?.enableRate) ?: 1.0
+            val propertyId = resolvedConfig?.let { it.propertyId ?: settings.core } ?: settings.core
+            // Local settings and remote values are reconciled per merge policy.
+            val enableRate =
+                MergePolicy.select(mergePolicy, settings.enableRate, resolvedConfig?.config?.enableRate) ?: 1.0
             // When neither local settings nor the remote config give a value, the SDK counts as
             // enabled.
-            val enabledSentinel =
-                MergePolicy.select(environment, settings.enableHTTPCache, resolvedConfig?.config?.httpCachingEnabled) ?: true
+            val httpCachingEnabled =
+                MergePolicy.select(mergePolicy, settings.enableHTTPCache, resolvedConfig?.config?.httpCachingEnabled) ?: true
             // The draw is compared strictly, so with rate 0.25 a draw of 0.1 is sampled and 0.25
             // is not; the default 1.0 samples any draw below 1.0.
-            val sampled = randGeneratedSampleRate < sampleRateSentinel
-            val sdkJsonSentinel =
+            val enabled = enableRandom < enableRate
+            val webDebugEnabled =
                 MergePolicy.select(
-                    environment,
+                    mergePolicy,
                     settings.forceBlockOnLoadCopy,
                     resolvedConfig?.config?.webDebugEnabled,
                 )
-            val layoutJsonSentinel = settings.forceBlockOnLoad
+            val forceBlockOnLoad = settings.forceBlockOnLoad
             // With no local reporter mode, reporting matches slots, which keeps slot matching on
             // unless explicitly turned off.
-            val reporterEnabledSentinel = settings.adReporterMode ?: defaultReporterMode
-            val detectionEnabledSentinel = settings.detectionObservingMode ?: defaultDetectionMode
+            val adReporterMode = settings.adReporterMode ?: defaultAdReporterMode
+            val detectionObservingMode = settings.detectionObservingMode ?: defaultDetectionObservingMode
             val reporterMatchesSlots =
-                when (reporterEnabledSentinel) {
+                when (adReporterMode) {
                     AdReporter.Mode.WithoutSlotMatching -> false
                     AdReporter.Mode.WithSlotMatching -> true
                 }
             val detectionEnabled =
-                when (detectionEnabledSentinel) {
+                when (detectionObservingMode) {
                     is DetectionObserving.Mode.Disabled -> false
                     is DetectionObserving.Mode.WithoutSlotMatching,
                     is DetectionObserving.Mode.WithSlotMatching,
                     -> true
                 }
             // Slot matching is disabled only when neither the reporter nor detection needs it.
-            val mode =
+            val slotMatchingMode =
                 if (!reporterMatchesSlots && !detectionEnabled) {
                     SlotMatching.Config.Strategy.Disabled
                 } else {
                     SlotMatching.Config.Strategy.MatchingWithHeuristics
                 }
             val cdn = resolvedConfig?.config
-            val baseUrl = cdn?.metricsServer ?: defaultBaseUrl
-            val timeout = cdn?.configTimeToLive ?: defaultTimeoutConfig
+            val metricsServer = cdn?.metricsServer ?: defaultMetricsServer
+            val configTimeToLive = cdn?.configTimeToLive ?: defaultConfigTimeToLive
 
             // These options are built once per config and reused by every web-view config created
             // from it.
-            val cdnConfigSentinel =
+            val scanningScriptConfig =
                 Options(
-                    baseUrl,
-                    sampleRateOne,
+                    metricsServer,
+                    debugIdInApp,
                     cdn?.webAdProviders,
-                    sdkJsonSentinel,
-                    layoutJsonSentinel,
+                    webDebugEnabled,
+                    forceBlockOnLoad,
                     cdn?.webAdReporterEnabled,
                     cdn?.webAdReporterEndpoint,
                     cdn?.webEnabled,
@@ -169,38 +169,38 @@ internal class SdkConfig(
             // With no remote thresholds each bound is 0.0, so the threshold flags are set only for
             // a negative rate.
             return SdkConfig(
-                appKey,
-                sampled,
-                enabledSentinel,
-                timeout,
-                rate < (cdn?.initSamplingRate ?: 0.0),
-                rateTwo < (cdn?.updateSamplingRate ?: 0.0),
+                propertyId,
+                enabled,
+                httpCachingEnabled,
+                configTimeToLive,
+                initSamplingRandom < (cdn?.initSamplingRate ?: 0.0),
+                updateSamplingRandom < (cdn?.updateSamplingRate ?: 0.0),
                 cdn?.adReporterEnabled ?: true,
-                reporterEnabledSentinel,
-                cdn?.errorsTagsToReport ?: defaultIgnoredErrors,
-                detectionEnabledSentinel,
-                rateThree < (cdn?.detectionObservingSubmitRate ?: 0.0),
-                rateThree < (cdn?.detectionObservingCallbackRate ?: 0.0),
+                adReporterMode,
+                cdn?.errorsTagsToReport ?: defaultErrorsTagsToReport,
+                detectionObservingMode,
+                detectionObservingRandom < (cdn?.detectionObservingSubmitRate ?: 0.0),
+                detectionObservingRandom < (cdn?.detectionObservingCallbackRate ?: 0.0),
                 cdn?.integrationEnabled ?: true,
                 cdn?.integrationFindPreferByField ?: false,
                 cdn?.integrationFindFallbackToAlternative ?: false,
                 cdn?.integrationIntegrationPreferByImported ?: false,
                 cdn?.integrationIntegrationFallbackToAlternative ?: false,
-                cdn?.integrationIntegrationImportedValues ?: emptySlotIds,
+                cdn?.integrationIntegrationImportedValues ?: emptyIntegrationImportedValues,
                 cdn?.environmentSamplingRate ?: 0.0025,
                 cdn?.scanningEnabled ?: true,
                 cdn?.environmentSamplingRate ?: 0.0025,
                 cdn?.scanningEnabled ?: true,
-                cdn?.virtualMemoryThreshold ?: defaultPrimaryPolicy,
-                cdn?.deviceMemoryThreshold ?: defaultSecondaryPolicy,
-                mode,
-                cdn?.exclusionEnvironmentPolicy ?: defaultIncludeExcludeMode,
-                cdn?.exclusionEnvironmentInclude ?: defaultSecondaryFilter,
-                cdn?.exclusionEnvironmentExclude ?: defaultPrimaryFilter,
-                // A malformed error URL falls back to the base URL itself.
+                cdn?.virtualMemoryThreshold ?: defaultScanningVirtualMemoryThreshold,
+                cdn?.deviceMemoryThreshold ?: defaultScanningDeviceMemoryThreshold,
+                slotMatchingMode,
+                cdn?.exclusionEnvironmentPolicy ?: defaultExclusionEnvironmentPolicy,
+                cdn?.exclusionEnvironmentInclude ?: defaultExclusionEnvironmentInclude,
+                cdn?.exclusionEnvironmentExclude ?: defaultExclusionEnvironmentExclude,
+                // A malformed error URL falls back to the metrics server URL itself.
                 try {
                     URL(
-                        Uri.parse(baseUrl.toString())
+                        Uri.parse(metricsServer.toString())
                             .buildUpon()
                             .apply {
                                 appendPath("werror")
@@ -209,25 +209,25 @@ internal class SdkConfig(
                             .toString(),
                     )
                 } catch (e: MalformedURLException) {
-                    baseUrl
+                    metricsServer
                 },
                 resolvedConfig?.names,
                 cdnUrl,
                 cdn?.scanningScriptServer ?: fallbackCdnUrl,
-                cdnConfigSentinel,
+                scanningScriptConfig,
             )
         }
     }
 
     /**
-     * Builds "<baseUrlWithPath>/<appKey>/sdk/38/wrap.js"; appendPath encodes each segment, so a
+     * Builds "<scanningScriptServer>/<propertyId>/sdk/38/wrap.js"; appendPath encodes each segment, so a
      * slash inside the key cannot add path levels.
      */
     fun buildWrapUrl(request: ScriptRequest): URL {
         val wrapUrl =
-            Uri.parse(this.baseUrlWithPath.toString())
+            Uri.parse(this.scanningScriptServer.toString())
                 .buildUpon()
-                .appendPath(this.appKey.value)
+                .appendPath(this.propertyId.value)
                 .appendPath("sdk")
                 .appendPath("38")
                 .appendPath("wrap.js")
@@ -238,7 +238,7 @@ internal class SdkConfig(
         return try {
             URL(wrapUrl)
         } catch (e: MalformedURLException) {
-            this.baseUrlWithPath
+            this.scanningScriptServer
         }
     }
 
@@ -248,24 +248,24 @@ internal class SdkConfig(
     fun createWebViewConfig(runtime: ScanningParams): WebViewConfig {
         val input =
             ReportAdSupport.ReportAdConfig(
-                appKey,
-                options.url,
+                propertyId,
+                scanningScriptConfig.metricsServer,
                 runtime.config.settings,
-                options.sdkConfig,
-                options.bannerConfig,
-                options.appConfig,
-                options.slotId,
-                options.sizeConfig,
-                options.layoutConfig,
-                options.videoConfig,
-                options.nativeConfig,
-                options.interstitialConfig,
-                options.rewardedConfig,
-                options.mraidConfig,
-                options.vastConfig,
-                options.iframeConfig,
-                options.ampConfig,
-                options.webViewConfig,
+                scanningScriptConfig.adReporterEnabled,
+                scanningScriptConfig.adReporterEndpoint,
+                scanningScriptConfig.adProviders,
+                scanningScriptConfig.debugIdInApp,
+                scanningScriptConfig.debugEnabled,
+                scanningScriptConfig.forceBlockOnLoad,
+                scanningScriptConfig.enabled,
+                scanningScriptConfig.errorsTagsToReport,
+                scanningScriptConfig.exclusionScanningRules,
+                scanningScriptConfig.passbackVariables,
+                scanningScriptConfig.malwareScanningRules,
+                scanningScriptConfig.autoCloseInterstitials,
+                scanningScriptConfig.expandablesRate,
+                scanningScriptConfig.creativeSamplingRate,
+                scanningScriptConfig.scanningEnabled,
             )
         // The input is encoded and decoded again, and a failure at either step is reported as
         // ConfigInWebViewGeneratingFailed.

@@ -31,8 +31,8 @@ class Werror {
         ) {  }
 
         internal fun fromError(error: Error, sdk: SdkConfig, code: Int): Werror? {
-            return if (sdk.ignoredErrors.intersect(error.categories).isNotEmpty()) {
-                val tpid = sdk.appKey
+            return if (sdk.errorsTagsToReport.intersect(error.categories).isNotEmpty()) {
+                val tpid = sdk.propertyId
                 Werror(
                     label = error.label,
                     src = "InApp.Android",

@@ -67,7 +67,7 @@ class ConfigRulesTest {
         fun enabled(policy: String) = (Lorvemex.buildSdkConfig(
             settings,
             SiteConfigLoader.SiteConfig(resolver("{\"common\": {\"inApp.config.mergePolicy\": \"$policy\", \"inApp.httpCaching.enable\": true}}"))
-        ) as Result.Success).value.enabled
+        ) as Result.Success).value.httpCachingEnabled
         assertEquals(false, enabled("inApp"))
         assertEquals(true, enabled("remote"))
     }

@@ -39,7 +39,7 @@ class LorvemexInitTest {
         assertSame(lorvemex, Lorvemex.registrationLock.withLock { Lorvemex.registration })
         assertNull(Lorvemex.pendingRegistration)
         val sdkConfig = lorvemex.config.sdkConfig
-        assertFalse(sdkConfig.reportEnabled)
+        assertFalse(sdkConfig.adReporterEnabled)
         assertEquals(CdnStandIn.server.url + "werror", sdkConfig.errorUrl.toString())
     }
 
@@ -52,7 +52,7 @@ class LorvemexInitTest {
                     " \"additionalConfigs\": {\"quiet\": {\"settings\": {\"inApp.adReporter.enabled\": false}}}"
             )
         )
-        assertTrue(lorvemex.config.sdkConfig.reportEnabled)
+        assertTrue(lorvemex.config.sdkConfig.adReporterEnabled)
     }
 
     @Test
@@ -100,12 +100,12 @@ class LorvemexInitTest {
             )
         )
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300))
-        awaitMain { if (lorvemex.config.sdkConfig.reportEnabled) null else true }
+        awaitMain { if (lorvemex.config.sdkConfig.adReporterEnabled) null else true }
 
         val mark = CdnStandIn.server.posts.size
         File(CdnStandIn.root, "$id/config.json").delete()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300))
         assertEquals(listOf("TimedUpdate"), awaitMain { CdnStandIn.werrorLabels(mark).ifEmpty { null } })
-        assertFalse(lorvemex.config.sdkConfig.reportEnabled)
+        assertFalse(lorvemex.config.sdkConfig.adReporterEnabled)
     }
 }
