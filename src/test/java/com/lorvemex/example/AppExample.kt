@@ -91,12 +91,12 @@ class AppExample {
         // 5. One detection message, posted through the bridge as the page's script would.
         val bridge = shadowOf(webView).getJavascriptInterface(PrefixNames.dynamicName) as WebView_Interface
         bridge.postMessage(PrefixNames.detectionLabel + "{\"blockingType\": 1, \"blockingId\": \"rule-7\", \"isBlocked\": true," +
-            " \"impressionData\": {\"provider\": \"example\"}, \"debug_id_inapp\": ${Lorvemex.seed}, \"debug_id_inwebview\": 1}")
+            " \"impressionData\": {\"provider\": \"example\"}, \"debug_id_inapp\": ${Lorvemex.debugIdInApp}, \"debug_id_inwebview\": 1}")
         looper.idle()
 
         // 6. Report that ad; the page answers true.
         var reported: Result<Any, com.lorvemex.android.sdk.Error>? = null
-        lorvemex.reportAd(webView, ReportAdSupport.ReportAdData("impression-1", "rule-7", true, null, null, null, null, null, null, "ad-1", true)) {
+        lorvemex.reportAd(webView, ReportAdSupport.ReportAdData("reporter@example.com", "6.2.0", true, null, null, null, null, null, null, "Covers the page", true)) {
             reported = it
         }
         looper.idle()
@@ -111,7 +111,7 @@ class AppExample {
         val pending = Lorvemex::class.java.getDeclaredField("oneOffScans").apply { isAccessible = true }.get(lorvemex) as WeakKeyCache<*, *>
         val scanningWebView = pending.cache.keys.single().viewRef.get() as WebView
         (shadowOf(scanningWebView).getJavascriptInterface(PrefixNames.dynamicName) as WebView_Interface).postMessage(
-            PrefixNames.oneOffLabel + "{\"isPassed\": true, \"debug_id_inapp\": ${Lorvemex.seed}, \"debug_id_inwebview\": 2}"
+            PrefixNames.oneOffLabel + "{\"isPassed\": true, \"debug_id_inapp\": ${Lorvemex.debugIdInApp}, \"debug_id_inwebview\": 2}"
         )
         println("native ad scan: " + describe(await { scanned }))
 

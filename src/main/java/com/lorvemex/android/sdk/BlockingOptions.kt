@@ -1,11 +1,11 @@
 package com.lorvemex.android.sdk
 
 /**
- * Pairs an on/off flag with a count.
+ * The result of a one-off scan: whether the ad passed, and the in-app debug id the page echoed.
  */
 internal class BlockingOptions(
-    val enabled: Boolean,
-    val count: Int
+    val isPassed: Boolean,
+    val debugIdInApp: Int
 ) {
     companion object
 }

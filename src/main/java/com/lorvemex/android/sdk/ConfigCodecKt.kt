@@ -56,50 +56,50 @@ internal fun Error.Companion.encode(value: Error): JsonValue.JsonObject {
 internal fun encodeIssueReport(receiver: ReportAdSupport.ReportAdData.Companion, value: ReportAdSupport.ReportAdData): JsonValue.JsonObject {
     return JsonValue.JsonObject(
         buildMap<String, JsonValue> {
-            put("reporterEmail", JsonValue.JsonString(value.impressionId))
-            put("sdkVersionString", JsonValue.JsonString(value.adQualityOWRuleId))
+            put("reporterEmail", JsonValue.JsonString(value.reporterEmail))
+            put("sdkVersionString", JsonValue.JsonString(value.sdkVersionString))
             // A fixed literal, independent of value.
             put("scanningScriptVersionString", JsonValue.JsonString("38"))
-            value.treatAsGoodReported?.let {
+            value.issueTypeInBannerVideoOrSound?.let {
                 put(
                     "issueTypeInBannerVideoOrSound",
                     JsonValue.JsonBoolean(it),
                 )
             }
-            value.treatAsSlightlyBadReported?.let {
+            value.issueTypeOffensiveOrAdultContent?.let {
                 put(
                     "issueTypeOffensiveOrAdultContent",
                     JsonValue.JsonBoolean(it),
                 )
             }
-            value.treatAsBadReported?.let {
+            value.issueTypeOverlapsPageContent?.let {
                 put(
                     "issueTypeOverlapsPageContent",
                     JsonValue.JsonBoolean(it),
                 )
             }
-            value.treatAsGoodAutoReported?.let {
+            value.issueTypeCompetitiveAdvertiser?.let {
                 put(
                     "issueTypeCompetitiveAdvertiser",
                     JsonValue.JsonBoolean(it),
                 )
             }
-            value.treatAsSlightlyBadAutoReported?.let {
+            value.issueTypeScamOrMisleadingClaim?.let {
                 put(
                     "issueTypeScamOrMisleadingClaim",
                     JsonValue.JsonBoolean(it),
                 )
             }
-            value.treatAsBadAutoReported?.let {
+            value.issueTypePerformanceOrBadUX?.let {
                 put(
                     "issueTypePerformanceOrBadUX",
                     JsonValue.JsonBoolean(it),
                 )
             }
-            value.treatAsUncertainAutoReported?.let { put("issueTypeOther", JsonValue.JsonBoolean(it)) }
+            value.issueTypeOther?.let { put("issueTypeOther", JsonValue.JsonBoolean(it)) }
             // Omitted when null. An empty string is still written as an empty string.
-            value.adId?.let { put("issueAdditionalDetails", JsonValue.JsonString(it)) }
-            put("submittedByWebsiteOwner", JsonValue.JsonBoolean(value.reportAdButtonTapped))
+            value.issueAdditionalDetails?.let { put("issueAdditionalDetails", JsonValue.JsonString(it)) }
+            put("submittedByWebsiteOwner", JsonValue.JsonBoolean(value.submittedByWebsiteOwner))
         },
     )
 }

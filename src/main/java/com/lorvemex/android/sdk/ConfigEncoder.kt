@@ -11,7 +11,7 @@ internal class ConfigEncoder(private val receiver: Any?) :
         // Map keys are written exactly as they appear here, so renaming one changes the JSON that
         // is produced.
         fields.propertyId.also { map["propertyId"] = JsonValue.JsonString(it.value) }
-        fields.url.also { url -> map["metricsServer"] = JsonValue.JsonString(url.toString()) }
+        fields.metricsServer.also { url -> map["metricsServer"] = JsonValue.JsonString(url.toString()) }
         // The crm, prc and src records are built inside one another, and all three must exist
         // before they are stored.
         fields.template.also { template ->
@@ -79,7 +79,7 @@ internal class ConfigEncoder(private val receiver: Any?) :
         fields.adReporterEndpoint?.also { map["adReporter_endpoint"] = it }
         fields.adProviders?.also { map["adProviders"] = it }
         // debugId is not optional and is always written, converted to a JSON number.
-        fields.intValue.also { map["debug_id_inapp"] = JsonValue.JsonNumber(it.toDouble()) }
+        fields.debugIdInApp.also { map["debug_id_inapp"] = JsonValue.JsonNumber(it.toDouble()) }
         fields.debugEnabled?.also { map["debug_enabled"] = it }
         fields.debugForceBlockOnLoad?.also { map["debug_forceBlock_onLoad"] = it }
         fields.enabled?.also { map["enabled"] = it }

@@ -39,7 +39,7 @@ internal class ConfigUpdateHandler(
                                 Log.e("LorvemexSDK", "Error: <${updateError.localizedMessage ?: "No description"}>")
                                 // Werror.create returns null when sampling skips this error, and
                                 // then nothing is sent.
-                                val werror = Werror.fromError(updateError, siteConfigLoader, Lorvemex.seed)
+                                val werror = Werror.fromError(updateError, siteConfigLoader, Lorvemex.debugIdInApp)
                                 if (werror != null) {
                                     Lorvemex.reportWerror(werror, siteConfigLoader)
                                 }
@@ -64,7 +64,7 @@ internal class ConfigUpdateHandler(
             try {
                 val siteConfigLoader = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                 Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                val werror = Werror.fromError(error, siteConfigLoader, Lorvemex.seed)
+                val werror = Werror.fromError(error, siteConfigLoader, Lorvemex.debugIdInApp)
                 if (werror != null) {
                     Lorvemex.reportWerror(werror, siteConfigLoader)
                 }

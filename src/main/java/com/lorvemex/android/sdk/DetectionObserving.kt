@@ -89,11 +89,11 @@ class DetectionObserving {
         )
 
         class ReportFromWebView(
-            val code: Int,
-            val label: String,
-            val active: Boolean,
+            val blockingType: Int,
+            val blockingId: String,
+            val isBlocked: Boolean,
             val impressionData: ImpressionData,
-            val level: Int
+            val debugIdInApp: Int
         ) {
             companion object
         }

@@ -53,7 +53,7 @@ internal class EventFactory(val owner: SdkConfig) :
                     )
                 ),
                 owner.propertyId,
-                Lorvemex.seed
+                Lorvemex.debugIdInApp
             )
             // The report is a side effect; the event is returned either way.
             Lorvemex.reportWerror(werror, owner)

@@ -30,15 +30,15 @@ internal class InitResultHandler(
                                 "environment" to Environment.encodeEnvironment(environment),
                                 "inAppEnableRandom" to JsonValue.JsonNumber(Lorvemex.appRandom),
                                 "inAppInitSamplingRandom" to JsonValue.JsonNumber(Lorvemex.initSamplingRandom),
-                                "inAppDetectionObservingRandom" to JsonValue.JsonNumber(Lorvemex.additionalConfigsRandom),
-                                "configRandom" to JsonValue.JsonNumber(Lorvemex.additionalConfigsRandom2),
+                                "inAppDetectionObservingRandom" to JsonValue.JsonNumber(Lorvemex.detectionObservingRandom),
+                                "configRandom" to JsonValue.JsonNumber(Lorvemex.configRandom),
                                 "additionalConfigsRandomOverride" to JsonValue.JsonNull,
                                 "config" to inAppConfigJson
                             )
                         )
 
                         val record = ScriptDescriptor("InAppInit", jsonObject)
-                        val werror = Werror.fromRecord(record, config.propertyId, Lorvemex.seed)
+                        val werror = Werror.fromRecord(record, config.propertyId, Lorvemex.debugIdInApp)
                         Lorvemex.reportWerror(werror, config)
                     }
                     Result.Success(lorvemex to config)

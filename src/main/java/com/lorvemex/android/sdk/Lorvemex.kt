@@ -29,7 +29,7 @@ class Lorvemex internal constructor(
     /**
      * The hook stash and the scanning script templates, both made by setUp.
      */
-    internal var sessionTimeout: Runtime.Handle? = null
+    internal var hookStash: Runtime.Handle? = null
     internal lateinit var scanningParams: ScanningParams
 
     private val proxied = WeakKeyCache<WebView, WebView_Interface>()
@@ -46,11 +46,11 @@ class Lorvemex internal constructor(
          * In-app debug id sent to the page and echoed back in its messages. Non-negative, since the
          * page returns it as an unsigned number.
          */
-        internal val seed: Int = Random.nextInt(0, Int.MAX_VALUE)
+        internal val debugIdInApp: Int = Random.nextInt(0, Int.MAX_VALUE)
         internal val appRandom: Double = Random.nextDouble()
         internal val initSamplingRandom: Double = Random.nextDouble()
-        internal val additionalConfigsRandom: Double = Random.nextDouble()
-        internal val additionalConfigsRandom2: Double = Random.nextDouble()
+        internal val detectionObservingRandom: Double = Random.nextDouble()
+        internal val configRandom: Double = Random.nextDouble()
 
         /**
          * Downloads, decoding and reports run here, never on the main thread.
@@ -96,10 +96,10 @@ class Lorvemex internal constructor(
         }
 
         internal fun buildSdkConfig(settings: Settings, siteConfig: SiteConfigLoader.SiteConfig): Result<SdkConfig, Error> =
-            when (val resolved = siteConfig.resolver.resolve(additionalConfigsRandom2, Environment.shared)) {
+            when (val resolved = siteConfig.resolver.resolve(configRandom, Environment.shared)) {
                 is Result.Success -> Result.Success(
                     SdkConfig.Factory.create(
-                        settings, resolved.value, seed, appRandom, initSamplingRandom, initSamplingRandom, additionalConfigsRandom
+                        settings, resolved.value, debugIdInApp, appRandom, initSamplingRandom, initSamplingRandom, detectionObservingRandom
                     )
                 )
                 is Result.Failure -> Result.Failure(resolved.error)
@@ -137,8 +137,8 @@ class Lorvemex internal constructor(
                             put("message", it.message)
                             put("property_id", JsonValue.JsonString(it.propertyId.value))
                             put("uh", JsonValue.JsonString(it.prefixedTPId))
-                            put("debug_id_inapp", JsonValue.JsonNumber(it.code.toDouble()))
-                            it.count?.let { count -> put("debug_id_inwebview", JsonValue.JsonNumber(count.toDouble())) }
+                            put("debug_id_inapp", JsonValue.JsonNumber(it.debugIdInApp.toDouble()))
+                            it.debugIdInWebView?.let { count -> put("debug_id_inwebview", JsonValue.JsonNumber(count.toDouble())) }
                         })
                     }
                     if (body is Result.Success) {
@@ -168,7 +168,7 @@ class Lorvemex internal constructor(
         return when (val drawn = params) {
             is Result.Success -> {
                 scanningParams = drawn.value
-                sessionTimeout = Runtime.Handle()
+                hookStash = Runtime.Handle()
                 Result.Success(Unit)
             }
             is Result.Failure -> drawn
@@ -210,7 +210,7 @@ class Lorvemex internal constructor(
     internal fun reportError(error: Error) {
         logError(error)
         val sdkConfig = lock.withLock { config.sdkConfig }
-        Werror.fromError(error, sdkConfig, seed)?.let { reportWerror(it, sdkConfig) }
+        Werror.fromError(error, sdkConfig, debugIdInApp)?.let { reportWerror(it, sdkConfig) }
     }
 
     /**
@@ -364,9 +364,9 @@ class Lorvemex internal constructor(
             is Result.Failure -> decoded.error
             is Result.Success -> {
                 val payload = decoded.value
-                if (payload.width == seed) {
+                if (payload.debugIdInApp == debugIdInApp) {
                     reportWerror(
-                        Werror(payload.key, payload.label, payload.value ?: JsonValue.JsonNull, payload.kind, payload.source, payload.width, payload.height.toUInt()),
+                        Werror(payload.label, payload.src, payload.message ?: JsonValue.JsonNull, payload.propertyId, payload.prefixedTPId, payload.debugIdInApp, payload.debugIdInWebView.toUInt()),
                         lock.withLock { config.sdkConfig }
                     )
                 }
@@ -380,8 +380,8 @@ class Lorvemex internal constructor(
     internal fun finishOneOffScan(webView: WebView, message: String) {
         when (val decoded = decode(message, OneOffScanResultDecoder(BlockingOptions.Companion))) {
             is Result.Failure -> reportError(decoded.error)
-            is Result.Success -> if (decoded.value.count == seed) {
-                finishScan(webView, Result.Success(decoded.value.enabled))
+            is Result.Success -> if (decoded.value.debugIdInApp == debugIdInApp) {
+                finishScan(webView, Result.Success(decoded.value.isPassed))
             }
         }
     }
@@ -400,11 +400,11 @@ class Lorvemex internal constructor(
             is Result.Failure -> return reportError(decoded.error)
             is Result.Success -> decoded.value
         }
-        if (report.level != seed) {
+        if (report.debugIdInApp != debugIdInApp) {
             return
         }
         val record = DetectionObserving.Internal.Record(
-            report.code, report.label, report.active,
+            report.blockingType, report.blockingId, report.isBlocked,
             DetectionObserving.Internal.Detail(report.impressionData.provider, null)
         )
         val placementId = if (sdkConfig.detectionObservingMode is DetectionObserving.Mode.WithSlotMatching) {

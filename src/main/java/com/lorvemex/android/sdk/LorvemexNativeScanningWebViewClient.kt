@@ -60,7 +60,7 @@ class LorvemexNativeScanningWebViewClient(val lorvemexRef: WeakReference<Lorveme
                     val description = unexpected.localizedMessage ?: "No description"
                     Log.e("LorvemexSDK", "Error: <$description>")
                     // Werror.from may return null, and in that case nothing is reported.
-                    val werror = Werror.fromError(unexpected, settings, Lorvemex.seed)
+                    val werror = Werror.fromError(unexpected, settings, Lorvemex.debugIdInApp)
                     if (werror != null) {
                         Lorvemex.reportWerror(werror, settings)
                     }

@@ -25,7 +25,7 @@ internal class LorvemexResultHandler(
                     Werror.fromError(
                         error,
                         config,
-                        Lorvemex.seed
+                        Lorvemex.debugIdInApp
                     )
                         ?.let { Lorvemex.reportWerror(it, config) }
                 }

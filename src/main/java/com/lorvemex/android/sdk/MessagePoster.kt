@@ -57,7 +57,7 @@ class MessagePoster(
                 // thread.
                 val sdkConfig = registration.lock.withLock { registration.config.sdkConfig }
                 Log.e("LorvemexSDK", "Error: <" + (error.localizedMessage ?: "No description") + ">")
-                Werror.fromError(error, sdkConfig, Lorvemex.seed)?.let {
+                Werror.fromError(error, sdkConfig, Lorvemex.debugIdInApp)?.let {
                     Lorvemex.reportWerror(it, sdkConfig)
                 }
             } catch (t: Throwable) {

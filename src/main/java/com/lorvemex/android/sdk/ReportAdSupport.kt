@@ -22,17 +22,17 @@ object ReportAdSupport {
      * A class to encapsulate report ad data.
      */
     data class ReportAdData(
-        val impressionId: String,
-        val adQualityOWRuleId: String,
-        val treatAsGoodReported: Boolean?,
-        val treatAsSlightlyBadReported: Boolean?,
-        val treatAsBadReported: Boolean?,
-        val treatAsGoodAutoReported: Boolean?,
-        val treatAsSlightlyBadAutoReported: Boolean?,
-        val treatAsBadAutoReported: Boolean?,
-        val treatAsUncertainAutoReported: Boolean?,
-        val adId: String?,
-        val reportAdButtonTapped: Boolean
+        val reporterEmail: String,
+        val sdkVersionString: String,
+        val issueTypeInBannerVideoOrSound: Boolean?,
+        val issueTypeOffensiveOrAdultContent: Boolean?,
+        val issueTypeOverlapsPageContent: Boolean?,
+        val issueTypeCompetitiveAdvertiser: Boolean?,
+        val issueTypeScamOrMisleadingClaim: Boolean?,
+        val issueTypePerformanceOrBadUX: Boolean?,
+        val issueTypeOther: Boolean?,
+        val issueAdditionalDetails: String?,
+        val submittedByWebsiteOwner: Boolean
     ) {
         // Empty companion, passed as the receiver argument of encodeIssueReport.
         companion object
@@ -115,12 +115,12 @@ object ReportAdSupport {
 
     internal data class ReportAdConfig(
         val propertyId: PropertyId,
-        val url: URL,
+        val metricsServer: URL,
         val template: ScriptParams,
         val adReporterEnabled: JsonValue?,
         val adReporterEndpoint: JsonValue?,
         val adProviders: JsonValue?,
-        val intValue: Int,
+        val debugIdInApp: Int,
         val debugEnabled: JsonValue?,
         val debugForceBlockOnLoad: JsonValue?,
         val enabled: JsonValue?,

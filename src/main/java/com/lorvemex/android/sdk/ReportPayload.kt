@@ -1,16 +1,16 @@
 package com.lorvemex.android.sdk
 
 /**
- * One report entry; only value may be null.
+ * A werror posted by the page; only message may be null.
  */
 internal class ReportPayload(
-    val key: String,
     val label: String,
-    val value: JsonValue?,
-    val kind: PropertyId,
-    val source: String,
-    val width: Int,
-    val height: Int
+    val src: String,
+    val message: JsonValue?,
+    val propertyId: PropertyId,
+    val prefixedTPId: String,
+    val debugIdInApp: Int,
+    val debugIdInWebView: Int
 ) {
     companion object
 }

@@ -17,7 +17,7 @@ internal class ResultDispatcher(
                 if (conf != null) {
                     (result.error).let { error ->
                         Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                        Werror.fromError(error, conf, Lorvemex.seed)?.let { werror ->
+                        Werror.fromError(error, conf, Lorvemex.debugIdInApp)?.let { werror ->
                             Lorvemex.reportWerror(werror, conf)
                         }
                     }

@@ -50,7 +50,7 @@ class WebViewAttachListener(
                     lock.unlock()
                 }
                 Log.e("LorvemexSDK", "Error: <${unexpected.localizedMessage ?: "No description"}>")
-                val werror = Werror.fromError(unexpected, settings, Lorvemex.seed)
+                val werror = Werror.fromError(unexpected, settings, Lorvemex.debugIdInApp)
                 if (werror != null) {
                     Lorvemex.reportWerror(werror, settings)
                 }

@@ -22,7 +22,7 @@ import kotlin.concurrent.withLock
 abstract class WebView_Hooks(context: Context) : WebView(context) {
     /**
      * Hook for loadDataWithBaseURL. No exception ever escapes to the caller. The original load is
-     * skipped when there is no instance or no sessionTimeout.
+     * skipped when there is no instance or no hookStash.
      */
     @LorvemexDoNotOptimize
     @LorvemexAPIRuntime
@@ -47,10 +47,10 @@ abstract class WebView_Hooks(context: Context) : WebView(context) {
                 is Result.Failure -> return Lorvemex.logError(reg.error)
                 is Result.Success -> reg.value
             }
-            val sessionTimeout = activeRegistration.sessionTimeout
-            // A missing sessionTimeout also skips the original load, because pauseHook and
+            val hookStash = activeRegistration.hookStash
+            // A missing hookStash also skips the original load, because pauseHook and
             // unpauseHook both need it.
-            val error = if (sessionTimeout == null) {
+            val error = if (hookStash == null) {
                 Error.HookMissingStash
             } else {
                 val deduced: Result<String, Error> = run deduce@{
@@ -83,22 +83,22 @@ abstract class WebView_Hooks(context: Context) : WebView(context) {
                 when (originalCallPolicy) {
                     1 -> {
                         // Every branch brackets the forwarded call with pauseHook and unpauseHook
-                        // on the same sessionTimeout; keep them paired.
-                        Runtime.pauseHook(sessionTimeout)
+                        // on the same hookStash; keep them paired.
+                        Runtime.pauseHook(hookStash)
                         this.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
-                        Runtime.unpauseHook(sessionTimeout)
+                        Runtime.unpauseHook(hookStash)
                     }
                     2 -> {
-                        Runtime.pauseHook(sessionTimeout)
-                        Runtime.nativeInvokeCallOriginalVoidMethod(sessionTimeout, this, arguments)
-                        Runtime.unpauseHook(sessionTimeout)
+                        Runtime.pauseHook(hookStash)
+                        Runtime.nativeInvokeCallOriginalVoidMethod(hookStash, this, arguments)
+                        Runtime.unpauseHook(hookStash)
                     }
                     else -> {
                         // An unknown policy is logged and then handled like policy 1.
                         Log.e("LorvemexSDK", String.format("error call ldwbu op <%1\$d>", originalCallPolicy))
-                        Runtime.pauseHook(sessionTimeout)
+                        Runtime.pauseHook(hookStash)
                         this.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
-                        Runtime.unpauseHook(sessionTimeout)
+                        Runtime.unpauseHook(hookStash)
                     }
                 }
                 htmlError

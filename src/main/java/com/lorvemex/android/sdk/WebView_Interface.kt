@@ -52,7 +52,7 @@ class WebView_Interface(
             if (registration is Result.Failure && errorConfig != null) {
                 val error = registration.error
                 Log.e("LorvemexSDK", "Error: <" + (error.localizedMessage ?: "No description") + ">")
-                Werror.fromError(error, errorConfig, Lorvemex.seed)?.let {
+                Werror.fromError(error, errorConfig, Lorvemex.debugIdInApp)?.let {
                     Lorvemex.reportWerror(it, errorConfig)
                 }
             }
@@ -89,7 +89,7 @@ class WebView_Interface(
                 // config is read under configLock because other threads may replace it.
                 val sdkConfig = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                 Log.e("LorvemexSDK", "Error: <" + (error.localizedMessage ?: "No description") + ">")
-                Werror.fromError(error, sdkConfig, Lorvemex.seed)?.let {
+                Werror.fromError(error, sdkConfig, Lorvemex.debugIdInApp)?.let {
                     Lorvemex.reportWerror(it, sdkConfig)
                 }
             } catch (t: Throwable) {

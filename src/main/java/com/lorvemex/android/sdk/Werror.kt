@@ -1,7 +1,7 @@
 package com.lorvemex.android.sdk
 
 /**
- * Error report payload. Both factories set src to "InApp.Android" and count to null.
+ * Error report payload. Both factories set src to "InApp.Android" and debugIdInWebView to null.
  */
 class Werror {
     @LorvemexAPI
@@ -19,9 +19,9 @@ class Werror {
     @LorvemexAPI
     val prefixedTPId: String
 
-    val code: Int
+    val debugIdInApp: Int
 
-    val count: UInt?
+    val debugIdInWebView: UInt?
 
     companion object WerrorFactory {
         class ErrorDetails(
@@ -30,7 +30,7 @@ class Werror {
             val width: Double?
         ) {  }
 
-        internal fun fromError(error: Error, sdk: SdkConfig, code: Int): Werror? {
+        internal fun fromError(error: Error, sdk: SdkConfig, debugIdInApp: Int): Werror? {
             return if (sdk.errorsTagsToReport.intersect(error.categories).isNotEmpty()) {
                 val tpid = sdk.propertyId
                 Werror(
@@ -39,8 +39,8 @@ class Werror {
                     message = error.jsonMessage,
                     propertyId = tpid,
                     prefixedTPId = tagFor(tpid),
-                    code = code,
-                    count = null
+                    debugIdInApp = debugIdInApp,
+                    debugIdInWebView = null
                 )
             } else {
                 null
@@ -48,15 +48,15 @@ class Werror {
         }
 
         // Reports a script record, using its name as the label and its source as the message.
-        internal fun fromRecord(record: ScriptDescriptor, tpid: PropertyId, code: Int): Werror {
+        internal fun fromRecord(record: ScriptDescriptor, tpid: PropertyId, debugIdInApp: Int): Werror {
             return Werror(
                 label = record.name,
                 src = "InApp.Android",
                 message = record.source,
                 propertyId = tpid,
                 prefixedTPId = tagFor(tpid),
-                code = code,
-                count = null
+                debugIdInApp = debugIdInApp,
+                debugIdInWebView = null
             )
         }
 
@@ -90,13 +90,13 @@ class Werror {
         }
     }
 
-    constructor(label: String, src: String, message: JsonValue, propertyId: PropertyId, prefixedTPId: String, code: Int, count: UInt?) {
+    constructor(label: String, src: String, message: JsonValue, propertyId: PropertyId, prefixedTPId: String, debugIdInApp: Int, debugIdInWebView: UInt?) {
         this.label = label
         this.src = src
         this.message = message
         this.propertyId = propertyId
         this.prefixedTPId = prefixedTPId
-        this.code = code
-        this.count = count
+        this.debugIdInApp = debugIdInApp
+        this.debugIdInWebView = debugIdInWebView
     }
 }

@@ -48,7 +48,7 @@ class ReportAndScanTest {
 
     private fun report(lorvemex: Lorvemex, webView: WebView): List<Result<Any, Error>> {
         val results = mutableListOf<Result<Any, Error>>()
-        val data = ReportAdSupport.ReportAdData("imp-1", "rule-1", true, null, null, null, null, null, null, "ad-1", true)
+        val data = ReportAdSupport.ReportAdData("reporter@example.com", "6.2.0", true, null, null, null, null, null, null, "Covers the page", true)
         lorvemex.reportAd(webView, data) { results.add(it) }
         looper.idle()
         return results
@@ -81,8 +81,8 @@ class ReportAndScanTest {
         looper.idle()
     }
 
-    private fun oneOff(isPassed: Boolean, seed: Int = Lorvemex.seed) =
-        "{\"isPassed\": $isPassed, \"debug_id_inapp\": $seed, \"debug_id_inwebview\": 3}"
+    private fun oneOff(isPassed: Boolean, debugIdInApp: Int = Lorvemex.debugIdInApp) =
+        "{\"isPassed\": $isPassed, \"debug_id_inapp\": $debugIdInApp, \"debug_id_inwebview\": 3}"
 
     private fun error(result: Result<Any, Error>): Error = (result as Result.Failure).error
 
@@ -92,7 +92,7 @@ class ReportAndScanTest {
         val webView = jsWebView()
         val results = report(lorvemex, webView)
         val script = shadowOf(webView).lastEvaluatedJavascript
-        assertTrue(script.contains(ScanningParams.NameConstants.ReportNames.postReportName) && script.contains("imp-1"))
+        assertTrue(script.contains(ScanningParams.NameConstants.ReportNames.postReportName) && script.contains("reporter@example.com"))
         assertEquals(0, results.size)
         answer(webView, "true")
         looper.idleFor(Duration.ofSeconds(8))
@@ -155,7 +155,7 @@ class ReportAndScanTest {
         ))
         assertTrue(load.data.contains(PrefixNames.dynamicName))
 
-        post(webView, PrefixNames.oneOffLabel, oneOff(false, Lorvemex.seed + 1))
+        post(webView, PrefixNames.oneOffLabel, oneOff(false, Lorvemex.debugIdInApp + 1))
         assertEquals(0, results.size)
         post(webView, PrefixNames.oneOffLabel, oneOff(false))
         post(webView, PrefixNames.oneOffLabel, oneOff(true))
@@ -219,7 +219,7 @@ class ReportAndScanTest {
         activity.setContentView(android.widget.LinearLayout(activity).apply { addView(plain); addView(marked) })
         looper.idle()
         val detection = "{\"blockingType\": 1, \"blockingId\": \"b-1\", \"isBlocked\": true, \"impressionData\": {\"provider\": \"p\"}," +
-            " \"debug_id_inapp\": ${Lorvemex.seed}, \"debug_id_inwebview\": 3}"
+            " \"debug_id_inapp\": ${Lorvemex.debugIdInApp}, \"debug_id_inwebview\": 3}"
         post(plain, PrefixNames.detectionLabel, detection)
         post(marked, PrefixNames.detectionLabel, detection)
         assertEquals(listOf(plain to "", marked to "slot-7"), events.map { it.first to it.second.placementId })

@@ -47,13 +47,13 @@ class WebViewSideTest {
 
     private fun ids(id: Int) = "\"debug_id_inapp\": $id, \"debug_id_inwebview\": 5}"
 
-    private fun werror(lorvemex: Lorvemex, id: Int = Lorvemex.seed) = PrefixNames.werrorLabel +
+    private fun werror(lorvemex: Lorvemex, id: Int = Lorvemex.debugIdInApp) = PrefixNames.werrorLabel +
         "{\"label\": \"InWebViewProbe\", \"src\": \"InWebView\", \"message\": {\"n\": 1}," +
         " \"property_id\": \"${lorvemex.config.settings.core.value}\", \"uh\": \"u\", " + ids(id)
 
-    private fun oneOff(id: Int = Lorvemex.seed) = PrefixNames.oneOffLabel + "{\"isPassed\": true, " + ids(id)
+    private fun oneOff(id: Int = Lorvemex.debugIdInApp) = PrefixNames.oneOffLabel + "{\"isPassed\": true, " + ids(id)
 
-    private fun detection(id: Int = Lorvemex.seed) = PrefixNames.detectionLabel + "{\"blockingType\": 2, \"blockingId\": \"b-1\"," +
+    private fun detection(id: Int = Lorvemex.debugIdInApp) = PrefixNames.detectionLabel + "{\"blockingType\": 2, \"blockingId\": \"b-1\"," +
         " \"isBlocked\": true, \"impressionData\": {\"provider\": \"prov\"}, " + ids(id)
 
     /**
@@ -157,7 +157,7 @@ class WebViewSideTest {
         val webView = startScan(lorvemex, scans)
         val mark = CdnStandIn.server.posts.size
         val malformed = listOf(PrefixNames.werrorLabel, PrefixNames.oneOffLabel, PrefixNames.detectionLabel).map { "$it{\"isPassed\": " }
-        val foreign = listOf(werror(lorvemex, Lorvemex.seed + 1), oneOff(Lorvemex.seed + 1), detection(Lorvemex.seed + 1))
+        val foreign = listOf(werror(lorvemex, Lorvemex.debugIdInApp + 1), oneOff(Lorvemex.debugIdInApp + 1), detection(Lorvemex.debugIdInApp + 1))
         for (body in malformed + foreign + "unknown:{}") {
             bridge(webView)!!.postMessage(body)
         }
