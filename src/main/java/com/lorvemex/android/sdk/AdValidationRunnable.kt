@@ -10,16 +10,16 @@ import com.lorvemex.android.sdk.ReportAdSupport.ReportAdEvaluator
  *
  * @property lorvemex The Lorvemex SDK instance whose handler schedules the timeout
  * @property callback Handler for processing validation results
- * @property adRequest Data containing the ad request information
+ * @property reportAdData The report of the ad
  * @property webView The WebView where the ad is displayed
- * @property settings Settings passed to the ad evaluation
+ * @property scriptUrl The scanning script passed to the ad evaluation
  */
 class AdValidationRunnable(
     val lorvemex: Lorvemex,
     val callback: AdResultHandler,
-    val adRequest: ReportAdSupport.ReportAdData,
+    val reportAdData: ReportAdSupport.ReportAdData,
     val webView: WebView,
-    val settings: ScriptUrl
+    val scriptUrl: ScriptUrl
 ) : Runnable {
 
     /**
@@ -53,7 +53,7 @@ class AdValidationRunnable(
         val result: Result<Boolean, Error>? = try {
             // Success(false) means the evaluation finished before the timeout. The ResultConverter
             // passed in maps results delivered through it the same way.
-            when (val evaluation = ReportAdEvaluator.evaluateReportAd(adRequest, webView, settings, ResultConverter(callback))) {
+            when (val evaluation = ReportAdEvaluator.evaluateReportAd(reportAdData, webView, scriptUrl, ResultConverter(callback))) {
                 // Null means no result is ready yet, so nothing is reported from here.
                 null -> null
                 is Result.Success -> Result.Success(false)

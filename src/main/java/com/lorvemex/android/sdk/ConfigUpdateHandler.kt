@@ -33,15 +33,15 @@ internal class ConfigUpdateHandler(
                         }
                         if (updateError != null) {
                             try {
-                                // The loader is read under lorvemex.lock so the report uses a
+                                // The config is read under lorvemex.lock so the report uses a
                                 // consistent snapshot.
-                                val siteConfigLoader = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
+                                val sdkConfig = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                                 Log.e("LorvemexSDK", "Error: <${updateError.localizedMessage ?: "No description"}>")
-                                // Werror.create returns null when sampling skips this error, and
+                                // Werror.fromError returns null when sampling skips this error, and
                                 // then nothing is sent.
-                                val werror = Werror.fromError(updateError, siteConfigLoader, Lorvemex.debugIdInApp)
+                                val werror = Werror.fromError(updateError, sdkConfig, Lorvemex.debugIdInApp)
                                 if (werror != null) {
-                                    Lorvemex.reportWerror(werror, siteConfigLoader)
+                                    Lorvemex.reportWerror(werror, sdkConfig)
                                 }
                             } catch (t: Throwable) {
                             }
@@ -62,11 +62,11 @@ internal class ConfigUpdateHandler(
         if (error != null) {
             // Failures while reporting are swallowed so the handler cannot throw.
             try {
-                val siteConfigLoader = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
+                val sdkConfig = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                 Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                val werror = Werror.fromError(error, siteConfigLoader, Lorvemex.debugIdInApp)
+                val werror = Werror.fromError(error, sdkConfig, Lorvemex.debugIdInApp)
                 if (werror != null) {
-                    Lorvemex.reportWerror(werror, siteConfigLoader)
+                    Lorvemex.reportWerror(werror, sdkConfig)
                 }
             } catch (t: Throwable) {
             }

@@ -14,7 +14,7 @@ internal class InitResultHandler(
         val initResult: Result<Pair<Lorvemex, SdkConfig>, Pair<Error, SdkConfig>> = try {
             when (result) {
                 is Result.Success -> {
-                    // The instance is published under instanceLock before the callback runs, so a
+                    // The instance is published under registrationLock before the callback runs, so a
                     // caller reacting to success can already read it. If a later step throws, it
                     // stays set even though the callback then gets a Failure.
                     Lorvemex.registrationLock.withLock {
@@ -28,7 +28,7 @@ internal class InitResultHandler(
                         val jsonObject = JsonValue.JsonObject(
                             mapOf(
                                 "environment" to Environment.encodeEnvironment(environment),
-                                "inAppEnableRandom" to JsonValue.JsonNumber(Lorvemex.appRandom),
+                                "inAppEnableRandom" to JsonValue.JsonNumber(Lorvemex.enableRandom),
                                 "inAppInitSamplingRandom" to JsonValue.JsonNumber(Lorvemex.initSamplingRandom),
                                 "inAppDetectionObservingRandom" to JsonValue.JsonNumber(Lorvemex.detectionObservingRandom),
                                 "configRandom" to JsonValue.JsonNumber(Lorvemex.configRandom),

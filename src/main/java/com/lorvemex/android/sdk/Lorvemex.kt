@@ -47,7 +47,7 @@ class Lorvemex internal constructor(
          * page returns it as an unsigned number.
          */
         internal val debugIdInApp: Int = Random.nextInt(0, Int.MAX_VALUE)
-        internal val appRandom: Double = Random.nextDouble()
+        internal val enableRandom: Double = Random.nextDouble()
         internal val initSamplingRandom: Double = Random.nextDouble()
         internal val detectionObservingRandom: Double = Random.nextDouble()
         internal val configRandom: Double = Random.nextDouble()
@@ -99,7 +99,7 @@ class Lorvemex internal constructor(
             when (val resolved = siteConfig.resolver.resolve(configRandom, Environment.shared)) {
                 is Result.Success -> Result.Success(
                     SdkConfig.Factory.create(
-                        settings, resolved.value, debugIdInApp, appRandom, initSamplingRandom, initSamplingRandom, detectionObservingRandom
+                        settings, resolved.value, debugIdInApp, enableRandom, initSamplingRandom, initSamplingRandom, detectionObservingRandom
                     )
                 )
                 is Result.Failure -> Result.Failure(resolved.error)
@@ -292,7 +292,7 @@ class Lorvemex internal constructor(
         when (target) {
             is ScanTarget.NativeAdTarget -> scanHtml(
                 when (val data = NativeAd.parseAd(target.ad)) {
-                    is Result.Success -> NativeAdData.Encoder.fromWebViewContainerEventDataBlock(data.value)
+                    is Result.Success -> NativeAdData.Encoder.formWebViewContentString(data.value)
                     is Result.Failure -> data
                 }, handler
             )

@@ -33,7 +33,7 @@ internal sealed class NativeAdData {
          * Builds HTML that assigns the JSON to a script variable, e.g. "<html>…<script>var a =
          * {"body":"…"}</script>…</html>".
          */
-        fun fromWebViewContainerEventDataBlock(data: NativeAdData): Result<String, Error> {
+        fun formWebViewContentString(data: NativeAdData): Result<String, Error> {
             // Structured always writes all five fields; Freeform writes only the keys it holds, so
             // it can be empty.
             val encoded = when (data) {

@@ -1,7 +1,7 @@
 package com.lorvemex.android.sdk
 
 /**
- * Decodes a JSON record into OneOffScanResultInternal. Fields are read in a fixed order (isPassed,
+ * Decodes a JSON record into BlockingOptions. Fields are read in a fixed order (isPassed,
  * debug_id_inapp, debug_id_inwebview), and the first missing or mistyped one throws.
  */
 internal class OneOffScanResultDecoder(private val receiver: BlockingOptions.Companion) :

@@ -11,35 +11,35 @@ class ScriptUrl {
 
     class ScriptUrlFactory {
         /**
-         * is2 decides whether the bridge script comes before or after the config. key holds head,
-         * tail and the real bridge script. prefix and suffix keep the null bridge script in the
-         * same position.
+         * bridgeFirst decides whether the bridge script comes before or after the config. key
+         * holds head, tail and the real bridge script. prefix and suffix keep the null bridge script
+         * in the same position.
          */
-        fun create(head: String, tail: String, head2: String, middle: String, tail2: String, is2: Boolean): Result<ScriptUrl, Error> {
+        fun create(head: String, tail: String, arrayOpen: String, separator: String, arrayClose: String, bridgeFirst: Boolean): Result<ScriptUrl, Error> {
             val configResult = ConfigInWebView.ConfigGenerator.generateConfig(State.Idle)
             return when (configResult) {
                 is Result.Success -> {
                     val config = configResult.value.config
                     val first: String
-                    if (is2) {
-                        first = head + head2 + BridgeScripts.bridgeScript.source + middle + config + tail2 + tail
+                    if (bridgeFirst) {
+                        first = head + arrayOpen + BridgeScripts.bridgeScript.source + separator + config + arrayClose + tail
                         Result.Success(
                             ScriptUrl(
                                 key = Token(first),
-                                prefix = head2 + BridgeScripts.nullBridgeScript.source + middle,
-                                suffix = tail2
+                                prefix = arrayOpen + BridgeScripts.nullBridgeScript.source + separator,
+                                suffix = arrayClose
                             )
                         )
                     } else {
-                        // For example, key is head+head2+config+middle+bridge+tail2+tail, while
-                        // buildKey later yields head2+newConfig+middle+nullBridge+tail2 without
-                        // head or tail.
-                        first = head + head2 + config + middle + BridgeScripts.bridgeScript.source + tail2 + tail
+                        // For example, key is head+arrayOpen+config+separator+bridge+arrayClose+tail,
+                        // while buildKey later yields arrayOpen+newConfig+separator+nullBridge+arrayClose
+                        // without head or tail.
+                        first = head + arrayOpen + config + separator + BridgeScripts.bridgeScript.source + arrayClose + tail
                         Result.Success(
                             ScriptUrl(
                                 key = Token(first),
-                                prefix = head2,
-                                suffix = middle + BridgeScripts.nullBridgeScript.source + tail2
+                                prefix = arrayOpen,
+                                suffix = separator + BridgeScripts.nullBridgeScript.source + arrayClose
                             )
                         )
                     }

@@ -44,15 +44,15 @@ class WebViewAttachListener(
                 // the read throws.
                 val lock: ReentrantLock = lorvemex.lock
                 lock.lock()
-                val settings = try {
+                val sdkConfig = try {
                     lorvemex.config.sdkConfig
                 } finally {
                     lock.unlock()
                 }
                 Log.e("LorvemexSDK", "Error: <${unexpected.localizedMessage ?: "No description"}>")
-                val werror = Werror.fromError(unexpected, settings, Lorvemex.debugIdInApp)
+                val werror = Werror.fromError(unexpected, sdkConfig, Lorvemex.debugIdInApp)
                 if (werror != null) {
-                    Lorvemex.reportWerror(werror, settings)
+                    Lorvemex.reportWerror(werror, sdkConfig)
                 }
             } catch (ignored: Throwable) {}
         }

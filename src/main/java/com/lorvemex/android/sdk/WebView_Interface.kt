@@ -86,7 +86,7 @@ class WebView_Interface(
         }
         if (error != null) {
             try {
-                // config is read under configLock because other threads may replace it.
+                // config is read under lock because other threads may replace it.
                 val sdkConfig = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                 Log.e("LorvemexSDK", "Error: <" + (error.localizedMessage ?: "No description") + ">")
                 Werror.fromError(error, sdkConfig, Lorvemex.debugIdInApp)?.let {

@@ -1,7 +1,7 @@
 package com.lorvemex.android.sdk
 
 /**
- * Decodes a JSON record into WerrorInWebView. All seven fields are required. The first missing or
+ * Decodes a JSON record into a ReportPayload. All seven fields are required. The first missing or
  * mistyped field throws, and the fields after it are not read.
  */
 internal class WerrorInWebViewDecoder(private val receiver: ReportPayload.Companion) :

@@ -8,7 +8,7 @@ import kotlin.concurrent.withLock
  * Passes each stage result on to its callback. A failure's error is kept in errors, and the
  * callback gets only Unit.
  */
-class ResultDispatcher2(
+class StageResultDispatcher(
     val onFirstDone: (Result<Unit, Unit>) -> Unit,
     val onConfigLoaded: (Result<ConfigWrapper, Unit>) -> Unit,
     val onSecondDone: (Result<Unit, Unit>) -> Unit,
