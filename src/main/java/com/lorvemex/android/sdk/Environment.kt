@@ -37,8 +37,8 @@ class Environment(
 
     // Every constraint of the rule has to accept this environment; a missing or wildcard constraint accepts anything.
     internal fun matches(rule: CdnConfigResolver.Condition): Boolean {
-        // An exact sdkVersionString matches only the literal "6.2.0"; no field of this environment is
-        // consulted.
+        // An exact sdkVersionString matches only the literal "6.2.0"; no field of this environment
+        // is consulted.
         val matchesSdkVersionString = when (val sdkVersionString = rule.sdkVersionString) {
             null, NullableString.Null -> true
             is NullableString.Value -> "6.2.0" == sdkVersionString.value

@@ -14,8 +14,8 @@ internal class InitResultHandler(
         val initResult: Result<Pair<Lorvemex, SdkConfig>, Pair<Error, SdkConfig>> = try {
             when (result) {
                 is Result.Success -> {
-                    // The instance is published under registrationLock before the callback runs, so a
-                    // caller reacting to success can already read it. If a later step throws, it
+                    // The instance is published under registrationLock before the callback runs, so
+                    // a caller reacting to success can already read it. If a later step throws, it
                     // stays set even though the callback then gets a Failure.
                     Lorvemex.registrationLock.withLock {
                         Lorvemex.registration = lorvemex

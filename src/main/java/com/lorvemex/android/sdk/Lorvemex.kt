@@ -348,7 +348,7 @@ class Lorvemex internal constructor(
     /**
      * Drops the pending work and state of a WebView whose renderer is gone.
      */
-    internal fun onRenderProcessGone(view: WebView, isDidCrashFlagTrue: Boolean?, priorityAtExit: Int?) {
+    internal fun onRenderProcessGone(view: WebView, didCrash: Boolean?, priorityAtExit: Int?) {
         oneOffScans.lock.withLock { oneOffScans.cache.remove(WeakKey(view)) }
         proxied.lock.withLock { proxied.cache.remove(WeakKey(view)) }
         marks.lock.withLock { marks.cache.remove(WeakKey(view)) }

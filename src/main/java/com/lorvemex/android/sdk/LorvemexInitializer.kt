@@ -5,8 +5,8 @@ import android.util.Log
 import androidx.startup.Initializer
 
 /**
- * androidx.startup entry point. Any failure in AppContextHolder.init is logged and swallowed, so
- * app startup does not fail because of it.
+ * androidx.startup entry point. Any failure in AppContextHolder.setContext is logged and
+ * swallowed, so app startup does not fail because of it.
  */
 @LorvemexAPIRuntime
 class LorvemexInitializer : Initializer<AppContextHolder> {

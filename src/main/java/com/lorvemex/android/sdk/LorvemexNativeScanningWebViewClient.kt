@@ -25,13 +25,13 @@ class LorvemexNativeScanningWebViewClient(val lorvemexRef: WeakReference<Lorveme
             Result.Failure(unexpected)
         }
         val lorvemex = when (result) {
-            is Result.Success -> result.value as Lorvemex?
+            is Result.Success -> result.value
             is Result.Failure -> null
         }
         if (lorvemex != null) {
             val unexpected = try {
                 // Both detail accessors require API 26. Below that, null is passed for each.
-                val isDidCrashFlagTrue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val didCrash = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     detail.didCrash()
                 } else null
                 val priorityAtExit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -39,7 +39,7 @@ class LorvemexNativeScanningWebViewClient(val lorvemexRef: WeakReference<Lorveme
                 } else null
                 lorvemex.onRenderProcessGone(
                     view = view,
-                    isDidCrashFlagTrue = isDidCrashFlagTrue,
+                    didCrash = didCrash,
                     priorityAtExit = priorityAtExit
                 )
                 // null means the callback succeeded; otherwise the caught error is reported below.
@@ -55,14 +55,14 @@ class LorvemexNativeScanningWebViewClient(val lorvemexRef: WeakReference<Lorveme
             if (unexpected != null) {
                 // Report the failure; any error while reporting is ignored
                 try {
-                    // settings are read under lorvemex.lock.
-                    val settings = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
+                    // the config is read under lorvemex.lock.
+                    val sdkConfig = lorvemex.lock.withLock { lorvemex.config.sdkConfig }
                     val description = unexpected.localizedMessage ?: "No description"
                     Log.e("LorvemexSDK", "Error: <$description>")
-                    // Werror.from may return null, and in that case nothing is reported.
-                    val werror = Werror.fromError(unexpected, settings, Lorvemex.debugIdInApp)
+                    // Werror.fromError may return null, and in that case nothing is reported.
+                    val werror = Werror.fromError(unexpected, sdkConfig, Lorvemex.debugIdInApp)
                     if (werror != null) {
-                        Lorvemex.reportWerror(werror, settings)
+                        Lorvemex.reportWerror(werror, sdkConfig)
                     }
                 } catch (ignored: Throwable) {
                 }

@@ -4,7 +4,8 @@ import com.lorvemex.android.sdk.JsonValue.JsonObject
 import com.lorvemex.android.sdk.ReportAdSupport.ReportAdData
 
 /**
- * Adapts encodeIssueReport to the encoder function type that Parser.Converter.encodeJsonValue takes.
+ * Adapts encodeIssueReport to the encoder function type that Parser.Converter.encodeJsonValue
+ * takes.
  */
 internal class ReportAdEncoder(
     private val receiver: ReportAdData.Companion

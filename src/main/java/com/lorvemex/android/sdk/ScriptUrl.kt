@@ -12,8 +12,8 @@ class ScriptUrl {
     class ScriptUrlFactory {
         /**
          * bridgeFirst decides whether the bridge script comes before or after the config. key
-         * holds head, tail and the real bridge script. prefix and suffix keep the null bridge script
-         * in the same position.
+         * holds head, tail and the real bridge script. prefix and suffix keep the null bridge
+         * script in the same position.
          */
         fun create(head: String, tail: String, arrayOpen: String, separator: String, arrayClose: String, bridgeFirst: Boolean): Result<ScriptUrl, Error> {
             val configResult = ConfigInWebView.ConfigGenerator.generateConfig(State.Idle)
@@ -31,9 +31,10 @@ class ScriptUrl {
                             )
                         )
                     } else {
-                        // For example, key is head+arrayOpen+config+separator+bridge+arrayClose+tail,
-                        // while buildKey later yields arrayOpen+newConfig+separator+nullBridge+arrayClose
-                        // without head or tail.
+                        // For example, key is
+                        // head+arrayOpen+config+separator+bridge+arrayClose+tail, while buildKey
+                        // later yields arrayOpen+newConfig+separator+nullBridge+arrayClose without
+                        // head or tail.
                         first = head + arrayOpen + config + separator + BridgeScripts.bridgeScript.source + arrayClose + tail
                         Result.Success(
                             ScriptUrl(

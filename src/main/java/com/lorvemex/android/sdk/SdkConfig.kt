@@ -220,8 +220,8 @@ internal class SdkConfig(
     }
 
     /**
-     * Builds "<scanningScriptServer>/<propertyId>/sdk/38/wrap.js"; appendPath encodes each segment, so a
-     * slash inside the key cannot add path levels.
+     * Builds "<scanningScriptServer>/<propertyId>/sdk/38/wrap.js"; appendPath encodes each
+     * segment, so a slash inside the key cannot add path levels.
      */
     fun buildWrapUrl(request: ScriptRequest): URL {
         val wrapUrl =
