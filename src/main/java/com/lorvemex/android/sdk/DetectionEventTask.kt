@@ -8,15 +8,15 @@ import android.util.Log
 internal class DetectionEventTask(
     lorvemex: Lorvemex,
     private val callback: (Result<DetectionObserving.Event, Error>) -> Unit,
-    private val reporter: EventFactory,
-    private val request: DetectionObserving.Internal.Record
+    private val eventFactory: EventFactory,
+    private val record: DetectionObserving.Internal.Record
 ) : (String) -> Unit {
 
-    private fun dispatch(snapshot: String) {
+    private fun dispatch(placementId: String) {
         // Any throwable while building the event becomes an Unexpected failure.
         val result: Result<Any, Error> = try {
             Result.Success(
-                reporter(request, snapshot)
+                eventFactory(record, placementId)
             )
         } catch (error: Throwable) {
             Error.Unexpected.fromThrowable(error).also {
@@ -32,7 +32,7 @@ internal class DetectionEventTask(
         Guard.mainHandler.post(ResultRunnable(callback as (Result<Any, Error>) -> Unit, result))
     }
 
-    override fun invoke(snapshot: String) {
-        dispatch(snapshot)
+    override fun invoke(placementId: String) {
+        dispatch(placementId)
     }
 }

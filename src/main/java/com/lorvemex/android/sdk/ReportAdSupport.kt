@@ -56,7 +56,7 @@ object ReportAdSupport {
                 val encodedConfig = Parser.converter.encodeJsonValue(wrapper) { value: ConfigPerEachWrapper ->
                     JsonObject(
                         buildMap<String, JsonValue> {
-                            // Monitor gives {"kind":"monitor"}. ReportAd adds the encoded report
+                            // Idle gives {"kind":"monitor"}. Loaded adds the encoded report
                             // under "adReport". A new State subtype needs a branch here for the
                             // when to compile.
                             put(
@@ -234,7 +234,7 @@ object ReportAdSupport {
                 is Success ->
                     when (parsedValue.value) {
                         is JsonObject ->
-                            when (val joinPointResult = scriptUrl.buildKey(reportAdData)) {
+                            when (val keyResult = scriptUrl.buildKey(reportAdData)) {
                                 is Success -> {
                                     // false marks the outcome as pending. The JsEvaluator posted
                                     // here later reports through resultConverter.
@@ -247,7 +247,7 @@ object ReportAdSupport {
                                                 view,
                                                 "(function() {var res;" +
                                                         "try {" +
-                                                        "res = " + joinPointResult.value.value + "" +
+                                                        "res = " + keyResult.value.value + "" +
                                                         "} catch(e) {" +
                                                         "var messageIfAny = e.message;" +
                                                         "if (messageIfAny !== undefined) {" +
@@ -264,7 +264,7 @@ object ReportAdSupport {
                                         )
                                     }
                                 }
-                                is Failure -> Failure(Error.ReportAdFailedWithError(joinPointResult.error))
+                                is Failure -> Failure(Error.ReportAdFailedWithError(keyResult.error))
                             }
                         is JsonBoolean ->
                             when (parsedValue.value.value) {

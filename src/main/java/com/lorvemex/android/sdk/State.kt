@@ -1,7 +1,7 @@
 package com.lorvemex.android.sdk
 
 /**
- * Idle until a config load succeeds; Loaded then carries that payload.
+ * The scanning script's behaviour: Idle only monitors, Loaded reports the ad in its payload.
  */
 internal sealed class State {
     object Idle : State()
