@@ -36,7 +36,7 @@ internal fun Environment.Companion.encodeEnvironment(value: Environment): JsonVa
 }
 
 /**
- * messageJson is inserted as it is, without re-encoding. The map always has exactly the two keys
+ * jsonMessage is inserted as it is, without re-encoding. The map always has exactly the two keys
  * label and message.
  */
 internal fun Error.Companion.encode(value: Error): JsonValue.JsonObject {
@@ -106,8 +106,8 @@ internal fun encodeIssueReport(receiver: ReportAdSupport.ReportAdData.Companion,
 
 /**
  * Writes only each pattern's text, in list order. decodeUrlRegexFilter compiles these strings back
- * through Parser.compileRegex. An empty filter encodes as an empty array, which that decoder
- * accepts.
+ * through Parser.converter.compileRegex. An empty filter encodes as an empty array, which that
+ * decoder accepts.
  */
 internal fun UrlRegexFilter.encode(): JsonValue.JsonObject {
     // Sized to the exact element count so the list never has to grow.
@@ -182,7 +182,7 @@ internal fun SdkConfig.encodeInAppConfig(): JsonValue.JsonObject {
             mapOf("inAppScanningEnabledForNative" to JsonValue.JsonBoolean(scanningEnabledForNative)) +
             when (val threshold = scanningVirtualMemoryThreshold) {
                 is MemoryThreshold.Threshold -> mapOf("inAppScanningVirtualMemoryThreshold" to JsonValue.JsonNumber(threshold.value))
-                // None encodes as JSON null, the same form decodeSettings reads back as
+                // None encodes as JSON null, the same form decodeInAppConfig reads back as
                 // MemoryThreshold.None. A Threshold writes its number unchanged, and the device
                 // threshold below follows the same rule.
                 MemoryThreshold.None -> mapOf("inAppScanningVirtualMemoryThreshold" to JsonValue.JsonNull)
@@ -252,9 +252,9 @@ internal fun SdkConfig.encodeInAppConfig(): JsonValue.JsonObject {
 }
 
 /**
- * Decodes the flat settings map into RemoteConfig.Settings. Every field is optional, and an absent
+ * Decodes the flat settings map into a CdnConfig. Every field is optional, and an absent
  * key leaves that setting null. A present key of the wrong JSON kind throws, which aborts the
- * whole decode, so a partly filled Settings is never returned.
+ * whole decode, so a partly filled CdnConfig is never returned.
  */
 @Throws(Error::class)
 internal fun decodeInAppConfig(
@@ -995,7 +995,7 @@ internal fun decodeInAppConfig(
             null
         }
     backtrace.path.removeLastOrNull()
-    // Arguments are passed by position, so their order must match the Settings constructor
+    // Arguments are passed by position, so their order must match the CdnConfig constructor
     // exactly. Many neighbours share a type (Boolean?, Double?, JsonObject?). Swapping two of
     // them, for example the submit and callback rates, still compiles and quietly moves a value
     // into the wrong setting.
@@ -1324,7 +1324,7 @@ internal fun decodeEnvironment(
                     null
                 }
             backtrace.path.removeLastOrNull()
-            // An empty Android map yields an AndroidCondition whose fields are all null.
+            // An empty Android map yields a Targeting whose fields are all null.
             CdnConfigResolver.Targeting(
                 manufacturer,
                 model,
@@ -1347,9 +1347,9 @@ internal fun decodeEnvironment(
 
 /**
  * Decodes the object that holds "urlRegexes", the only required field in this file, so an absent
- * key throws. Each string is compiled through Parser.compileRegex. The first pattern that fails
- * aborts the whole filter, with the error located at that element. An empty array yields a filter
- * with no regexes.
+ * key throws. Each string is compiled through Parser.converter.compileRegex. The first pattern
+ * that fails aborts the whole filter, with the error located at that element. An empty array
+ * yields a filter with no regexes.
  */
 @Throws(Error::class)
 internal fun decodeUrlRegexFilter(

@@ -78,7 +78,7 @@ internal class ConfigEncoder(private val receiver: Any?) :
         fields.adReporterEnabled?.also { map["adReporter_enabled"] = it }
         fields.adReporterEndpoint?.also { map["adReporter_endpoint"] = it }
         fields.adProviders?.also { map["adProviders"] = it }
-        // debugId is not optional and is always written, converted to a JSON number.
+        // debugIdInApp is not optional and is always written, converted to a JSON number.
         fields.debugIdInApp.also { map["debug_id_inapp"] = JsonValue.JsonNumber(it.toDouble()) }
         fields.debugEnabled?.also { map["debug_enabled"] = it }
         fields.debugForceBlockOnLoad?.also { map["debug_forceBlock_onLoad"] = it }

@@ -223,8 +223,8 @@ internal class DecodeConfigFunction(
 										else -> {
 									}
 									}
-									// A text that CoreSettings rejects becomes a decoding error at
-									// this value, carrying the create failure.
+									// A text that PropertyId rejects becomes a decoding error at
+									// this value, carrying the parse failure.
 									when (val it = PropertyId.parse(propertyValue.text)) {
 										is Result.Success -> {
 											it.value

@@ -65,7 +65,7 @@ class Environment(
                 null, NullableString.Null -> true
                 is NullableString.Value -> android.versionIncremental == x.value
             }
-            // The only integer constraint; it is checked against the SDK level, e.g. IntExact(34)
+            // The only integer constraint; it is checked against the SDK level, e.g. Value(34)
             // matches only SDK_INT 34.
             val matchesVersionSDKInt = when (val x = this.versionSDKInt) {
                 null, NullableInt.Null -> true

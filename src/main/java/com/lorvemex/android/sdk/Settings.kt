@@ -81,7 +81,7 @@ class Settings internal constructor(
             forceBlockOnLoad: Boolean?,
         ): Result<Settings, Error> =
             Lorvemex.handling(mutex = null) {
-                // A null argument stays null rather than becoming false. Otherwise one FlagValue
+                // A null argument stays null rather than becoming false. Otherwise one JsonBoolean
                 // instance is passed as both forceBlockOnLoad and forceBlockOnLoadCopy, so the two
                 // always start equal.
                 val forceBlockOnLoadFlag = forceBlockOnLoad?.let(JsonValue::JsonBoolean)
