@@ -32,7 +32,7 @@ class StageResultDispatcher(
 
     fun dispatchFirst(result: Result<Unit, Error>) {
         // Errors are collected under the lock; the callback runs outside it.
-        val result2: Result<Unit, Unit> = lock.withLock {
+        val callbackResult: Result<Unit, Unit> = lock.withLock {
             when (result) {
                 is Result.Success -> Result.Success(Unit)
                 is Result.Failure -> {
@@ -42,11 +42,11 @@ class StageResultDispatcher(
                 }
             }
         }
-        onFirstDone(result2)
+        onFirstDone(callbackResult)
     }
 
     fun dispatchConfig(result: Result<ConfigWrapper, Error>) {
-        val result2: Result<ConfigWrapper, Unit> = lock.withLock {
+        val callbackResult: Result<ConfigWrapper, Unit> = lock.withLock {
             when (result) {
                 is Result.Success -> {
                     val instance = result.value
@@ -58,11 +58,11 @@ class StageResultDispatcher(
                 }
             }
         }
-        onConfigLoaded(result2)
+        onConfigLoaded(callbackResult)
     }
 
     fun dispatchContext(result: Result<WebViewContext, Error>) {
-        val result2: Result<WebViewContext, Unit> = lock.withLock {
+        val callbackResult: Result<WebViewContext, Unit> = lock.withLock {
             when (result) {
                 is Result.Success -> {
                     val instance = result.value
@@ -74,7 +74,7 @@ class StageResultDispatcher(
                 }
             }
         }
-        onContextReady(result2)
+        onContextReady(callbackResult)
     }
 
 }

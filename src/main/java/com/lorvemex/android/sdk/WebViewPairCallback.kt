@@ -16,7 +16,7 @@ class WebViewPairCallback(lorvemex: Lorvemex, callback: (Result<Pair<WebViewCont
     fun handleResult(result: Result<WebView, Error>) {
         // A throw while building the pair becomes a logged Error.Unexpected, so callback still
         // runs once per call.
-        val result2: Result<Pair<WebViewContext, WebView>, Error> = try {
+        val pairResult: Result<Pair<WebViewContext, WebView>, Error> = try {
             when (result) {
                 is Result.Success -> {
                     val value: WebView = result.value
@@ -34,7 +34,7 @@ class WebViewPairCallback(lorvemex: Lorvemex, callback: (Result<Pair<WebViewCont
             } catch (ignored: Throwable) {}
             Result.Failure(error)
         }
-        callback(result2)
+        callback(pairResult)
     }
 
     override fun invoke(result: Result<WebView, Error>) {

@@ -16,7 +16,7 @@ class WebViewPairCallbackAlt(lorvemex: Lorvemex, callback: (Result<Pair<WebViewC
     fun handleWebViewResult(result: Result<WebView, Error>) {
         // A throw while mapping becomes a logged Error.Unexpected, so callbackAlt still receives
         // exactly one result.
-        val result2: Result<Pair<WebViewContext, WebView>, Error> = try {
+        val pairResult: Result<Pair<WebViewContext, WebView>, Error> = try {
             when (result) {
                 is Result.Success -> {
                     val value: WebView = result.value
@@ -34,7 +34,7 @@ class WebViewPairCallbackAlt(lorvemex: Lorvemex, callback: (Result<Pair<WebViewC
             } catch (ignored: Throwable) {}
             Result.Failure(error)
         }
-        callbackAlt(result2)
+        callbackAlt(pairResult)
     }
 
     override fun invoke(result: Result<WebView, Error>) {
