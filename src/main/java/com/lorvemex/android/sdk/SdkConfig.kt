@@ -245,12 +245,12 @@ internal class SdkConfig(
     /**
      * Always returns a config; generation errors are not thrown to the caller.
      */
-    fun createWebViewConfig(runtime: ScanningParams): WebViewConfig {
+    fun createWebViewConfig(scanningParams: ScanningParams): WebViewConfig {
         val input =
             ReportAdSupport.ReportAdConfig(
                 propertyId,
                 scanningScriptConfig.metricsServer,
-                runtime.config.settings,
+                scanningParams.config.settings,
                 scanningScriptConfig.adReporterEnabled,
                 scanningScriptConfig.adReporterEndpoint,
                 scanningScriptConfig.adProviders,
